@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app955967;
+
+/**
+ * Passes the load results for an audio item on to the activity.
+ */
+final class AudioDownloadListener implements Loader.LoadCallback {
+	final Audio516858 activity;
+	final AudioItem resultItem;
+
+	AudioDownloadListener(final Audio516858 activity, final AudioItem item) {
+		this.activity = activity;
+		resultItem = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		activity.loadTrackInfo(resultItem, result);
+	}
+
+	@Override
+	public final void onError(String url,
+			int path) {
+		// Only the error codes -3 and -1 record the url on the activity; other codes are ignored.
+		if (path == -3 || path == -1) {
+			activity.lastBadHtml = url;
+		}
+	}
+}

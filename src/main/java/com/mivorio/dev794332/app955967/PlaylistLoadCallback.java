@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app955967;
+
+/**
+ * Callback for a remote playlist load that passes results to the Audio516844 screen for the item
+ * that was requested.
+ */
+final class PlaylistLoadCallback implements RemotePlaylistLoader.LoadCallback {
+
+    PlaylistLoadCallback(Audio516844 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistResult playlistResult) {
+        Audio516844.access$2900(audio, item, playlistResult);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int responseCode) {
+        // Only codes -3 and -1 store the error HTML; every other failure is dropped.
+        if (responseCode == -3 || responseCode == -1)
+            audio.lastBadHtml = errorHtml;
+    }
+
+    final Audio516844 audio;
+    final AudioItem item;
+}
