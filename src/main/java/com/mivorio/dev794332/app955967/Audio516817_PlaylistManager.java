@@ -64,7 +64,7 @@ public class Audio516817_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
 
     public Audio516817_PlaylistManager() {
@@ -95,7 +95,7 @@ public class Audio516817_PlaylistManager extends IntentService {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio516817_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The expander check also catches an earlier expand that was cancelled in this
                     // service instance.
-                    if (cancelled || (loader != null && loader.hasError()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // Canceled, or loading failed
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,7 +190,7 @@ public class Audio516817_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                     playlist.id, playlist.title);
                             if (expander != null) {
                                 // An extra left at its default of 0 is not a valid resource id, so
@@ -200,11 +200,11 @@ public class Audio516817_PlaylistManager extends IntentService {
                                 String[] descriptions = res. getStringArray(
                                         descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
-                                expander.tag = playlist.tag;
-                                expander.sourceFile = playlist.sourceFile;
-                                expander.ownerId = playlist.ownerId;
-                                expandedPlaylist = expander.withTracks(filenames, titles,
+                                expander.name = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.addTracks(filenames, titles,
                                         descriptions, trackTypes).build();
                             }   // (expander != null)
                         }   // (res != null)
@@ -218,7 +218,7 @@ public class Audio516817_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // This passes the playlist before expansion, not expandedPlaylist.
-                            AudioService.updateExpandedPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent result = new Intent();
                                 result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,8 +264,8 @@ public class Audio516817_PlaylistManager extends IntentService {
                 // The time is taken before load, so the age does not count how long reading took.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasError() && !loader.isMissing()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale too. Example: a maximum of 3600000 with a file modified 7200000 ms
                     // ago gives STALE.
@@ -273,9 +273,9 @@ public class Audio516817_PlaylistManager extends IntentService {
                             (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

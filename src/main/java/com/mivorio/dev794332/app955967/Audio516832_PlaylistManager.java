@@ -60,7 +60,7 @@ public class Audio516832_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
      * is never reset, so one cancel affects every later intent in this service instance.
@@ -99,10 +99,10 @@ public class Audio516832_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
 				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if ((expander != null) &&
-				(expander.isRunning() || expander.hasPendingWork())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -115,7 +115,7 @@ public class Audio516832_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -215,8 +215,8 @@ public class Audio516832_PlaylistManager extends IntentService {
 	    				// Expand the playlist.
 	    				final Resources resources = getResources();
 	    				if (resources != null) {
-	    				    expander = new Playlist.PlaylistExpander(
-	    				    			currentPlaylist.id, currentPlaylist.baseUrl);
+	    				    expander = new Playlist.PlaylistBuilder(
+	    				    			currentPlaylist.id, currentPlaylist.title);
 	    				    if (expander != null) {
 		    					// Build parameters from playlist resources.
 		    				    String[] files = resources.getStringArray(filesResId);
@@ -226,11 +226,11 @@ public class Audio516832_PlaylistManager extends IntentService {
 							    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    					// The expander starts from the current playlist's entries, and the
 		    					// arrays from resources are passed to expand.
-		    					expander.files = currentPlaylist.files;
-		    					expander.titles = currentPlaylist.titles;
-		    					expander.descriptions = currentPlaylist.descriptions;
-		    					expander.trackTypes = currentPlaylist.trackTypes;
-							    playlist = expander.expand(files, titles, descriptions, trackTypes)
+		    					expander.name = currentPlaylist.folder;
+		    					expander.source = currentPlaylist.source;
+		    					expander.shuffleMode = currentPlaylist.shuffleMode;
+		    					expander.repeatMode = currentPlaylist.repeatMode;
+							    playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 							    			.build();
 		    				}
 	    				}
@@ -244,7 +244,7 @@ public class Audio516832_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the playlist as it was before expansion; the expanded one
 						// is only stored in the next block.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 					    // Store updated playlist.
 					    if (playlist != null) {
@@ -296,8 +296,8 @@ public class Audio516832_PlaylistManager extends IntentService {
 			    // age.
 			    final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-				    final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+				    final long age = now - loader.timestamp;
 				    // A negative age means a modification time in the future, which is also
 				    // treated as stale rather than fresh.
 				    if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -307,7 +307,7 @@ public class Audio516832_PlaylistManager extends IntentService {
 				    	// Playlist was found, and is not too old.
 				    	playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 				    }
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -55,7 +55,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistStorage;
 	private volatile PlaylistBuilder playlistBuilder;
@@ -83,12 +83,12 @@ public class Audio516834_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a read or parse is cancelled, so a playlist
 		// file is not cut off mid-write.
-		if (status != LoadStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isReading()|| playlistStorage.isParsing())) {
+		if (status != PlaylistStatus.SAVING) {
+			if (playlistStorage != null && (playlistStorage.isLoading()|| playlistStorage.isSaving())) {
 				playlistStorage.cancelMode = CancelMode.CANCEL;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -121,14 +121,14 @@ public class Audio516834_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				// load an existing playlist
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of one day applies only when the extra is absent; createLoadIntent
 				// passes 0, which turns off the age check.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				Playlist newPlaylist = null;
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				} else {
@@ -136,7 +136,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 					// Checked after loading because cancellation can arrive from onStartCommand
 					// while the loader is still running.
 					if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					} else if (newPlaylist != null)  {						
@@ -165,7 +165,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(messageIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				// merge in an expansion from built-in resources, optionally saving the result
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				String id = null;
 				if (currentPlaylist != null) {
 					id = currentPlaylist.id;
@@ -174,7 +174,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				boolean saveAfterExpanding = false;
 				if (currentPlaylist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				} else {
@@ -192,7 +192,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 					}
 					
 					if (this.cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else {
 						Playlist oldPlaylist = currentPlaylist;
@@ -208,10 +208,10 @@ public class Audio516834_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									// Setup the builder and build the playlist from packaged resources
-									playlistBuilder.author = oldPlaylist.author;
-									playlistBuilder.imageUrl = oldPlaylist.imageUrl;
-									playlistBuilder.description = oldPlaylist.description;
-									playlistBuilder.sourceUrl = oldPlaylist.sourceUrl;
+									playlistBuilder.name = oldPlaylist.folder;
+									playlistBuilder.source = oldPlaylist.source;
+									playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+									playlistBuilder.repeatMode = oldPlaylist.repeatMode;
 									
 									newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -223,10 +223,10 @@ public class Audio516834_PlaylistManager extends IntentService {
 				// Read after the build step because a cancel from onStartCommand can mark the
 				// builder cancelled while it is adding or building.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (newPlaylist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist from before the expansion, since currentPlaylist is
 					// replaced only below.
 					AudioService.onPlaylistExpanded(currentPlaylist);
@@ -245,11 +245,11 @@ public class Audio516834_PlaylistManager extends IntentService {
 						savePlaylist(newPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Save the currently loaded playlist
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -276,18 +276,18 @@ public class Audio516834_PlaylistManager extends IntentService {
 					// is in the future, counts as stale. With a 1-day limit, a file 25 hours old
 					// is STALE.
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
 						newPlaylist = playlistStorage.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}					
 			} catch (FileNotFoundException notFoundException) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return newPlaylist;
@@ -297,11 +297,11 @@ public class Audio516834_PlaylistManager extends IntentService {
 		// A null or empty playlist name can't be saved; only an error broadcast is sent.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// Send an error message
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			Intent messageIntent;
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader left from an earlier load, so a cancel now aims at this save.
 			playlistStorage = new PlaylistLoader(playlist);
 			if (playlistStorage == null) {
@@ -309,7 +309,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 			} else {
 				try {
 					playlistStorage.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					// Send a broadcast to notify others that the playlist has been saved
 					messageIntent = new Intent();
 					messageIntent.setAction(MESSAGE_PLAYLIST_SAVED);
@@ -320,14 +320,14 @@ public class Audio516834_PlaylistManager extends IntentService {
 					e.printStackTrace();
 					
 					// Send an error message
-					setStatus(LoadStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		}
 	}
 	
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
 		// Persist the status so that it can be queried with getStatus()
@@ -347,13 +347,13 @@ public class Audio516834_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so it works from any component without holding this
 	 * service; UNKNOWN when nothing has been stored yet.
 	 */
-	static LoadStatus getStatus(ContextWrapper context) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev794332.app955967.Audio516834.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null ){
 			if (sharedPreferences.contains("STATUS")) {
-				// valueOf throws if the stored string matches no LoadStatus name.
-				result = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				// valueOf throws if the stored string matches no PlaylistStatus name.
+				result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -361,18 +361,18 @@ public class Audio516834_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus status = getStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

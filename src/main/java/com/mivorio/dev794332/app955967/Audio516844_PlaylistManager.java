@@ -60,7 +60,7 @@ public class Audio516844_PlaylistManager extends IntentService {
         }
 
         if(expander != null) {
-            if(expander.isRunning() || expander.isStarted()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -160,7 +160,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 localBroadcastManager.a(intentBroadcast);
             }
@@ -181,7 +181,7 @@ public class Audio516844_PlaylistManager extends IntentService {
             // receives, not the expanded one.
             final Playlist sourcePlaylist = playlist;
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // Zero is the default when an id is missing, so getStringArray would throw for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,13 +196,13 @@ public class Audio516844_PlaylistManager extends IntentService {
 
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 playlist = null;
             }
             else if(playlist != null) {
                 final Resources res = getResources();
                 if(res != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -211,13 +211,13 @@ public class Audio516844_PlaylistManager extends IntentService {
 
                         // Paths and label are copied from the current playlist so the rebuilt one
                         // keeps them.
-                        expander.tracksPath = playlist.tracksPath;
-                        expander.descriptionPath = playlist.descriptionPath;
-                        expander.coverPath = playlist.coverPath;
-                        expander.typeLabel = playlist.typeLabel;
+                        expander.name = playlist.folder;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
 
                         playlist = expander
-                                .withTrackData(files, titles, descriptions, types)
+                                .addTracks(files, titles, descriptions, types)
                                 .build();
                     }
                     else {
@@ -252,7 +252,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                     // calling getCurrentPlaylist see it.
                     currentPlaylist = playlist;
 
-                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     localBroadcastManager.a(intentBroadcast);
                 }
@@ -296,7 +296,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.loadedAt;
+                    final long age = now - loader.timestamp;
 
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

@@ -34,7 +34,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Once set it is never cleared, so after a cancel every later load or expand handled by this
 	 * instance reports as cancelled.
@@ -193,7 +193,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 					if (pl != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.source);
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 							if (expander != null) {
 								final String[] files,
 								titles,
@@ -204,11 +204,11 @@ public class Audio516851_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								// pass the playlist's own data on to the expander
-								expander.author = pl.author;
-								expander.imageUrl = pl.imageUrl;
-								expander.description = pl.description;
-								expander.link = pl.link;
-								p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.name = pl.folder;
+								expander.source = pl.source;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// stop if the load was cancelled or aborted
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				final long ageOfData = now - loader.timestamp;
@@ -285,7 +285,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 				// counts as stale unless any age is accepted. Example: timestamp 1000, now 5000,
 				// max 3000 gives age 4000, which is stale.
 				if (maxAgeMillisecs <= 0 || (ageOfData >= 0 && ageOfData <= maxAgeMillisecs)) {
-					p = loader.createPlaylist(this);
+					p = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}

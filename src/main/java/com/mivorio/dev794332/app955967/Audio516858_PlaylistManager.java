@@ -22,8 +22,8 @@ public class Audio516858_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     private static String actionPrefix = "com.mivorio.dev794332.app955967.Audio516858.PlaylistManager.";
@@ -98,7 +98,7 @@ public class Audio516858_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -179,7 +179,7 @@ public class Audio516858_PlaylistManager extends IntentService {
             } else {
                 final Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         // Resource ids default to 0 when the extra is missing. The four arrays are
                         // taken as parallel lists of track data.
@@ -188,10 +188,10 @@ public class Audio516858_PlaylistManager extends IntentService {
                         String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.album = playlist.album;
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.name = playlist.folder;
+                        playlistExpander.source = playlist.source;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.repeatMode = playlist.repeatMode;
 
                         expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
@@ -232,7 +232,7 @@ public class Audio516858_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
             try {
@@ -250,7 +250,7 @@ public class Audio516858_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -282,7 +282,7 @@ public class Audio516858_PlaylistManager extends IntentService {
 
         // This replaces playlistLoader, so cancelLoading and ACTION_CANCEL then act on this save
         // handler.
-        playlistLoader = new Playlist.FileHandler(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         if (playlistLoader == null) {
             return;
@@ -363,8 +363,8 @@ public class Audio516858_PlaylistManager extends IntentService {
     //////////////////////////////////////////////////////////////////
 
     private void cancelLoading() {
-        if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+        if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     }
 
     private void cancelExpanding() {

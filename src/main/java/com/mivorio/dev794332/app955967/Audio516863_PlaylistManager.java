@@ -105,7 +105,7 @@ public class Audio516863_PlaylistManager extends IntentService {
         // A save in progress is left to run so a half-written file is less likely; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isPending() || playlistStore.isRunning()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
@@ -215,11 +215,11 @@ public class Audio516863_PlaylistManager extends IntentService {
                                     String[] names = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
-                                    playlistExpander.link = playlist.link;
-                                    expandedPlaylist = playlistExpander.setTracks(fileNames,names,descriptions,trackTypes).build();
+                                    playlistExpander.name = playlist.folder;
+                                    playlistExpander.source = playlist.source;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = playlistExpander.addTracks(fileNames,names,descriptions,trackTypes).build();
                                 }
                             }
                         }

@@ -351,6 +351,8 @@ public class Playlist {
             conn.setReadTimeout(15000);
             connection = conn;
             try {
+                // A cancel while connecting finds no connection to close, so it is checked after.
+                conn.connect();
                 if (cancelled) {
                     return result;
                 }
