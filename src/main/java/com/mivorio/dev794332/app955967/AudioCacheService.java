@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         }
 
         // With no connection, false is returned and the state is left as it was.
-        if (ConnectivityUtils.isConnected()) {
+        if (ConnectivityUtils.isNetworkAvailable()) {
             // Queue the item and pick its destination path
             cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
             File dir = new File(cacheMap.getDirectory());
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Deletion is refused when offline, even though it only touches local files; false is
             // returned then.
-            if (ConnectivityUtils.isConnected()) {
+            if (ConnectivityUtils.isNetworkAvailable()) {
                 if (cacheMap.isCached(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
