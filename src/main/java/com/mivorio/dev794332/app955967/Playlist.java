@@ -377,6 +377,12 @@ public class Playlist {
                 }
                 in.close();
                 return result;
+            } catch (RuntimeException e) {
+                // The JDK's client can fail unchecked when a cancel disconnects it mid-request.
+                if (cancelled) {
+                    return result;
+                }
+                throw e;
             } finally {
                 connection = null;
                 conn.disconnect();
