@@ -76,51 +76,51 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     refresh = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean match = item.matches(currentItem);
+                            boolean match = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while on Wi-Fi with its
                                     // cached file still on disk. Losing either one unpins it.
-                                    if (!(connectionWifi && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(connectionWifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setPinned(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is pinned when on Wi-Fi with
                                     // its file present. Otherwise it falls back to NONE. Either
                                     // way the row changed.
-                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
                                 // This reads the state captured before the setPinned or setStatus
                                 // calls above. It depends on whether getItem hands out a live
                                 // object.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while a network is available, and
-                                // only for cacheable items whose source is not remote.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
+                                // only for cacheable items whose source is not live.
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isStreamable() && !item.source.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playerIsCurrent || !match)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playerIsCurrent || !match)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
                             if (playerIsCurrent && match) {
                                 if (this.activity.playerService.isPlaying()) {
                                     if (this.activity.playerService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the player is neither playing nor paused (for example
@@ -129,7 +129,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                                     if (!this.activity.playerService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 refresh = true;
                             }
@@ -141,24 +141,24 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     refresh = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (connectionWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refresh = true;
@@ -265,12 +265,12 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     Audio516844.this.savePlaylist();
                     if (playListHasChanged) {
                         Audio516844.this.playerService.setPlaylist(Audio516844.this.playlist);
-                        Audio516844.this.playerService.playIndex = 0;
+                        Audio516844.this.playerService.startIndex = 0;
                     }
                     Audio516844.this.bindPlayerUi();
                     // When the service is paused on this playlist, the blinker on the current-time
                     // view is stopped.
-                    boolean paused = Audio516844.this.playerService != null && Audio516844.this.isPlayingCurrentPlaylist() && Audio516844.this.playerService.getPlayerState() == AudioService.PlayerState.Paused;
+                    boolean paused = Audio516844.this.playerService != null && Audio516844.this.isPlayingCurrentPlaylist() && Audio516844.this.playerService.getState() == AudioService.PlayerState.Paused;
                     if (paused && Audio516844.this.blinker != null) {
                         Audio516844.this.blinker.stop();
                     }
@@ -305,7 +305,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     Audio516844.this.updateRepeatIcon(Audio516844.this.getRepeatMode());
                     if (playListHasChanged) {
                         Audio516844.this.playerService.setPlaylist(Audio516844.this.playlist);
-                        Audio516844.this.playerService.playIndex = 0;
+                        Audio516844.this.playerService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -403,7 +403,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 String status2 = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.NOW_PLAYING_TEXT");
                 if (status2 == null || status2.length() == 0) {
                     status2 = Audio516844.this.getString(R.string.no_track);
-                } else if (Audio516844.this.playerService != null && Audio516844.this.playerService.getPlayerState() == AudioService.PlayerState.Stopped && Audio516844.this.statusText != null && !Audio516844.this.statusText.equals(Audio516844.this.getString(R.string.no_track))) {
+                } else if (Audio516844.this.playerService != null && Audio516844.this.playerService.getState() == AudioService.PlayerState.Stopped && Audio516844.this.statusText != null && !Audio516844.this.statusText.equals(Audio516844.this.getString(R.string.no_track))) {
                     status2 = "";
                 }
                 Audio516844.this.setTrackTitle(status2);
@@ -450,7 +450,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             Audio516844.this.serviceBound = true;
             Audio516844.this.bindPlayerUi();
             if (Audio516844.this.playerService != null && Audio516844.this.isPlayingCurrentPlaylist()) {
-                if (Audio516844.this.playerService.getPlayerState() == AudioService.PlayerState.Paused && Audio516844.this.blinker != null) {
+                if (Audio516844.this.playerService.getState() == AudioService.PlayerState.Paused && Audio516844.this.blinker != null) {
                     Audio516844.this.blinker.stop();
                 }
             }
@@ -459,12 +459,12 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 // An empty service gets this activity's playlist without auto start.
                 if (sp == null || sp.size() == 0) {
                     Audio516844.this.playerService.setPlaylist(Audio516844.this.playlist);
-                    Audio516844.this.playerService.playIndex = 0;
-                    Audio516844.this.playerService.setAutoStart(false);
+                    Audio516844.this.playerService.startIndex = 0;
+                    Audio516844.this.playerService.setAutoPlay(false);
                 } else if (Audio516844.this.playlist.isSameAs(sp)) {
                     Audio516844.this.playlist = sp;
-                    Audio516844.this.playerService.playIndex = 0;
-                    Audio516844.this.playerService.setAutoStart(false);
+                    Audio516844.this.playerService.startIndex = 0;
+                    Audio516844.this.playerService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio516844.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
@@ -621,18 +621,18 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int primary) {
         if (primary == -1) {
             int res;
-            res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveStyle(this, res));
+                this.primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, res));
             }
         } else {
             this.primaryColor = primary;
         }
         int accent = this.primaryColor;
         int res;
-        res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accent = ThemeUtils.readAccentColor(ThemeUtils.resolveStyle(this, res), this.primaryColor);
+            accent = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledTheme(this, res), this.primaryColor);
         }
         this.accentColor = accent;
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -801,19 +801,19 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio516844/playlist_955967_794332_516844";
+                builder.name = "Audio516844/playlist_955967_794332_516844";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio516844_track_files, R.array.Audio516844_track_titles, R.array.Audio516844_track_descriptions, R.array.Audio516844_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys act on playback volume.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -907,7 +907,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1007,11 +1007,11 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app955967.Audio516844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516844_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio516844/playlist_955967_794332_516844";
+        builder.name = "Audio516844/playlist_955967_794332_516844";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Audio516844_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516844_track_files);
         intent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516844_track_titles);
@@ -1070,7 +1070,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1086,16 +1086,16 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt2(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter, so a position out of the adapter's range plays nothing.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.playIndex = 0;
-            this.playerService.setAutoStart(false);
-            Intent playIntent = new Intent(this.playerService.playAction(), null, this, this.playerService.getClass());
+            this.playerService.startIndex = 0;
+            this.playerService.setAutoPlay(false);
+            Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", position);
             startService(playIntent);
             this.trackTitleView = null;
@@ -1147,7 +1147,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         Playlist sp = this.playerService != null ? this.playerService.getPlaylist() : null;
@@ -1155,7 +1155,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             sp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null ? !sp.hasSameItems(this.playlist) : true) {
-                    sp.reshuffle();
+                    sp.shuffle();
                 }
             }
         }
@@ -1233,7 +1233,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", location);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1359,8 +1359,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         }
                         shareText = new StringBuilder().append(shareText).append(ai.uri).toString();
                     }
-                } else if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                    shareText = buildShareText(this.playlist.currentItem());
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                    shareText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorIndex)});
@@ -1379,7 +1379,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1394,9 +1394,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids route the choice in onContextItemSelected, and the item id carries the
@@ -1459,7 +1459,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     if (this.showShareOption) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem ai = this.playlist.itemAt(item.getItemId());
+                            AudioItem ai = this.playlist.getItem(item.getItemId());
                             if (ai != null) {
                                 String shareText = buildShareText(ai);
                                 if (shareText.length() == 0) {
@@ -1481,9 +1481,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(item.getItemId());
+                        AudioItem audioItem = this.playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            audioItem.source.isRemote();
+                            audioItem.source.isLive();
                             this.pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1491,26 +1491,26 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem ai = this.playlist.itemAt(item.getItemId());
-                        if (ai != null && ai.isCacheable() && !ai.source.isRemote()) {
+                        AudioItem ai = this.playlist.getItem(item.getItemId());
+                        if (ai != null && ai.isStreamable() && !ai.source.isLive()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other. The play intent waits for the download and carries a
                             // load intent so the playlist can be restored.
-                            int pendingIntentRequestCode = IdGenerator.nextId();
+                            int pendingIntentRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = ai.title;
                             Intent intent2 = new Intent("com.mivorio.dev794332.app955967.audio.action.PLAY", null, this, AudioService.class);
                             intent2.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", item.getItemId());
                             intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+                                intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_MANAGER_PREFIX", Audio516844_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) {
                                 intent2.putExtra("com.mivorio.dev794332.app955967.extra.TITLE", title);
                             }
                             Intent pmIntent = Audio516844_PlaylistManager.createLoadIntent(this, "Audio516844_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
                             intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, intent2, 0);
                             if (pendingIntent != null) {
@@ -1535,8 +1535,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem ai = this.playlist.itemAt(item.getItemId());
-                        if (ai != null && ai.isCacheable() && !ai.source.isRemote()) {
+                        AudioItem ai = this.playlist.getItem(item.getItemId());
+                        if (ai != null && ai.isStreamable() && !ai.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(ai.uri);
                             } else {
@@ -1550,7 +1550,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(this.playlist == null || this.cacheService == null)) {
-                        AudioItem ai = this.playlist.itemAt(item.getItemId());
+                        AudioItem ai = this.playlist.getItem(item.getItemId());
                         if (ai != null) {
                             this.cacheService.cancelDownload(ai.uri);
                         }
@@ -1568,18 +1568,18 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(item.getItemId())) {
-                        this.playerService.playIndex = 0;
-                        this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.pauseAction(), null, this, this.playerService.getClass()));
+                            && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
+                        this.playerService.startIndex = 0;
+                        this.playerService.setAutoPlay(false);
+                        startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.playerService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(item.getItemId())) {
-                        this.playerService.playIndex = 0;
-                        this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                            && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
+                        this.playerService.startIndex = 0;
+                        this.playerService.setAutoPlay(false);
+                        startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                     break;
                 case 18:
@@ -1587,16 +1587,16 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         boolean handled = false;
                         // Rewinding also seeks the player, but only when this row is what the
                         // service is playing. The stored progress is always reset.
-                        if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(item.getItemId())) {
-                            this.playerService.playIndex = 0;
-                            this.playerService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
+                            this.playerService.startIndex = 0;
+                            this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.uriAt(item.getItemId()), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
                                 handled = true;
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(item.getItemId()), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1609,7 +1609,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem ai = this.playlist.itemAt(item.getItemId());
+                        AudioItem ai = this.playlist.getItem(item.getItemId());
                         if (ai != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(ai.uri);
@@ -1760,7 +1760,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      * Builds the info texts from the metadata result and swaps the progress dialog for the info
      * dialog on the main thread. A null or empty result shows the title only.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1773,8 +1773,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         Audio516844.this.trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            Audio516844.this.trackInfoTitle = new StringBuilder().append(item.title).append(lineEnding).append(lineEnding).append(result.getDescription()).toString();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio516844.this.trackInfoTitle = new StringBuilder().append(item.title).append(lineEnding).append(lineEnding).append(result.getSongTitle()).toString();
                         } else {
                             Audio516844.this.trackInfoTitle = item.title;
                         }
@@ -1998,26 +1998,16 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            // Opening dialog 3 starts the metadata fetch for the pending item. Remote items use
+            // Opening dialog 3 starts the metadata fetch for the pending item. Live streams use
             // Loader, assets read the bundled file, and others use stream metadata.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.source.isLive()) {
                     // A URI equal to lastBadHtml skips the network fetch and shows the empty
                     // result.
                     if (isTrackInfoChanged(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask a = new Loader(new MetadataTaskCallback() {
-                            @Override
-                            public final void setTask(MetadataTask task) {
-                                Audio516844.this.trackInfoTask = task;
-                            }
-
-                            @Override
-                            public final void gotResult(Object result) {
-                                Audio516844.this.showTrackInfo(item, (LoadResult) result);
-                            }
-                        });
+                        MetadataTask a = new Loader(new PlaylistLoadCallback(this, item));
                         this.trackInfoTask = a;
                         a.execute(new String[]{item.uri});
                         return;
@@ -2026,17 +2016,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataTaskCallback callback = new MetadataTaskCallback() {
-                    @Override
-                    public final void setTask(MetadataTask task) {
-                        Audio516844.this.trackInfoTask = task;
-                    }
-
-                    @Override
-                    public final void gotResult(Object result) {
-                        Audio516844.this.showTrackInfo(item, (LoadResult) result);
-                    }
-                };
+                TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask a = new AssetMetadataTask(callback);
                     this.trackInfoTask = a;
@@ -2054,12 +2034,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio516844.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, item));
                             return;
                         }
                         return;
@@ -2070,14 +2045,10 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 a2.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item there is nothing to fetch, so the progress dialog is removed.
+            // Without a pending item there is nothing to fetch, so the progress dialog is removed
+            // and the user is told.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio516844.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2110,9 +2081,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), 1).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
@@ -2204,10 +2175,10 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.playIndex = 0;
-                    playIntent = new Intent(this.playerService.playAction(), null, this, this.playerService.getClass());
+                    this.playerService.startIndex = 0;
+                    playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAudioEventName();
@@ -2215,17 +2186,17 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.pauseAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.playerService != null) {
-                    startService(new Intent(this.playerService.stopAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next drive the service only when it plays this playlist. Otherwise they
                 // just move the local selection.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.playerService.previousAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2237,7 +2208,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.playerService.nextAction(), null, this, this.playerService.getClass()));
+                    startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2385,14 +2356,14 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqual(this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at its current item, that item is
                     // looked up in the new list, first by item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
                         AudioItem currentItem = this.playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2404,13 +2375,13 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.playerService.getPlayerState();
+                newPlaylist.playerState = this.playerService.getState();
             }
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.playIndex = 0;
+            this.playerService.startIndex = 0;
         }
     }
 
@@ -2481,7 +2452,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     ibRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ibRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ibRepeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app955967;
 
 /**
- * Callback for a remote playlist load that passes results to the Audio516844 screen for the item
+ * Callback for a stream status load that passes results to the Audio516844 screen for the item
  * that was requested.
  */
-final class PlaylistLoadCallback implements RemotePlaylistLoader.LoadCallback {
+final class PlaylistLoadCallback implements Loader.LoadCallback {
 
     PlaylistLoadCallback(Audio516844 audio, AudioItem item) {
         this.audio = audio;
@@ -12,8 +12,8 @@ final class PlaylistLoadCallback implements RemotePlaylistLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(PlaylistResult playlistResult) {
-        Audio516844.access$2900(audio, item, playlistResult);
+    public final void onLoaded(LoadResult playlistResult) {
+        audio.showTrackInfo(item, playlistResult);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable  {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio516844.access$4500(audio);
-        Audio516844.access$4700(audio);
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio516844.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;				
         audio.showDialog(2);	
     }

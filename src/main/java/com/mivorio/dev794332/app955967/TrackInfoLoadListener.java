@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app955967;
 /**
  * Fills the track-info fields from loaded metadata and then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 	
 	TrackInfoLoadListener(Audio516844 audio, AudioItem item) {
 		this.audio = audio;
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio516844.access$4500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // When metadata is null, the fields are set to empty strings so none of them keeps values
         // from an earlier track.
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio516844.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;				
-        Audio516844.access$4700(audio);	
+        audio.trackInfoTask = null;	
         audio.showDialog(2);
     }
     
