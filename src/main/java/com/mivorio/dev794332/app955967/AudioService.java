@@ -91,8 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private MediaPlayer player;
 
-    /** Id of the playlist a PLAY intent asked to load, until its manager has loaded it. */
-    private String loadingPlaylistId;
+    /** Stands for the playlist a PLAY intent asked to load (only its id is known) until it is loaded. */
+    private Playlist loadingPlaylist;
     private BroadcastReceiver playlistLoadedReceiver;
 
     /** A PlaylistManager has loaded this playlist from its file (called on its worker thread). */
@@ -115,12 +115,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * For the player: the playlist handed over with this id if it has tracks, else null. A
-     * playlist is taken once.
+     * For the player: the playlist handed over for the one it plays (same id) if it has tracks,
+     * else null. A playlist is taken once.
      */
-    static synchronized Playlist takeHandedOverPlaylist(String playlistId) {
+    static synchronized Playlist takeHandedOverPlaylist(Playlist playing) {
         Playlist playlist = handedOverPlaylist;
-        if (playlist != null && playlist.id != null && playlist.id.equals(playlistId) && playlist.size() > 0) {
+        if (playlist != null && playlist.isSameAs(playing) && playlist.size() > 0) {
             handedOverPlaylist = null;
             return playlist;
         }
@@ -466,7 +466,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void loadAndPlay(String playlistId, String managerPrefix, PendingIntent loadIntent, int index,
             String title) {
         stopLoading();
-        loadingPlaylistId = playlistId;
+        loadingPlaylist = new Playlist();
+        loadingPlaylist.id = playlistId;
         startIndex = index;
         setAutoPlay(true);
         if (title != null) {
@@ -476,9 +477,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlistLoadedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String id = intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID);
-                Playlist loaded = loadingPlaylistId != null && loadingPlaylistId.equals(id)
-                        ? takeHandedOverPlaylist(id) : null;
+                Playlist loaded = loadingPlaylist != null
+                        && loadingPlaylist.id.equals(intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID))
+                        ? takeHandedOverPlaylist(loadingPlaylist) : null;
                 if (loaded != null) {
                     stopLoading();
                     // A screen that took over the player meanwhile has cancelled the auto-play.
@@ -502,7 +503,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stopLoading() {
-        loadingPlaylistId = null;
+        loadingPlaylist = null;
         if (playlistLoadedReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistLoadedReceiver);
             playlistLoadedReceiver = null;
