@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -65,13 +67,17 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     }
 
-    /** Screen 817's playlist, built as the screen builds it: two assets, a remote file, a live stream. */
-    private Playlist playlist817() {
+    /** A screen's playlist, built as the screen builds it: two assets, a remote file, a live stream. */
+    private Playlist playlist(String screen) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.name = "Audio516817/playlist_955967_794332_516817";
-        builder.id = P + "Audio516817";
-        return builder.addTracks(context, R.array.Audio516817_track_files, R.array.Audio516817_track_titles,
-                R.array.Audio516817_track_descriptions, R.array.Audio516817_track_types).build();
+        builder.name = screen + "/playlist_955967_794332_" + screen.substring(5);
+        builder.id = P + screen;
+        int[] arrays = new int[4];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = context.getResources().getIdentifier(screen + "_track_" + names[i], "array", context.getPackageName());
+        }
+        return builder.addTracks(context, arrays[0], arrays[1], arrays[2], arrays[3]).build();
     }
 
     private void send(String action, int trackIndex) {
@@ -93,7 +99,7 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseSeekNextPreviousStop() {
-        service.setPlaylist(playlist817());
+        service.setPlaylist(playlist("Audio516817"));
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "TRACK_CHANGED 1",
                 "NOW_PLAYING_TEXT_CHANGED Evening Silence"), events);
@@ -137,7 +143,7 @@ public class AudioServiceTest {
 
     @Test
     public void trackEndMovesOnByRepeatMode() {
-        Playlist playlist = playlist817();
+        Playlist playlist = playlist("Audio516817");
         service.setPlaylist(playlist);
         // Repeat off: a track that ends is followed by the next; the last one ends the play.
         send(service.getPlayAction(), 2);
@@ -191,5 +197,37 @@ public class AudioServiceTest {
         assertEquals(12, new java.util.HashSet<>(played).size());
         assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), played);
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void playIntentLoadsAPlaylistThePlayerDoesNotHold() throws Exception {
+        new Playlist.PlaylistLoader(playlist("Audio516834")).save(context, "Audio516834_playlist.json");
+        Playlist held = playlist("Audio516817");
+        service.setPlaylist(held);
+        // As screen 834 builds it for the cache service to fire after a download.
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", P + "Audio516834");
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio516834_PlaylistManager.getActionPrefix());
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7,
+                Audio516834_PlaylistManager.createLoadIntent(context, "Audio516834_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        for (boolean screenTakesOver : new boolean[] {true, false}) {
+            controller.withIntent(play).startCommand(0, 1);
+            // The player fired the manager's LOAD; the manager runs it as the system would.
+            Intent load = shadowOf((Application) context).getNextStartedService();
+            assertEquals(Audio516834_PlaylistManager.ACTION_LOAD, load.getAction());
+            if (screenTakesOver) {
+                service.startIndex = 0;
+                service.setAutoPlay(false);
+            }
+            Robolectric.buildService(Audio516834_PlaylistManager.class, load).create().get().onHandleIntent(load);
+            idle(100);
+            assertEquals(!screenTakesOver, service.isPlaying());
+            assertEquals(screenTakesOver, service.getPlaylist() == held);
+        }
+        // The loaded playlist plays the named track, an asset of 834's folder.
+        assertEquals(P + "Audio516834", service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Evening Silence", service.getTrackTitle());
     }
 }
