@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -139,6 +141,18 @@ public class AudioServiceTest {
         assertTrue(service.isStopped() && !service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void unplayableTrackStopsThePlayerAndReportsIt() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/media/remote1.wav"),
+                new IOException("refused"));
+        service.setPlaylist(playlist("Audio516817"));
+        send(service.getPlayAction(), 2);
+        // The message comes after Stopped, which clears the screens' title line.
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Cannot play Remote Silence"),
+                events.subList(events.size() - 2, events.size()));
+        assertFalse(service.hasTrack());
     }
 
     @Test
