@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -118,8 +119,11 @@ final class AppHost {
             controller = Robolectric.buildService(type).create();
             running.put(type, controller);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+            IBinder binder = controller.get().onBind(new Intent(app, type));
+            if (binder != null) {
+                // a service that cannot be bound (an IntentService) leaves the answer to binds alone
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            }
         }
         return (T) controller.get();
     }
