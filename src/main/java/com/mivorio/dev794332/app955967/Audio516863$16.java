@@ -18,7 +18,7 @@ final class Audio516863$16 implements Loader.LoadCallback
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio516863.access$2900(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class Audio516863$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio516863.access$4500(owner);
-		owner.infoSource = item.source;
+		owner.pendingTrackInfoItem = null;
+		owner.infoSource = item.uri;
 		String title;
 		String artist;
 		String album;
@@ -45,11 +45,11 @@ final class Audio516863$17 implements TrackInfoCallback
 		// The comment is always cleared; info has no comment value to copy from.
 		title = "";
 		owner.infoComment = title;
-		artist = item.name;
+		artist = item.title;
 		owner.infoItemName = artist;
-		Audio516863.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
-		Audio516863.access$4700(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }

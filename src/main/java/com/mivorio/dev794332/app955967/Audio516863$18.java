@@ -21,9 +21,9 @@ final class Audio516863$18 implements Runnable
 		// All fields are reset so that values from a previously shown track do not carry over.
 		String value;
 		owner.removeDialog(3);
-		Audio516863.access$4500(owner);
-		Audio516863.access$4700(owner);
-		value = item.source;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+		value = item.uri;
 		owner.infoSource = value;
 		value = "";
 		owner.infoTitle = value;
@@ -33,9 +33,9 @@ final class Audio516863$18 implements Runnable
 		owner.infoAlbum = value;
 		value = "";
 		owner.infoComment = value;
-		value = item.name;
+		value = item.title;
 		owner.infoItemName = value;
-		Audio516863.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
