@@ -2,16 +2,24 @@ package com.mivorio.dev794332.app955967;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,6 +93,26 @@ final class AppHost {
                 quiet = 0;
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The framework's Activity.showDialog prepares a dialog it keeps (onPrepareDialog) each time it
+     * shows it; Robolectric's ShadowActivity prepares it only when it first makes it. Tests of
+     * screens that show a kept dialog more than once use {@code @Config(shadows = AppHost.Dialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog kept = getDialogById(id);
+            if (kept != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, kept),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 }
