@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app955967;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,12 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -168,22 +169,45 @@ final class AppHost {
     }
 
     /**
-     * The framework's Activity.showDialog prepares a dialog it keeps (onPrepareDialog) each time it
-     * shows it; Robolectric's ShadowActivity prepares it only when it first makes it. Tests of
-     * screens that show a kept dialog more than once use {@code @Config(shadows = AppHost.Dialogs.class)}.
+     * An Activity's managed dialogs (showDialog, dismissDialog, removeDialog) as Android runs them:
+     * prepared each time they are shown, dismissed when removed, kept across a configuration change.
+     * (Robolectric's Activity shadow prepares a dialog only when it first makes it, does not dismiss
+     * it on removeDialog and loses it on recreation.) Test classes that open screens take it with
+     * {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
      */
     @Implements(Activity.class)
-    public static class Dialogs extends ShadowActivity {
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog kept = getDialogById(id);
-            if (kept != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, kept),
-                        ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }

@@ -45,7 +45,7 @@ import mediaserver.MediaServer;
 
 /** Screen 863's jobs: open (expand, save, load), track info, refresh; run as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Dialogs.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class Audio516863Test {
     private static final List<String> EXPANDED = List.of("Morning Silence", "Evening Silence",
             "Remote Silence", "Silent Radio", "Listed Silence One", "Listed Silence Two");
