@@ -83,14 +83,21 @@ public class Audio516863Test {
 
     @Test
     public void trackInfoShowsABundledTracksTagsAndTheLiveStreamsStatus() throws Exception {
-        Audio516863 screen = open(PlaylistStatus.SAVED).get();
-        AlertDialog info = trackInfo(screen, 0);
+        ActivityController<Audio516863> controller = open(PlaylistStatus.SAVED);
+        AlertDialog bundled = trackInfo(controller.get(), 0);
+        AlertDialog info = bundled;
         assertEquals("Morning Silence", text(info, R.id.title_text));
         assertEquals("The Quiet Ones", text(info, R.id.artist_text));
         assertEquals("Bundled Hush", text(info, R.id.album_text));
         assertEquals("track1.wav", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        // The open info dialog is shown again after a rotation.
+        controller.recreate();
+        until(() -> ShadowDialog.getLatestDialog() != bundled);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The Quiet Ones", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.artist_text));
+        Audio516863 screen = controller.get();
 
         info = trackInfo(screen, 3);
         assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).startsWith("Silent Radio\n\n"));
@@ -171,7 +178,7 @@ public class Audio516863Test {
         return menu.findItem(R.id.refresh);
     }
 
-    /** Long-presses a row, picks Track info, and returns the info dialog it leads to, closed. */
+    /** Long-presses a row, picks Track info, and returns the info dialog it leads to. */
     private static AlertDialog trackInfo(Audio516863 screen, int row) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         assertTrue(rows.getChildAt(row).performLongClick());
@@ -179,7 +186,6 @@ public class Audio516863Test {
         until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return info;
     }
 
