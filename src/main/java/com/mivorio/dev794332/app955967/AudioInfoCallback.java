@@ -17,7 +17,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		// Closes dialog 3 before showing the track info dialog 2, so the two are not shown
 		// together.
 		activity.removeDialog(3);
-		activity.saveStateAsPreviousState();
+		activity.pendingItem = null;
 		activity.trackInfoTitle = resultItem.title;
 		if (data != null) {
 			activity.trackInfoArtist = data.artist;
@@ -33,9 +33,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = resultItem.description;
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.startAnimation();
+		activity.pendingTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class AudioReloadRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Like AudioInfoCallback without info, but the animation starts before the fields are set.
+		// Like AudioInfoCallback without info, but the task is cleared before the fields are set.
 		activity.removeDialog(3);
-		activity.saveStateAsPreviousState();
-		activity.startAnimation();
+		activity.pendingItem = null;
+		activity.pendingTask = null;
 		activity.trackInfoTitle = resultItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = resultItem.description;
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
