@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -168,41 +169,45 @@ final class AppHost {
     }
 
     /**
-     * The framework's managed dialogs (showDialog, removeDialog, dismissDialog), as a device runs
-     * them: Robolectric's own stand-ins neither dismiss a removed dialog, nor prepare a dialog
-     * again when it is shown again, nor keep the dialogs across a configuration change. Tests of
-     * screens with managed dialogs take it with {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     * An Activity's managed dialogs (showDialog, dismissDialog, removeDialog) as Android runs them:
+     * prepared each time they are shown, dismissed when removed, kept across a configuration change.
+     * (Robolectric's Activity shadow prepares a dialog only when it first makes it, does not dismiss
+     * it on removeDialog and loses it on recreation.) Test classes that open screens take it with
+     * {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+            return reflector(Framework.class, activity).showDialog(id, args);
         }
 
         @Implementation
         @Override
         protected void dismissDialog(int id) {
-            reflector(Dialogs.class, realActivity).dismissDialog(id);
+            reflector(Framework.class, activity).dismissDialog(id);
         }
 
         @Implementation
         @Override
         protected void removeDialog(int id) {
-            reflector(Dialogs.class, realActivity).removeDialog(id);
+            reflector(Framework.class, activity).removeDialog(id);
         }
-    }
 
-    @ForType(Activity.class)
-    interface Dialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
 
-        @Direct
-        void dismissDialog(int id);
+            @Direct
+            void dismissDialog(int id);
 
-        @Direct
-        void removeDialog(int id);
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
