@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,6 +47,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class AppHost {
     static final int TRACK_MILLIS = 5000;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The IntentServices at work, with the start id of the last intent each was given. */
+    private static final Map<IntentService, Integer> working = new HashMap<>();
+    private static int lastStartId;
     /** WAV LIST/INFO tag -> the retriever's key. */
     private static final Map<String, Integer> INFO_TAGS = Map.of(
             "INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
@@ -61,6 +65,7 @@ final class AppHost {
     /** Prepares the host for a fresh application. */
     static void start() {
         running.clear();
+        working.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform(AppHost::readTags);
@@ -135,13 +140,13 @@ final class AppHost {
 
     /**
      * Delivers every service start the app asked for and runs the main looper, until nothing has
-     * happened for a while or the time is up.
+     * happened for a while (and the IntentServices have done the work they were given, on their
+     * own threads) or the time is up.
      */
     static void settle(long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
-        int startId = 1;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
@@ -149,12 +154,18 @@ final class AppHost {
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(intent, 0, startId++);
+                    Service service = service(type);
+                    service.onStartCommand(intent, 0, ++lastStartId);
+                    if (service instanceof IntentService) {
+                        working.put((IntentService) service, lastStartId);
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
+                // an IntentService stops itself with the start id of the last intent it handled
+                working.entrySet().removeIf(w -> shadowOf(w.getKey()).getStopSelfId() == w.getValue());
+                quiet = working.isEmpty() ? quiet + 1 : 0;
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
