@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio516817 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.RowClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio516817 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio516817_activity_title);
@@ -150,7 +150,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 boolean onNetwork = ConnectivityUtils.isNetworkAvailable();
                 boolean onWifi = ConnectivityUtils.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -159,8 +159,8 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.url;
-                            boolean currentSong = item.isSameAs(currentItem);
+                            String file = item.uri;
+                            boolean currentSong = item.isSameTrack(currentItem);
                             // Only tracks the cache service already knows about are reconciled;
                             // others are left for the now-playing check below.
                             if (activity.audioCacheService.containsItem(file)) {
@@ -172,26 +172,26 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setPinned(file, false);
                                         somethingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(file, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
 
                                 // Now check if we need to download
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // streams, which have no end to download.
-                                if (onWifi && status == CacheItem.State.QUEUED) {
-                                    if (item.isStreamable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (onWifi && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isStreamable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisList || !currentSong)) {
-                                    activity.audioCacheService.setStatus(file, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
 
@@ -201,12 +201,12 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && currentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(file, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(file, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -220,7 +220,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.url;
+                            String file = item.uri;
                             if (activity.audioCacheService.containsItem(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
 
@@ -231,13 +231,13 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setPinned(file, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (onNetwork && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(file, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 somethingChanged = true;
@@ -260,7 +260,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask syncTask;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
     /**
@@ -307,7 +307,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException when the extra names no State
                 // constant, and NullPointerException when it is missing.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -369,7 +369,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -401,7 +401,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             verboseControls();
-            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             // If the service has no tracks yet it takes this playlist; if it already holds the
@@ -411,15 +411,15 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(startPlayingOnBind());
+                    audioService.setAutoPlay(startPlayingOnBind());
                 } else {
                     // The service already has this playlist with content, so use its copy
-                    if (playlist.sameAs(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(startPlayingOnBind());
+                        audioService.setAutoPlay(startPlayingOnBind());
                         startPlayingOnBind();
-                        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newPlaylist);
                     }
@@ -483,7 +483,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick toggles the current-time text, making it blink while playback is paused.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public final void
@@ -539,7 +539,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    MetadataLoader metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
 
     // Instance state
@@ -623,7 +623,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (appIconId == -1)
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getIconId(this);
 
         // restoring is true when a track-info dialog was open or its metadata was still being
         // fetched.
@@ -686,10 +686,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
                 // Non-expandable playlists are built straight from the resource arrays, using the
                 // stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio516817/playlist_955967_794332_516817";
-                builder = builder.withResources(this, R.array.Audio516817_track_files, R.array.Audio516817_track_titles, R.array.Audio516817_track_descriptions, R.array.Audio516817_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder = builder.addTracks(this, R.array.Audio516817_track_files, R.array.Audio516817_track_titles, R.array.Audio516817_track_descriptions, R.array.Audio516817_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = this.getClass().getName();
@@ -702,7 +702,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         // Adjust volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -719,18 +719,18 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
         }
         // The secondary colour falls back to the primary one when the theme has no toolbar style.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -783,7 +783,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while the first is still connecting; it is cleared again
         // only in onStop.
@@ -842,11 +842,11 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         // On return to the activity an expandable playlist is re-expanded or reloaded (24 h age
         // limit), depending on what the manager last did.
         if (playlistExpandable) {
-            AdManager.resetAds();
-            LoadStatus status = Audio516817_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio516817_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -872,7 +872,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -930,7 +930,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisList() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -995,9 +995,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev794332.app955967.Audio516817.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516817_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio516817/playlist_955967_794332_516817";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
@@ -1017,9 +1017,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio516817));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio516817));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1033,18 +1033,18 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 listLayoutManager.scrollToPosition(listIndex);
         }
 
-        // An auto-play request is honoured only while the player is still loading or is paused on
+        // An auto-play request is honoured only while the player is stopped or is paused on
         // another list, so it does not interrupt this list's playback.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = INDEX_INVALID;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1055,11 +1055,11 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     }
 
     /*
-     * TrackListAdapter.RowClickListener
+     * PlaylistAdapter.ItemClickListener
      */
 
     @Override
-    public final void onRowClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1076,7 +1076,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item == null || audioService == null)
@@ -1084,7 +1084,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setStartPlaying(false);
+        audioService.setAutoPlay(false);
 
         // startService is used as well as the binding so playback continues after the activity
         // unbinds in onStop.
@@ -1181,7 +1181,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !svcPlaylist.isSameTracks(playlist) : true) {
+                if ((playlist != null) ? !svcPlaylist.hasSameItems(playlist) : true) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1356,13 +1356,13 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.hasUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != INDEX_INVALID) {
-                text = getListeningText(playlist.getCurrent());
+                text = getListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
@@ -1410,7 +1410,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     static final int CONTEXT_GROUP_CACHE_DELETE = 19;
 
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         // Menu item ids carry the row index, which onContextItemSelected reads back through
         // getItemId.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -1442,7 +1442,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
-        // The item id is the row index set in onCreateRowContextMenu; the group id picks the
+        // The item id is the row index set in onCreateContextMenu; the group id picks the
         // action.
         int index = item.getItemId();
         if (index == INDEX_INVALID) {
@@ -1455,7 +1455,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1524,10 +1524,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             break;
         case CONTEXT_GROUP_TITLE_PAUSE:
             if (audioService != null && playlist != null) {
-                if (playlist.sameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1536,10 +1536,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             break;
         case CONTEXT_GROUP_TITLE_STOP:
             if (audioService != null && playlist != null) {
-                if (playlist.sameAs(audioService.getPlaylist())) {
-                    if (playlist.canPlay(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1551,15 +1551,15 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 boolean cacheNeedsReset = false;
                 // The play position is reset on the player only when it holds this list; the cache
                 // progress is reset either way when the cache service is bound.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     cacheNeedsReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     cacheNeedsReset = true;
                 }
                 if (cacheNeedsReset) {
@@ -1573,7 +1573,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_GROUP_CACHE_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
                     // Two separate request ids keep the play and load PendingIntents from
                     // replacing each other.
                     int pendingIntentRequestId = IdGenerator.next();
@@ -1596,10 +1596,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestId, play, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev794332.app955967.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev794332.app955967.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1615,12 +1615,12 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_GROUP_CACHE_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.streamType.isLive()) {
+                if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         intent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev794332.app955967.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1631,7 +1631,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1640,10 +1640,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         intent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1807,7 +1807,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
      */
 
     /** Fills the track info from the item and shows the info dialog. */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final LoadResult stats) {
         // The dialog work is posted to the main thread because this is called from the stats task
         // callback.
         metadataTask = null;
@@ -1821,7 +1821,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatsUrl(item.url);
+                    isNewStatsUrl(item.uri);
                 }
             });
         }
@@ -1834,10 +1834,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStats stats) {
+    private void fillTrackInfo(AudioItem item, LoadResult stats) {
         // The empty-stats object is compared by identity, so only that shared instance counts as
         // no stats.
-        if (stats != null && stats != StreamStats.empty()) {
+        if (stats != null && stats != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
@@ -1847,7 +1847,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             // Builds one line each for status, current and unique listeners, peak, maximum and
             // bitrate, joined by the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -2042,30 +2042,40 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams get server stats instead of file tags.
-                if (item.streamType.isLive()) {
-                    if (isNewStatsUrl(item.url)) {
+                if (item.source.isLive()) {
+                    if (isNewStatsUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                        Loader.LoadCallback statsListener = new Loader.LoadCallback() {
                             @Override
-                            public void onStatsLoaded(StreamStats stats) {
+                            public void onError(String url, int code) {
+                                // Every failure ends in onLoaded(null), which marks the url bad.
+                            }
+
+                            @Override
+                            public void onLoaded(LoadResult stats) {
                                 if (stats == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, stats);
                             }
                         };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        Loader statsTask = new Loader(statsListener);
                         metadataTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamStats.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataLoader.Listener metadataListener = new MetadataLoader.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // A file that could not be read shows the item's title and no tags.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2091,7 +2101,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set, e.g.
                         // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2117,9 +2127,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                StreamMetadataTask urlTask = new StreamMetadataTask(metadataListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed.
@@ -2143,7 +2153,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev794332.app955967.Audio516817.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Get current state of current playlist
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio516817_PlaylistManager.getLoadedPlaylist();
@@ -2164,7 +2174,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     updateOnPlay();
                     updateControls();
                     verboseControls();
-                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                     startPlayingOnBind();
@@ -2173,7 +2183,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev794332.app955967.Audio516817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get current state of current playlist
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio516817_PlaylistManager.getLoadedPlaylist();
@@ -2196,7 +2206,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev794332.app955967.Audio516817.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    LoadStatus status = LoadStatus.valueOf(statusValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2221,17 +2231,17 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list differs, its current track is looked up in the new list,
                 // first as the same item and then by url, so playback keeps its place.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == INDEX_INVALID || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == INDEX_INVALID || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
                             if (newIndex == INDEX_INVALID) {
-                                newIndex = newPlaylist.indexOfUrl(current.url);
+                                newIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             newIndex = INDEX_INVALID;
@@ -2320,7 +2330,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioItem.streamType.isLive()) {
+            if (audioItem.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2394,15 +2404,15 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     result = title;
                 }
                 // Add the url if the item has one
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasUri()) {
                     if (result.length() > 0)
                         result += " ";
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             } else { // if no title
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    result = audioItem.url;
+                    result = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, result);

@@ -1,0 +1,316 @@
+package com.mivorio.dev794332.app955967;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.net.BindException;
+import java.time.Duration;
+
+import mediaserver.MediaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio516817, the app's start, as the launcher opens it: list, player, modes, sounds, share, info. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
+public class Audio516817Test {
+    private static final String RINGTONE = "com.mivorio.dev794332.app955967.SetRingtoneService.";
+    private static final String[] TITLES = {"Morning Silence", "Evening Silence", "Remote Silence", "Silent Radio"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Audio516817> controller;
+    private Audio516817 screen;
+    private MediaServer server;
+
+    @Before
+    public void setUp() {
+        AppHost.start();
+        AppHost.service(AudioService.class);
+        controller = Robolectric.buildActivity(Audio516817.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        screen = controller.get();
+        AppHost.settle(300);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private AudioService player() {
+        return AppHost.service(AudioService.class);
+    }
+
+    private View row(int index) {
+        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Window window, int id) {
+        return text(window.getDecorView(), id);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.settle(300);
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        AppHost.settle(300);
+    }
+
+    /** Long-presses the row and picks the context menu item with the title. */
+    private void choose(int index, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(titleRes))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(titleRes));
+    }
+
+    private static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void opensWithItsTitleAndTracks() {
+        assertEquals("Audio 516817", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        for (int i = 0; i < TITLES.length; i++) {
+            assertEquals(TITLES[i], text(row(i), R.id.row_title));
+        }
+        assertEquals("A live stream", text(row(3), R.id.row_description));
+        assertEquals("No track", text(screen.getWindow(), R.id.track_title));
+        // Not expandable: no Refresh item; the player took the screen's playlist when it bound.
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        assertEquals(Audio516817.class.getName(), player().getPlaylist().id);
+    }
+
+    @Test
+    public void rowPlaysAndTheControlsFollowThePlayer() {
+        row(1).performClick();
+        AppHost.settle(300);
+        assertTrue(player().isPlaying());
+        assertEquals("Evening Silence", text(screen.getWindow(), R.id.track_title));
+        assertEquals("0:05", text(screen.getWindow(), R.id.time_total));
+        idle(2500);
+        assertEquals("0:02", text(screen.getWindow(), R.id.time_current));
+        assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals("Remote Silence", text(screen.getWindow(), R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Evening Silence", text(screen.getWindow(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // The player's notification reopens the screen on the playing track.
+        Intent open = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Activity reopened = Robolectric.buildActivity(Audio516817.class, open).setup().get();
+        AppHost.settle(300);
+        assertEquals("Evening Silence", text(reopened.getWindow(), R.id.track_title));
+
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals("0:00", text(screen.getWindow(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatToastPersistAndReachThePlayer() {
+        SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev794332.app955967.AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+            assertEquals(modes[i], player().getRepeatMode());
+        }
+        // The menu sets them too; the player honours them at a track's end; a later screen reads them.
+        menu(R.id.repeat_mode_single);
+        row(1).performClick();
+        AppHost.settle(300);
+        idle(AppHost.TRACK_MILLIS + 500);
+        assertTrue(player().isPlaying());
+        assertEquals("Evening Silence", player().getTrackTitle());
+        Activity next = Robolectric.buildActivity(Audio516817.class).setup().get();
+        assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses the app the right to change system settings. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** SetRingtoneService is started for the row's track with the type. */
+    private void setsSound(int index, int type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        assertEquals(TITLES[index], ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals("Audio516817/playlist_955967_794332_516817", intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void soundsGoThroughThePermissionStepsToSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_IGNORED);
+        choose(0, R.string.audio_context_menu_ringtone);
+        // First the system settings grant, asked for in a dialog, then the storage permission.
+        ok(ShadowDialog.getLatestDialog());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        setsSound(0, RingtoneManager.TYPE_RINGTONE);
+        // Granted now: notification and alarm go straight on.
+        choose(1, R.string.audio_context_menu_notification_sound);
+        setsSound(1, RingtoneManager.TYPE_NOTIFICATION);
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        setsSound(1, RingtoneManager.TYPE_ALARM);
+        // A live stream has no end to copy.
+        choose(3, R.string.audio_context_menu_alarm_sound);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        choose(2, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Remote Silence http://localhost:8765/media/remote1.wav",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        // The menu's Share names what the player plays, else the app.
+        menu(R.id.share);
+        assertEquals("Listening to Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(0).performClick();
+        AppHost.settle(300);
+        menu(R.id.share);
+        assertEquals("Listening to Morning Silence",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Asks for the row's track info and waits for the info dialog (after the progress dialog). */
+    private Dialog trackInfo(int index) {
+        choose(index, R.string.audio_context_menu_track_info);
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null
+                && System.currentTimeMillis() < end) {
+            AppHost.settle(100);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfABundledTrackAndTheStatusOfTheLiveStream() throws Exception {
+        Dialog info = trackInfo(0);
+        assertEquals("Morning Silence", text(info.getWindow(), R.id.title_text));
+        assertEquals("The Quiet Ones", text(info.getWindow(), R.id.artist_text));
+        assertEquals("Bundled Hush", text(info.getWindow(), R.id.album_text));
+        assertEquals("2019", text(info.getWindow(), R.id.year_text));
+        assertEquals("A bundled track", text(info.getWindow(), R.id.description_text));
+        ok(info);
+
+        // The track arrays name port 8765; another run may hold it for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = MediaServer.start(8765);
+            } catch (BindException busy) {
+                if (i == 300) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+        String status = text(trackInfo(3).getWindow(), R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Stream online"));
+        assertTrue(status, status.contains("Bitrate: "));
+    }
+
+    @Test
+    public void goToCurrentTrackAnswersAndAnOpenInfoDialogSurvivesRotation() {
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        trackInfo(1);
+        controller.recreate();
+        screen = controller.get();
+        AppHost.settle(300);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertSame(screen, info.getOwnerActivity());
+        assertEquals("Evening Silence", text(info.getWindow(), R.id.title_text));
+        assertEquals("2020", text(info.getWindow(), R.id.year_text));
+        assertFalse(screen.isFinishing());
+    }
+}
