@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -46,6 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class AppHost {
     static final int TRACK_MILLIS = 5000;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The id of the last start each running service was given. */
+    private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private static int startIds;
     /** WAV LIST/INFO tag -> the retriever's key. */
     private static final Map<String, Integer> INFO_TAGS = Map.of(
             "INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
@@ -61,6 +66,7 @@ final class AppHost {
     /** Prepares the host for a fresh application. */
     static void start() {
         running.clear();
+        lastStartIds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform(AppHost::readTags);
@@ -120,7 +126,7 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);
-        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+        if (controller == null || stoppedBySelf(type)) {
             if (controller != null) {
                 controller.destroy();
             }
@@ -134,14 +140,34 @@ final class AppHost {
     }
 
     /**
+     * Whether the running service has stopped itself, as Android counts it: stopSelf(), or
+     * stopSelf(startId) with the id of the last start it was given (an IntentService after its
+     * last intent).
+     */
+    private static boolean stoppedBySelf(Class<?> type) {
+        ShadowService shadow = shadowOf(running.get(type).get());
+        int stopId = shadow.getStopSelfId();
+        return shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(type, 0));
+    }
+
+    /** Whether an IntentService is still working through the intents it was given. */
+    private static boolean working() {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : running.entrySet()) {
+            if (entry.getValue().get() instanceof IntentService && !stoppedBySelf(entry.getKey())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Delivers every service start the app asked for and runs the main looper, until nothing has
-     * happened for a while or the time is up.
+     * happened for a while (no IntentService at work either) or the time is up.
      */
     static void settle(long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
-        int startId = 1;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
@@ -149,12 +175,14 @@ final class AppHost {
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(intent, 0, startId++);
+                    Service service = service(type);
+                    lastStartIds.put(type, ++startIds);
+                    service.onStartCommand(intent, 0, startIds);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
+                quiet = working() ? 0 : quiet + 1;
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
