@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app955967;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -205,13 +206,15 @@ public class Audio516817Test {
                 Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** SetRingtoneService is started for the row's track with the type. */
+    /** SetRingtoneService is started for the row's track and, run, makes it the default of the type. */
     private void setsSound(int index, int type) {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = shadowOf(app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(type, intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
         assertEquals(TITLES[index], ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals("Audio516817/playlist_955967_794332_516817", intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+        AppHost.settle(5000);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
     }
 
     @Test
