@@ -1,21 +1,31 @@
 package com.mivorio.dev794332.app955967;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -38,6 +48,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class AppHost {
     static final int TRACK_MILLIS = 5000;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The IntentServices at work, with the start id of the last intent each was given. */
+    private static final Map<IntentService, Integer> working = new HashMap<>();
+    private static int lastStartId;
     /** WAV LIST/INFO tag -> the retriever's key. */
     private static final Map<String, Integer> INFO_TAGS = Map.of(
             "INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
@@ -53,6 +66,7 @@ final class AppHost {
     /** Prepares the host for a fresh application. */
     static void start() {
         running.clear();
+        working.clear();
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform(AppHost::readTags);
@@ -118,10 +132,11 @@ final class AppHost {
             }
             controller = Robolectric.buildService(type).create();
             running.put(type, controller);
+            // Robolectric answers every bind with the binder set last: only a service that has a
+            // binder (the player, the cache) sets it, so a bind of the player still gets the player's.
             Application app = RuntimeEnvironment.getApplication();
             IBinder binder = controller.get().onBind(new Intent(app, type));
             if (binder != null) {
-                // a service that cannot be bound (an IntentService) leaves the answer to binds alone
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
             }
         }
@@ -130,13 +145,13 @@ final class AppHost {
 
     /**
      * Delivers every service start the app asked for and runs the main looper, until nothing has
-     * happened for a while or the time is up.
+     * happened for a while (and the IntentServices have done the work they were given, on their
+     * own threads) or the time is up.
      */
     static void settle(long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + timeoutMillis;
         int quiet = 0;
-        int startId = 1;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
@@ -144,12 +159,18 @@ final class AppHost {
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(intent, 0, startId++);
+                    Service service = service(type);
+                    service.onStartCommand(intent, 0, ++lastStartId);
+                    if (service instanceof IntentService) {
+                        working.put((IntentService) service, lastStartId);
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                quiet++;
+                // an IntentService stops itself with the start id of the last intent it handled
+                working.entrySet().removeIf(w -> shadowOf(w.getKey()).getStopSelfId() == w.getValue());
+                quiet = working.isEmpty() ? quiet + 1 : 0;
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
@@ -160,6 +181,49 @@ final class AppHost {
                 quiet = 0;
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * An Activity's managed dialogs (showDialog, dismissDialog, removeDialog) as Android runs them:
+     * prepared each time they are shown, dismissed when removed, kept across a configuration change.
+     * (Robolectric's Activity shadow prepares a dialog only when it first makes it, does not dismiss
+     * it on removeDialog and loses it on recreation.) Test classes that open screens take it with
+     * {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }
