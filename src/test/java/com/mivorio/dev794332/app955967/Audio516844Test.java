@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio516844 screen, driven through the screen as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class Audio516844Test {
     private static final String[] TITLES = {"Morning Silence", "Evening Silence", "Remote Silence",
             "Silent Radio", "Listed Silence One", "Listed Silence Two"};
@@ -270,10 +272,7 @@ public class Audio516844Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
 
-        // the live stream: its server's status, and the song it plays after the title (on a screen
-        // opened afresh: Robolectric prepares a managed dialog only when it creates it, a device on
-        // every showDialog)
-        open();
+        // the live stream: its server's status, and the song it plays after the title
         info = trackInfo(3);
         assertTrue(text(info, R.id.title_text).matches(TITLES[3] + "\n\n(Remote|Listed) Silence.*"));
         assertEquals("Stream online\nCurrent listeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: ",
