@@ -126,7 +126,7 @@ public class Audio516832 extends MivorioActivity
 	int appIconId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -145,9 +145,9 @@ public class Audio516832 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			// The binder exposes the service through serviceReference, and the resulting value may
+			// The binder exposes the service through serviceRef, and the resulting value may
 			// be null. Every later use checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			isDebugEnabled();
@@ -160,10 +160,10 @@ public class Audio516832 extends MivorioActivity
 					// When the service already holds the same playlist, its instance is adopted so
 					// the activity and the service share one list object. An empty or missing
 					// service playlist is replaced by this activity's list instead.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -172,8 +172,8 @@ public class Audio516832 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track index from the starting intent takes precedence over
@@ -200,7 +200,7 @@ public class Audio516832 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.changeCurrent("audio_cache.dat");
 			audioCacheService.requestLoad("Audio516832_cache.dat");
@@ -377,9 +377,9 @@ public class Audio516832 extends MivorioActivity
 			} else {
 				// For a fixed playlist, the list is built straight from the resource arrays with
 				// the saved shuffle and repeat modes. The class name serves as the playlist id, so
-				// isSamePlaylist can recognise it in the service later.
+				// isSameAs can recognise it in the service later.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio516832/playlist_955967_794332_516832";
+				builder.name = "Audio516832/playlist_955967_794332_516832";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio516832_track_files,
 						R.array.Audio516832_track_titles, R.array.Audio516832_track_descriptions,
 						R.array.Audio516832_track_types);
@@ -415,15 +415,15 @@ public class Audio516832 extends MivorioActivity
 	// -1 means: take the color from the toolbar theme.
 	private void applyColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.themeAttributeToTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.themeAttributeToTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme), primaryColor);
 		}
@@ -485,7 +485,7 @@ public class Audio516832 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlaybackMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bindService call between the request and onServiceConnected.
 		// Both flags are reset in onStop after unbinding, so the next onStart binds again.
@@ -670,7 +670,7 @@ public class Audio516832 extends MivorioActivity
 				getApplicationContext(), Audio516832_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio516832/playlist_955967_794332_516832";
+		builder.name = "Audio516832/playlist_955967_794332_516832";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -712,7 +712,7 @@ public class Audio516832 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist, so it never interrupts what the user is already playing.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -725,7 +725,7 @@ public class Audio516832 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -754,8 +754,8 @@ public class Audio516832 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCacheEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -811,7 +811,7 @@ public class Audio516832 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only if its order differs from the list just
 				// shuffled here.
-				boolean sameOrder = playlist != null ? serviceList.hasSameOrder(playlist) : false;
+				boolean sameOrder = playlist != null ? serviceList.hasSameItems(playlist) : false;
 				if (!sameOrder) {
 					serviceList.shuffle();
 				}
@@ -1008,12 +1008,12 @@ public class Audio516832 extends MivorioActivity
 				// The share text prefers what the service is playing, then the activity's current
 				// item, then the app name. A web url is appended after a space.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isWebUrl()) {
+					if (item != null && item.hasUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1023,7 +1023,7 @@ public class Audio516832 extends MivorioActivity
 					message = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1051,7 +1051,7 @@ public class Audio516832 extends MivorioActivity
 
 	// True when the service is playing this activity's playlist.
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1096,7 +1096,7 @@ public class Audio516832 extends MivorioActivity
 				AudioItem item = playlist.getItem(position);
 				// pendingItem tells onPrepareDialog which track to fetch metadata for.
 				if (item != null) {
-					item.type.isLiveStream();
+					item.source.isLive();
 					pendingItem = item;
 					showDialog(DIALOG_METADATA);
 				}
@@ -1139,7 +1139,7 @@ public class Audio516832 extends MivorioActivity
 						if (audioItem != null) {
 							String message = getNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1158,12 +1158,12 @@ public class Audio516832 extends MivorioActivity
 			case DOWNLOAD_AND_PLAY_GROUP:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isStreamable() && !item.source.isLive()) {
 						// Two separate request codes are drawn so the play PendingIntent and the
 						// playlist-load PendingIntent stay distinct. Both target services, and
 						// PendingIntents that differ only in their extras would otherwise be
 						// treated as the same intent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev794332.app955967.audio.action.PLAY",
@@ -1174,20 +1174,20 @@ public class Audio516832 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio516832_PlaylistManager.getPrefix());
+								Audio516832_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio516832_PlaylistManager.createLoadIntent(this, "Audio516832_playlist.json");
 						playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// When the cache service is bound, the download goes straight to it.
 							// Otherwise the same request is sent as an intent that starts the
 							// service.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, pendingPlay);
+								audioCacheService.startDownload(item.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1207,9 +1207,9 @@ public class Audio516832 extends MivorioActivity
 			case DOWNLOAD_GROUP:
 				if (playlist != null) {
 					AudioItem queuedItem = playlist.getItem(position);
-					if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
+					if (queuedItem != null && queuedItem.isStreamable() && !queuedItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(queuedItem.uri);
+							audioCacheService.download(queuedItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1240,15 +1240,15 @@ public class Audio516832 extends MivorioActivity
 				break;
 			case PAUSE_GROUP:
 				if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setCacheEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case STOP_GROUP:
 				if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setCacheEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1259,15 +1259,15 @@ public class Audio516832 extends MivorioActivity
 					// cache position. Any other track only has its stored position reset, and only
 					// when the cache service is bound.
 					if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setCacheEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1283,7 +1283,7 @@ public class Audio516832 extends MivorioActivity
 					AudioItem queuedItem = playlist.getItem(position);
 					if (queuedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(queuedItem.uri);
+							audioCacheService.deleteCachedFile(queuedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1441,7 +1441,7 @@ public class Audio516832 extends MivorioActivity
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		// Posting defers the dialog changes onto the handler's thread, the thread that created the
@@ -1666,24 +1666,13 @@ public class Audio516832 extends MivorioActivity
 		} else if (dialogId == DIALOG_METADATA) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream whose status page failed before, recorded in lastBadHtml, is
 					// not queried again. It shows the dialog with an empty result instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.Callback shoutcastCallback = new MetadataTask.Callback() {
-							@Override
-							public void onComplete(LoadResult result) {
-								// Remember a stream whose status page could not be read.
-								if (result == null) {
-									// A null result marks this stream's uri as bad, so later
-									// requests skip the fetch.
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
+						// The callback marks a stream whose status page could not be read as bad.
+						Loader shoutcastTask = new Loader(new TrackLoadCallback(this, item));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -1692,12 +1681,7 @@ public class Audio516832 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-					@Override
-					public void onComplete(LoadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallbackImpl metadataCallback = new TrackInfoCallbackImpl(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
 					metadataTask = assetTask;
@@ -1714,12 +1698,7 @@ public class Audio516832 extends MivorioActivity
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, LoadResult.empty());
-								}
-							});
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -1730,14 +1709,9 @@ public class Audio516832 extends MivorioActivity
 				return;
 			}
 			// If there is no pending item, the progress dialog is removed instead of left
-			// spinning.
+			// spinning, and a toast says the track info could not be had.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_METADATA);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -1775,7 +1749,7 @@ public class Audio516832 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(settingsMode)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1823,7 +1797,7 @@ public class Audio516832 extends MivorioActivity
 	}
 
 	private String getNowPlayingText(AudioItem audioItem) {
-		// Example: title "Song", no album, artist "Ann" and genre "Rock" give "Song (Ann, Rock)".
+		// Example: title "Song", no album, artist "Ann" and year "1999" give "Song (Ann, 1999)".
 		// A web url is appended after a space. With no title, the uri alone is used.
 		String message = "";
 		if (audioItem != null) {
@@ -1831,7 +1805,7 @@ public class Audio516832 extends MivorioActivity
 			if (name != null && name.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.genre;
+				String genre = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -1858,7 +1832,7 @@ public class Audio516832 extends MivorioActivity
 					message += ")";
 					name = message;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.hasUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1882,7 +1856,7 @@ public class Audio516832 extends MivorioActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1901,7 +1875,7 @@ public class Audio516832 extends MivorioActivity
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1915,7 +1889,7 @@ public class Audio516832 extends MivorioActivity
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1979,7 +1953,7 @@ public class Audio516832 extends MivorioActivity
 					// The title is replaced only when none is shown yet, or when the placeholder
 					// text is shown.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2114,7 +2088,7 @@ public class Audio516832 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2189,7 +2163,7 @@ public class Audio516832 extends MivorioActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -2231,12 +2205,12 @@ public class Audio516832 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The current index is carried over only when the service's playlist differs from
 				// this activity's list but is the same playlist as the new one. A playlist
 				// belonging to another source is left untouched.
 				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2244,7 +2218,7 @@ public class Audio516832 extends MivorioActivity
 					// the playing item is looked up in the new list, first by item and then by
 					// uri. The index stays -1 when neither is found, and setCurrentIndex is
 					// skipped in that case.
-					if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2264,7 +2238,7 @@ public class Audio516832 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2333,7 +2307,7 @@ public class Audio516832 extends MivorioActivity
 				// the service is playing a different playlist. syncServicePlaylist still hands the
 				// list over whenever a service exists.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					repinItems = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2351,7 +2325,7 @@ public class Audio516832 extends MivorioActivity
 					savePlaylistFile();
 					if (repinItems) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isProgressEnabled();
 					refreshPlayerUi();
@@ -2366,7 +2340,7 @@ public class Audio516832 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app955967.Audio516832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					repinItems = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2381,7 +2355,7 @@ public class Audio516832 extends MivorioActivity
 					updateModeIcons();
 					if (repinItems) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheEnabled();
 				}
@@ -2430,7 +2404,7 @@ public class Audio516832 extends MivorioActivity
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						setPlayVisible(true);
 						stopBlink();
@@ -2520,7 +2494,7 @@ public class Audio516832 extends MivorioActivity
 				boolean connectedWifi = ConnectivityUtils.isWifiConnected();
 				boolean connectedMobile = ConnectivityUtils.isMobileConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int max = activity.playlist.size();
 					changed = false;
@@ -2552,8 +2526,8 @@ public class Audio516832 extends MivorioActivity
 								// On mobile data, a queued item is queued again, but only if it is
 								// downloadable and not a live stream.
 								if (connectedMobile && remoteState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isStreamable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((remoteState == CacheItem.CacheState.PLAYING
 										|| remoteState == CacheItem.CacheState.STREAMING)

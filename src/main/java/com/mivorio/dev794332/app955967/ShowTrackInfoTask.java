@@ -13,21 +13,21 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio516832.clearTrackInfo(owner);
-        // Unlike the callback path, prepareTrackInfo runs here before the fields are filled in.
-        Audio516832.prepareTrackInfo(owner);
-        owner.path = item.path;
+        owner.pendingItem = null;
+        // Unlike the callback path, the task is cleared here before the fields are filled in.
+        owner.metadataTask = null;
+        owner.trackInfoDescription = item.description;
         // This path does no lookup, so all metadata fields are left empty.
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.title = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
         
-        Audio516832.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         
         // Flag that we have loaded the data and show the dialog
-        owner.infoLoaded = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -14,26 +14,26 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Closes dialog 3 before dialog 2 is shown with the loaded info.
         owner.removeDialog(3);
-        Audio516832.clearTrackInfo(owner);
-        owner.path = item.path;
-        // A null result still shows the dialog, with empty artist, album and genre fields.
+        owner.pendingItem = null;
+        owner.trackInfoDescription = item.description;
+        // A null result still shows the dialog, with empty artist, album and year fields.
         if (ti != null) {
-            owner.artist = ti.artist;
-            owner.album = ti.album;
-            owner.genre = ti.genre;
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.comment = "";
-        owner.title = item.title;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
         
-        Audio516832.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         
         // Flag that we have loaded the data and show the dialog
-        owner.infoLoaded = true;
-        Audio516832.prepareTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

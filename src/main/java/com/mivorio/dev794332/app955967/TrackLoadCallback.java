@@ -12,14 +12,14 @@ final class TrackLoadCallback implements Loader.LoadCallback {
     
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio516832.handleLoadResult(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String errorMessage, int errorCode) {
-        // Only these error codes keep the message for display
+    public final void onError(String errorMessage, int errorCode) {
+        // Only these error codes mark the stream's status page as bad, so it is not fetched again
         if (errorCode == -3 || errorCode == -1) {
-            owner.loadError = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 }
