@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -117,9 +118,13 @@ final class AppHost {
             }
             controller = Robolectric.buildService(type).create();
             running.put(type, controller);
+            // Robolectric answers every bind with the binder set last: only a service that has a
+            // binder (the player, the cache) sets it, so a bind of the player still gets the player's.
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+            IBinder binder = controller.get().onBind(new Intent(app, type));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            }
         }
         return (T) controller.get();
     }
