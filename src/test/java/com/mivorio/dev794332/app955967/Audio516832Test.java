@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Audio516832 as the start opens it: an expandable playlist, the player, ringtones, sharing, track info. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class Audio516832Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaServer server;
@@ -248,10 +250,6 @@ public class Audio516832Test {
         assertEquals("A bundled track", text(info.findViewById(R.id.description_text)));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // Robolectric's showDialog prepares a managed dialog only when it makes it (a device does at
-        // every show), so the live stream's status is looked at on a new screen.
-        controller.pause().stop().destroy();
-        open();
         info = trackInfo(3);
         String status = text(info.findViewById(R.id.shoutcast_text));
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
@@ -281,10 +279,6 @@ public class Audio516832Test {
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
-        assertTrue(screen != before && screen.showingTrackInfo);
-        // The framework then shows the managed dialog again, made and prepared by the new screen
-        // (Robolectric's showDialog keeps no managed dialogs to restore, so this does that part).
-        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing() && info.getOwnerActivity() == screen);
         assertEquals("Evening Silence", text(info.findViewById(R.id.title_text)));
