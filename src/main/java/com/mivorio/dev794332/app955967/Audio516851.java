@@ -59,13 +59,13 @@ import java.io.IOException;
  */
 public class Audio516851 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentNavigator activityHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 
     @Override
     protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -233,7 +233,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist so both paths build a playlist with the
                 // same key.
-                builder.key = "Audio516851/playlist_955967_794332_516851";
+                builder.name = "Audio516851/playlist_955967_794332_516851";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio516851_track_files,
                         R.array.Audio516851_track_titles,
@@ -242,7 +242,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -283,9 +283,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlTintOn = ThemeUtils.readPrimaryColor(ThemeUtils.obtainThemeHolder(this, toolbarTheme));
+                controlTintOn = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme));
             }
         }
         else {
@@ -293,9 +293,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         }
 
         controlTintOff = controlTintOn;
-        final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintOff = ThemeUtils.readColorOrDefault(ThemeUtils.obtainThemeHolder(this, toolbarTheme), controlTintOn);
+            controlTintOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme), controlTintOn);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -575,11 +575,11 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev794332.app955967.Audio516851.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio516851_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio516851/playlist_955967_794332_516851";
+        builder.name = "Audio516851/playlist_955967_794332_516851";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName(); // Owner is always this Activity class
+        builder.id = getClass().getName(); // Owner is always this Activity class
         final Playlist operatingPlaylist = builder.build();
         // Must be set before startService so the manager finds the playlist it is to fill.
         Audio516851_PlaylistManager.setLoadedPlaylist(operatingPlaylist);
@@ -631,10 +631,10 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0) {
                 // Autoplay the specified playlist track.
                 final Playlist activePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.matches(activePlaylist);
-                // Autoplay only starts when the service is active, or paused on a different
+                final boolean isSamePlaylist = playlist.isSameAs(activePlaylist);
+                // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist, so a paused track of this playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 // Reset so the requested track plays only once.
@@ -642,8 +642,8 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Autoplay the first track in the playlist.
                 final Playlist activePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.matches(activePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                final boolean isSamePlaylist = playlist.isSameAs(activePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -673,7 +673,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1022,8 +1022,8 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's current track is preferred; a title equal to the "no track" text
                 // is not shared, and the track URI is appended when present.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
@@ -1069,7 +1069,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
     
     /**
@@ -1193,7 +1193,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Only non-live streamed items are downloaded before playing.
-                    if (selectedItem != null && selectedItem.isStream() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.source.isLive()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist localPlaylist = playlist;
                         final String title = selectedItem.title;
@@ -1204,7 +1204,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", localPlaylist.ownerClass);
+                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_MANAGER_PREFIX", Audio516851_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1245,7 +1245,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             case GroupId_DOWNLOAD_AUDIO_FROM_CONTEXT_MENU:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isStream() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.source.isLive()) {
                         // Download only, without autoplay.
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
@@ -1272,7 +1272,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 break;
             case GroupId_PAUSE_AUDIO_FROM_CONTEXT_MENU:
 				if (audioService != null && playlist != null) {
-                    final boolean isHandled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                    final boolean isHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isHandled) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1282,7 +1282,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 				break;
             case GroupId_STOP_AUDIO_FROM_CONTEXT_MENU:
 				if (audioService != null && playlist != null) {
-                    final boolean isHandled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                    final boolean isHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isHandled) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1294,19 +1294,19 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
                         // Restarting a track of the playlist the service plays also seeks it to 0;
                         // for another playlist only the stored cache progress is reset.
-                        boolean isHandled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean isHandled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean updateList = false;
 						if (isHandled) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 							audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updateList = true;
 						}
 						else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             updateList = true;
 						}
 						if (updateList) {
@@ -1322,7 +1322,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev794332.app955967.AudioCache.action.DELETE", null,
@@ -1526,7 +1526,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
      * Posts the dialog change to the main-thread handler because the metadata listener may call in
      * from a task. A null or empty result shows only the item title.
      */
-    private void loadTrackInfo(AudioItem item, LoadResult result) {
+    void loadTrackInfo(AudioItem item, LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1538,7 +1538,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             // Example: title "Song" and description "Live" give "Song", two line
                             // separators, then "Live".
@@ -1550,7 +1550,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         // != 0 selects the "online" text.
                         trackInfoShoutcast = getString(result.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + eol +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1784,7 +1784,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_PROGRESS_GET_TRACK_INFO) {
             // Starts the metadata task for the pending item when the progress dialog is shown;
-            // each path ends in loadTrackInfo, which closes it.
+            // each path ends in loadTrackInfo, TrackTagsCallback or a posted runnable, which closes it.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
@@ -1792,12 +1792,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     // shows the plain title at once.
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        final LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                loadTrackInfo(item, result);
-                            }
-                        });
+                        final Loader liveTask = new Loader(new LiveStatusCallback(this, item));
                         pendingTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
@@ -1806,12 +1801,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(LoadResult result) {
-                        loadTrackInfo(item, result);
-                    }
-                };
+                final TrackInfoCallback listener = new TrackTagsCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
@@ -1828,29 +1818,19 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    loadTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            uiHandler.post(new AssetFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                final StreamMetadataTask urlTask = new StreamMetadataTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item: the progress dialog is simply removed.
+            // No pending item: the progress dialog is removed and a toast says so.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS_GET_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2133,15 +2113,15 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view was dropped, nothing is shown yet,
                     // or the "no track" text is shown, so a status or error message is kept.
                     final boolean needStatusText = trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track));
                     if (needStatusText) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the service has no position yet.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2215,7 +2195,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
             	return;
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
             	seekBar.setProgress(progress);
             	setCurrentTime(TimeFormatter.format(progress));
@@ -2329,7 +2309,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next call.
-                    indicator_repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator_repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator_repeat.setColorFilter(controlTintOn,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2357,7 +2337,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2369,26 +2349,26 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is currently on in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.selectIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's player state is copied so the list shows the right state for its
@@ -2415,13 +2395,13 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         	final Playlist playlist = activity.playlist;
 
         	if (playlist != null && activity.cacheService != null) {
-	        	final boolean isWifi = ConnectivityUtils.isWifi();
-                final boolean isOnline = ConnectivityUtils.isOnline();
+	        	final boolean isWifi = ConnectivityUtils.isWifiConnected();
+                final boolean isOnline = ConnectivityUtils.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentActivityPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isCurrentActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem context = isCurrentActivityPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 	                final int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
                     	if (isCancelled()) {
@@ -2454,7 +2434,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when online, and only for
                                 // non-live streams.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-		                        	if (item.isStream() && !item.source.isLive()) {
+		                        	if (item.isStreamable() && !item.source.isLive()) {
 		                        		activity.cacheService.download(item.uri);
 		                        	}
 	                             }
@@ -2551,7 +2531,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -2568,7 +2548,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // Replace the local playlist with the existing service playlist.
                         playlist = existingPlaylist;
                         audioService.startIndex = 0;
@@ -2624,7 +2604,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 	case Preparing: {
                 		if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                          }
                          updatePlayPauseButtons(true);
                          stopTimeBlink();
@@ -2727,7 +2707,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev794332.app955967.Audio516851.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // There might already be an active audio service playlist.
                 final boolean isCurrentServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2770,7 +2750,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev794332.app955967.Audio516851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // There might already be an active audio service playlist.
                 final boolean isCurrentServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2830,7 +2810,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
         	// Selects the cache data file first, then asks for this screen's cache to be loaded.
-        	cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
         	cacheServiceBound = true;
         	cacheService.changeCurrent("audio_cache.dat");
         	cacheService.requestLoad("Audio516851_cache.dat");

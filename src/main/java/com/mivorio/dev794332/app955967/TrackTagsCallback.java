@@ -1,22 +1,22 @@
 package com.mivorio.dev794332.app955967;
 
-final class Audio516851$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
 
     final Audio516851 audio;
     final AudioItem item;
 
-    Audio516851$17(Audio516851 audio, AudioItem item) {
+    TrackTagsCallback(Audio516851 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is closed and dialog 2 opened once the fields are set, so the dialog sees the
         // new values.
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
+        audio.pendingItem = null;
 
         audio.trackInfoTitle = item.title ;
 
@@ -36,9 +36,9 @@ final class Audio516851$17 implements TrackInfoCallback {
 
         audio.trackInfoDescription = item.description;
 
-        audio.applyTrackInfo();
-        audio.trackInfoShowing = true;
-        audio.updateTrackInfoState();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTask = null;
 
         audio.showDialog(2);
     }

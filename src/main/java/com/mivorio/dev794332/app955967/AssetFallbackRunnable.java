@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app955967;
 
-final class Audio516851$18 implements Runnable {
+final class AssetFallbackRunnable implements Runnable {
 
     final Audio516851 audio;
     final AudioItem item;
 
-    Audio516851$18(Audio516851 audio, AudioItem item) {
+    AssetFallbackRunnable(Audio516851 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,12 +13,12 @@ final class Audio516851$18 implements Runnable {
     @Override
     public final void run() {
 
-        // Fallback that shows only the item's title and description; unlike $17 it updates the
-        // track-info state before filling the fields.
+        // Fallback that shows only the item's title and description; unlike TrackTagsCallback it
+        // updates the track-info state before filling the fields.
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
-        audio.updateTrackInfoState();
+        audio.pendingItem = null;
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
 
         audio.trackInfoArtist = "";
@@ -28,8 +28,8 @@ final class Audio516851$18 implements Runnable {
 
         audio.trackInfoDescription = item.description;
 
-        audio.applyTrackInfo();
-        audio.trackInfoShowing = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }

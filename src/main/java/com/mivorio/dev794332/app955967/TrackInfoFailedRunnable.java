@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app955967;
 
 import android.widget.Toast;
 
-final class Audio516851$19 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
     final Audio516851 audio;
 
-    Audio516851$19(Audio516851 audio) {
+    TrackInfoFailedRunnable(Audio516851 audio) {
         this.audio = audio;
     }
 

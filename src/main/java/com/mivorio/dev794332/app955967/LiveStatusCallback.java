@@ -3,23 +3,23 @@ package com.mivorio.dev794332.app955967;
 /**
  * Forwards track-info load results to the activity, keeping the item the request was made for.
  */
-final class Audio516851$16 implements Loader.LoadCallback {
+final class LiveStatusCallback implements Loader.LoadCallback {
 
     final Audio516851 audio;
     final AudioItem item;
 
-    Audio516851$16(Audio516851 audio, AudioItem item) {
+    LiveStatusCallback(Audio516851 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoadFinished(final LoadResult result) {
-        audio.onTrackInfoLoadFinished(item, result);
+    public final void onLoaded(final LoadResult result) {
+        audio.loadTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
         // Only status codes -3 and -1 record the url in lastBad7Html; any other error is ignored.
         if(statusCode == -3 || statusCode == -1) {
             audio.lastBad7Html = url;
