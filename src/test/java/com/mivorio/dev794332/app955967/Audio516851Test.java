@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Audio516851 as the start opens it, with the system's part done by {@link AppHost}. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ManagedDialogs.class)
 public class Audio516851Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio516851> controller;
@@ -70,7 +73,7 @@ public class Audio516851Test {
     public void open() {
         AppHost.start();
         AppHost.service(AudioService.class); // the system creates the player the screen binds to
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, Audio516851.class.getName());
+        Intent launch = new Intent().setClassName(app, Audio516851.class.getName());
         controller = Robolectric.buildActivity(Audio516851.class, launch).setup();
         screen = controller.get();
         AppHost.settle(1000);
@@ -213,13 +216,19 @@ public class Audio516851Test {
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
     }
 
-    /** The type of the SetRingtoneService start the screen asked for, with the track's file. */
+    /**
+     * The type of the SetRingtoneService start the screen asked for, with the track's file, once
+     * the service has made it the default sound of that type.
+     */
     private String ringtoneStart() {
-        Intent start = shadowOf(app).getNextStartedService();
+        Intent start = shadowOf(app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
         String prefix = "com.mivorio.dev794332.app955967.SetRingtoneService.";
-        return start.getIntExtra(prefix + "RINGTONE_TYPE", 0) + " "
-                + start.getStringExtra(prefix + "AUDIO_FOLDER") + "/"
+        int type = start.getIntExtra(prefix + "RINGTONE_TYPE", 0);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        AppHost.settle(5000);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        return type + " " + start.getStringExtra(prefix + "AUDIO_FOLDER") + "/"
                 + ((AudioItem) start.getParcelableExtra(prefix + "AUDIO_ITEM")).uri;
     }
 
@@ -273,19 +282,17 @@ public class Audio516851Test {
     }
 
     @Test
-    public void trackInfoShowsABundledTracksTags() {
+    public void trackInfoShowsABundledTracksTagsAndTheLiveStreamsStatus() throws Exception {
         View info = trackInfo(0);
         assertEquals("Morning Silence", text(info, R.id.title_text));
         assertEquals("The Quiet Ones", text(info, R.id.artist_text));
         assertEquals("Bundled Hush", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
+        ShadowDialog.getLatestDialog().dismiss();
 
-    @Test
-    public void trackInfoShowsTheLiveStreamsStatus() throws Exception {
         server = onTrackPort(() -> MediaServer.start(8765));
-        View info = trackInfo(3);
+        info = trackInfo(3);
         String eol = System.getProperty("line.separator");
         // the stream's song follows the title
         assertTrue(text(info, R.id.title_text).startsWith("Silent Radio" + eol + eol));
@@ -324,13 +331,9 @@ public class Audio516851Test {
         trackInfo(1);
         controller.recreate();
         screen = controller.get();
-        AppHost.settle(1000);
-        // Robolectric keeps an activity's dialogs to itself: the framework's part, showing the
-        // dialog that was open again, is done here.
-        assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Evening Silence", text(info, R.id.title_text));
-        assertEquals("2020", text(info, R.id.year_text));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing() && info.getOwnerActivity() == screen);
+        assertEquals("Evening Silence", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("2020", text(info.getWindow().getDecorView(), R.id.year_text));
     }
 }
