@@ -1847,7 +1847,7 @@ public class Audio516834 extends MivorioActivity
 		return true;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item,
+	void onTrackInfoLoaded(final AudioItem item,
 			final LoadResult result) {
 		// Pending state is cleared at once, but the dialogs are changed through the main handler
 		// because this may be called from a loader callback.

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app955967;
 
 // Anonymous callback for fetching track info
-final class Audio516834$16 implements ContentLoader.LoadCallback {
+final class LiveMetadataCallback implements Loader.LoadCallback {
   final /* synthetic */ Audio516834 this$0;
   final /* synthetic */ AudioItem val$audioItem;
   
-  Audio516834$16(Audio516834 audio516834, AudioItem audioItem)
+  LiveMetadataCallback(Audio516834 audio516834, AudioItem audioItem)
   {
     this$0 = audio516834;
     val$audioItem = audioItem;
@@ -18,9 +18,9 @@ final class Audio516834$16 implements ContentLoader.LoadCallback {
   }
   
   @Override
-  public final void onFailure(String errorExtra, int errorCode)
+  public final void onError(String errorExtra, int errorCode)
   {
-    // Only error codes -3 and -1 keep the error text; other failures are ignored here.
+    // Only error codes -3 and -1 keep the URL as a bad one; other failures are ignored here.
     if(errorCode == -3 || errorCode == -1)
       this$0.lastMetadataHtml = errorExtra;
   }

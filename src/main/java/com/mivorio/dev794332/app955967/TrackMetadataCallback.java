@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app955967;
 
 /* anonymous class */
-final class Audio516834$17
+final class TrackMetadataCallback
     implements TrackInfoCallback
 {
 
-    Audio516834$17(Audio516834 audio516834, AudioItem audioItem)
+    TrackMetadataCallback(Audio516834 audio516834, AudioItem audioItem)
     {
         this$0 = audio516834;
         val$audioItem = audioItem;
@@ -16,7 +16,7 @@ final class Audio516834$17
     {
 	        // Dialog 3 is removed first so the loading dialog is gone before dialog 2 is shown.
 	        this$0.removeDialog(3);
-	        this$0.dismissLoadingState();	        
+	        this$0.pendingTrackItem = null;	        
 	        this$0.trackInfoTitle = val$audioItem.title;
 	        // A null result still opens the dialog, with empty artist, album and year, rather than
 	        // failing.
@@ -33,10 +33,10 @@ final class Audio516834$17
 	        }
 	        this$0.trackInfoShoutcast = "";
 	        this$0.trackInfoDescription = val$audioItem.description;
-	        this$0.refreshTrackInfoViews();
+	        this$0.trackInfoScrollY = 0;
 	        this$0.showingTrackInfo = true;
-	        // Fields are filled in before the dialog is prepared so it shows this track's values.
-	        this$0.prepareTrackInfoDialog();
+	        // The task is done; the fields are set first so dialog 2 shows this track's values.
+	        this$0.pendingTask = null;
 	        this$0.showDialog(2);
     }
 

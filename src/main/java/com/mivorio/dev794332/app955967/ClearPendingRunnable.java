@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app955967;
 import android.widget.Toast;
 
 /* anonymous class */
-final class Audio516834$19
+final class ClearPendingRunnable
     implements Runnable
 {
 
-    Audio516834$19(Audio516834 audio516834)
+    ClearPendingRunnable(Audio516834 audio516834)
     {
         this$0 = audio516834;
     }
