@@ -138,7 +138,7 @@ public class Audio516834 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return mivorioHelper.isParentReachable(this, "material");
+		return mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Audio516834 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AppInfo.getIconRes(this);
+			appIconRes = AppInfo.getIconId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -299,7 +299,7 @@ public class Audio516834 extends MivorioActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio516834_PlaylistManager.isWorking(this)) {
+			if (Audio516834_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
@@ -327,7 +327,7 @@ public class Audio516834 extends MivorioActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -353,7 +353,7 @@ public class Audio516834 extends MivorioActivity
 			int resId = ThemeUtils.getAttrResourceId(this,
 					com.mivorio.dev794332.app955967.R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, resId));
 			}
 		} else {
 			primaryColor = swatchColor;
@@ -364,7 +364,7 @@ public class Audio516834 extends MivorioActivity
 				com.mivorio.dev794332.app955967.R.attr.toolbar_theme);
 		if (resId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.resolveTheme(this, resId), primaryColor);
+					ThemeUtils.obtainStyledTheme(this, resId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -495,7 +495,7 @@ public class Audio516834 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus expandedStatus = Audio516834_PlaylistManager
 					.getStatus(this);
 			if (expandedStatus == PlaylistStatus.EXPANDED) {
@@ -535,7 +535,7 @@ public class Audio516834 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is not saved while the manager is busy with another job.
-		if (playlistExpandable && !Audio516834_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio516834_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -642,7 +642,7 @@ public class Audio516834 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The manager reads the empty named playlist set here and fills it from the resource
 		// arrays passed in the intent, then saves it to the JSON file.
@@ -701,11 +701,11 @@ public class Audio516834 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			// A requested auto-play track is used once and reset to -1; playback starts only if
-			// the service is active, or if it is paused on another list.
+			// the service is stopped, or if it is paused on another list.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -714,7 +714,7 @@ public class Audio516834 extends MivorioActivity
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -727,7 +727,7 @@ public class Audio516834 extends MivorioActivity
 	}
 
 	@Override
-	public final void onRowClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -744,7 +744,7 @@ public class Audio516834 extends MivorioActivity
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter)
-				.getItemAt(index) : null;
+				.getItem(index) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
@@ -819,7 +819,7 @@ public class Audio516834 extends MivorioActivity
 			if (playlistMode == ShuffleMode.SHUFFLE) {
 				// When the service holds a list with the same contents, that list was already
 				// shuffled above, so it is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.matches(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -983,12 +983,12 @@ public class Audio516834 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist mostRecentPlaylist = audioService.getPlaylist();
 			if (mostRecentPlaylist != null) {
-				Playlist.initLoader();
+				Playlist.prepare();
 
 				// The track index is remapped only when the service holds a different Playlist
 				// object; when it already holds this activity's own object, the index is shared
 				// and left alone.
-				if (!mostRecentPlaylist.isSameObject(playlist)) {
+				if (!mostRecentPlaylist.contentEquals(playlist)) {
 					// A service playlist with different contents means another list is playing, so
 					// the new list is not pushed and the service's current track stays untouched.
 					if (!mostRecentPlaylist.isSameAs(newPlaylist)) {
@@ -1000,14 +1000,14 @@ public class Audio516834 extends MivorioActivity
 					// service reports as current; otherwise the current item is looked up in the
 					// new list, first as an item and then by its URI.
 					if (currentIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.isSameTrack(
 									mostRecentPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1239,7 +1239,7 @@ public class Audio516834 extends MivorioActivity
 			case R.id.share:
 				String intentText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1248,7 +1248,7 @@ public class Audio516834 extends MivorioActivity
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isPlayable()) {
+					if (currentTrack != null && currentTrack.hasUri()) {
 						if (intentText.length() > 0) {
 							intentText += " ";
 						}
@@ -1262,7 +1262,7 @@ public class Audio516834 extends MivorioActivity
 				}
 
 				if (intentText.length() == 0) {
-					final String appTitle = AppInfo.getName(this, appIconRes);
+					final String appTitle = AppInfo.getAppName(this, appIconRes);
 					intentText = getString(R.string.listening_to,
 							appTitle);
 				}
@@ -1343,7 +1343,7 @@ public class Audio516834 extends MivorioActivity
 	}
 
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem trackItem = playlist.getItem(index);
 			if (trackItem != null) {
@@ -1425,11 +1425,11 @@ public class Audio516834 extends MivorioActivity
 				AudioItem trackItem;
 				if (playlist != null
 						&& (trackItem = playlist.getItem(menuItemIndex)) != null
-						&& trackItem.hasStreamInfo()
-						&& !trackItem.streamInfo.isLive()) {
+						&& trackItem.isStreamable()
+						&& !trackItem.source.isLive()) {
 					// The two PendingIntents use separate ids from IdGenerator, so the load intent
 					// and the play intent do not replace each other.
-					int pendingIntentId = IdGenerator.nextId();
+					int pendingIntentId = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = trackItem.title;
 
@@ -1449,7 +1449,7 @@ public class Audio516834 extends MivorioActivity
 						playIntent
 								.putExtra(
 										"com.mivorio.dev794332.app955967.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 					}
 
 					playIntent
@@ -1471,7 +1471,7 @@ public class Audio516834 extends MivorioActivity
 					playIntent
 							.putExtra(
 									"com.mivorio.dev794332.app955967.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(),
+									PendingIntent.getService(this, IdGenerator.next(),
 											serviceIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(
@@ -1516,8 +1516,8 @@ public class Audio516834 extends MivorioActivity
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null
 						&& (trackItem = playlist.getItem(menuItemIndex)) != null
-						&& trackItem.hasStreamInfo()
-						&& !trackItem.streamInfo.isLive()) {
+						&& trackItem.isStreamable()
+						&& !trackItem.source.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(trackItem.uri);
 					} else {
@@ -1541,7 +1541,7 @@ public class Audio516834 extends MivorioActivity
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
-								.isPlayable(menuItemIndex))) {
+								.isCurrentIndex(menuItemIndex))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
@@ -1554,7 +1554,7 @@ public class Audio516834 extends MivorioActivity
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
-								.isPlayable(menuItemIndex))) {
+								.isCurrentIndex(menuItemIndex))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1572,7 +1572,7 @@ public class Audio516834 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(menuItemIndex)) {
+							&& playlist.isCurrentIndex(menuItemIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// Rewinding the playing track also resets its stored cache position to 0;
@@ -1580,12 +1580,12 @@ public class Audio516834 extends MivorioActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist
+							cacheService.setProgress2(playlist
 									.getUri(menuItemIndex), 0);
 						}
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist
+						cacheService.setProgress2(playlist
 								.getUri(menuItemIndex), 0);
 						positionReset = true;
 					}
@@ -1601,7 +1601,7 @@ public class Audio516834 extends MivorioActivity
 			case MENU_ID_TRACK_INFO:
 				if (playlist != null
 						&& (trackItem = playlist.getItem(menuItemIndex)) != null) {
-					trackItem.streamInfo.isLive();
+					trackItem.source.isLive();
 					pendingTrackItem = trackItem;
 					showDialog(3);
 				}
@@ -1611,7 +1611,7 @@ public class Audio516834 extends MivorioActivity
 					AudioItem trackItem2 = playlist
 							.getItem(menuItemIndex);
 					if (trackItem2 != null) {
-						cacheService.removeFromCache(trackItem2.uri);
+						cacheService.cancelDownload(trackItem2.uri);
 					}
 				}
 				break;
@@ -1621,7 +1621,7 @@ public class Audio516834 extends MivorioActivity
 							.getItem(menuItemIndex);
 					if (trackItem3 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(trackItem3.uri);
+							cacheService.deleteCachedFile(trackItem3.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev794332.app955967.AudioCache.action.DELETE",
@@ -1645,7 +1645,7 @@ public class Audio516834 extends MivorioActivity
 							String shareText = buildShareText(playlistItem);
 
 							if (shareText.length() == 0) {
-								final String appTitle = AppInfo.getName(this,
+								final String appTitle = AppInfo.getAppName(this,
 										appIconRes);
 								shareText = getString(R.string.listening_to,
 										appTitle);
@@ -1865,11 +1865,11 @@ public class Audio516834 extends MivorioActivity
 					// onPrepareDialog passes when the stream metadata is unchanged.
 					if (result != null
 							&& result != LoadResult.empty()) {
-						if (result.getNowPlaying().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
 									+ lineSeparator
 									+ lineSeparator
-									+ result.getNowPlaying();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1881,7 +1881,7 @@ public class Audio516834 extends MivorioActivity
 								+ getString(
 										R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.totalListeners)
+										result.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 										result.peakListeners)
@@ -2176,7 +2176,7 @@ public class Audio516834 extends MivorioActivity
 			case 3:
 				AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.streamInfo.isLive()) {
+					if (trackItem.source.isLive()) {
 						// Metadata is fetched only when the stream URI differs from
 						// lastMetadataHtml; otherwise the dialog is filled with an empty result.
 						if (hasNewMetadata(trackItem.uri)) {
@@ -2279,7 +2279,7 @@ public class Audio516834 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist
 						.getItem(index) : null;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2380,7 +2380,7 @@ public class Audio516834 extends MivorioActivity
 					intentText += ")";
 				}
 
-				if (trackItem.isPlayable()) {
+				if (trackItem.hasUri()) {
 					if (intentText.length() > 0) {
 						intentText += " ";
 					}
@@ -2540,7 +2540,7 @@ public class Audio516834 extends MivorioActivity
 					// not overwritten.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -2876,8 +2876,8 @@ public class Audio516834 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean updatePossible = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canUseWifi = ConnectivityUtils.canUseWifi();
-				boolean canUseMobile = ConnectivityUtils.canUseMobile();
+				boolean canUseWifi = ConnectivityUtils.isWifiConnected();
+				boolean canUseMobile = ConnectivityUtils.isMobileConnected();
 				AudioCacheService cacheService = activity.cacheService;
 				if (activity.audioService != null) {
 					AudioService audioService = activity.audioService;
@@ -2905,7 +2905,7 @@ public class Audio516834 extends MivorioActivity
 								CacheItem cacheItem = cacheService
 										.getItem(itemUri);
 
-								if (cacheItem.isPinned) {
+								if (cacheItem.pinned) {
 									if (!canUseWifi
 											|| activity.cacheService == null
 											|| cacheItem.fileName == null
@@ -2942,8 +2942,8 @@ public class Audio516834 extends MivorioActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canUseMobile
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.hasStreamInfo()
-											&& !playlistItem.streamInfo.isLive()) {
+									if (playlistItem.isStreamable()
+											&& !playlistItem.source.isLive()) {
 										cacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3004,7 +3004,7 @@ public class Audio516834 extends MivorioActivity
 								CacheItem cacheItem = cacheService
 										.getItem(itemUri);
 
-								if (cacheItem.isPinned) {
+								if (cacheItem.pinned) {
 									if (!canUseWifi
 											|| activity.cacheService == null
 											|| cacheItem.fileName == null
@@ -3101,7 +3101,7 @@ public class Audio516834 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
