@@ -265,8 +265,10 @@ public class Audio516834Test {
         }
         String nl = System.lineSeparator();
         assertTrue(text(info, R.id.title_text).startsWith(TITLES[3] + nl + nl));
-        assertEquals(String.join(nl, "Stream online", "Current listeners: 0 (0 unique)", "Peak listeners: 0",
-                "Max listeners: 32", "Bitrate: 64 kbps"), text(info, R.id.shoutcast_text));
+        // (listener counts: other runs on the machine may be listening to the stream)
+        assertTrue(text(info, R.id.shoutcast_text).matches(String.join(nl, "Stream online",
+                "Current listeners: \\d+ \\(\\d+ unique\\)", "Peak listeners: \\d+", "Max listeners: 32",
+                "Bitrate: 64 kbps")));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
