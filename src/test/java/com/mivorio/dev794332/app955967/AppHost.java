@@ -1,26 +1,52 @@
 package com.mivorio.dev794332.app955967;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import mediaserver.MediaServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,20 +56,29 @@ import org.robolectric.util.reflector.ForType;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android system's part for the app under Robolectric: it runs the services the app
  * starts (one instance per class, as the system keeps them), answers binds with the service's own
  * binder, lets the main looper run, and tells the MediaPlayer shadow that every data source is a
  * short track and the MediaMetadataRetriever shadow the tags a file opened by descriptor holds
- * (a bundled track, {@code getAssets().openFd}), as a device's media stack would.
+ * (a bundled track, {@code getAssets().openFd}), as a device's media stack would. It also holds
+ * the steps the tests share: the media server's port, opening a screen, its rows, context menu,
+ * dialogs and permission steps.
  */
 final class AppHost {
     static final int TRACK_MILLIS = 5000;
@@ -59,6 +94,8 @@ final class AppHost {
             "ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR,
             "IGNR", MediaMetadataRetriever.METADATA_KEY_GENRE);
     private static final AtomicInteger descriptors = new AtomicInteger();
+    /** How long a run waits for the media server's port while another run on the machine holds it. */
+    private static final long PORT_WAIT_MILLIS = 120000;
 
     private AppHost() {
     }
@@ -182,6 +219,155 @@ final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Binds the port the track arrays name (the media server's) by the start given, waiting while
+     * another run on this machine holds it.
+     */
+    static <T> T onTrackPort(Callable<T> start) throws Exception {
+        long end = System.currentTimeMillis() + PORT_WAIT_MILLIS;
+        while (true) {
+            try {
+                return start.call();
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The media server stand-in on the port the track arrays name, waiting while another run holds it. */
+    static MediaServer startMediaServer() throws Exception {
+        return onTrackPort(() -> MediaServer.start(MediaServer.configuredPort()));
+    }
+
+    /**
+     * Puts a server that answers with the handler in the media server's place on its port
+     * (waiting while another run holds it), so that no other run's media server answers there.
+     */
+    static HttpServer holdTrackPort(HttpHandler handler) throws Exception {
+        HttpServer server = onTrackPort(() -> HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.configuredPort()), 0));
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Opens the screen as the system would: the player the screens bind to running, the screen
+     * started by the launcher's intent where it is the launcher's screen, else by its own entry.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
+            intent = new Intent(app, screen);
+        }
+        service(AudioService.class);
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Lets the app and its services run until the condition holds (30 s at most). */
+    static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000;
+                !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle(100);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The row views of the screen's track list. */
+    static ViewGroup rows(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    static View row(Activity screen, int index) {
+        return rows(screen).getChildAt(index);
+    }
+
+    /** The titles the screen's track list shows. */
+    static List<String> titles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(screen).getChildCount(); i++) {
+            titles.add(text(rows(screen).getChildAt(i), R.id.row_title));
+        }
+        return titles;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Presses the dialog's positive button. */
+    static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses the row and picks the item of the context menu it opens that has the title. */
+    static void contextItem(Activity screen, int row, int title) {
+        assertTrue(rows(screen).getChildAt(row).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen.getString(title));
+    }
+
+    /** Picks Track info on the row and waits for the info dialog (after the progress dialog). */
+    static Dialog trackInfo(Activity screen, int row) {
+        contextItem(screen, row, R.string.audio_context_menu_track_info);
+        until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picks a sound item on the row of a screen that may not write system settings yet and goes
+     * through the permission steps as the user would: OK in the screen's dialog leads to the
+     * system's settings page, where the right is granted, then the storage permission is asked for
+     * and granted. Nothing is started before both are held.
+     */
+    static void grantSoundPermissions(Activity screen, int row, int title) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(screen, row, title);
+        ok(ShadowDialog.getLatestDialog());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses the app the right to change system settings. */
+    private static void writeSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     /**

@@ -1,5 +1,13 @@
 package com.mivorio.dev794332.app955967;
 
+import static com.mivorio.dev794332.app955967.AppHost.contextItem;
+import static com.mivorio.dev794332.app955967.AppHost.grantSoundPermissions;
+import static com.mivorio.dev794332.app955967.AppHost.launch;
+import static com.mivorio.dev794332.app955967.AppHost.ok;
+import static com.mivorio.dev794332.app955967.AppHost.row;
+import static com.mivorio.dev794332.app955967.AppHost.startMediaServer;
+import static com.mivorio.dev794332.app955967.AppHost.text;
+import static com.mivorio.dev794332.app955967.AppHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,30 +16,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.net.BindException;
 import java.time.Duration;
 
 import mediaserver.MediaServer;
@@ -47,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio516817, the app's start, as the launcher opens it: list, player, modes, sounds, share, info. */
@@ -65,9 +59,7 @@ public class Audio516817Test {
     @Before
     public void setUp() {
         AppHost.start();
-        AppHost.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio516817.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        controller = launch(Audio516817.class);
         screen = controller.get();
         AppHost.settle(300);
     }
@@ -83,18 +75,6 @@ public class Audio516817Test {
         return AppHost.service(AudioService.class);
     }
 
-    private View row(int index) {
-        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Window window, int id) {
-        return text(window.getDecorView(), id);
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         AppHost.settle(300);
@@ -105,24 +85,6 @@ public class Audio516817Test {
         AppHost.settle(300);
     }
 
-    /** Long-presses the row and picks the context menu item with the title. */
-    private void choose(int index, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(titleRes));
-    }
-
-    private static void ok(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -131,10 +93,10 @@ public class Audio516817Test {
     public void opensWithItsTitleAndTracks() {
         assertEquals("Audio 516817", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(row(i), R.id.row_title));
+            assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
         }
-        assertEquals("A live stream", text(row(3), R.id.row_description));
-        assertEquals("No track", text(screen.getWindow(), R.id.track_title));
+        assertEquals("A live stream", text(row(screen, 3), R.id.row_description));
+        assertEquals("No track", text(screen, R.id.track_title));
         // Not expandable: no Refresh item; the player took the screen's playlist when it bound.
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(Audio516817.class.getName(), player().getPlaylist().id);
@@ -142,13 +104,13 @@ public class Audio516817Test {
 
     @Test
     public void rowPlaysAndTheControlsFollowThePlayer() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle(300);
         assertTrue(player().isPlaying());
-        assertEquals("Evening Silence", text(screen.getWindow(), R.id.track_title));
-        assertEquals("0:05", text(screen.getWindow(), R.id.time_total));
+        assertEquals("Evening Silence", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
         idle(2500);
-        assertEquals("0:02", text(screen.getWindow(), R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
         assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
@@ -156,20 +118,20 @@ public class Audio516817Test {
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals("Remote Silence", text(screen.getWindow(), R.id.track_title));
+        assertEquals("Remote Silence", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Evening Silence", text(screen.getWindow(), R.id.track_title));
+        assertEquals("Evening Silence", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         // The player's notification reopens the screen on the playing track.
         Intent open = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
         Activity reopened = Robolectric.buildActivity(Audio516817.class, open).setup().get();
         AppHost.settle(300);
-        assertEquals("Evening Silence", text(reopened.getWindow(), R.id.track_title));
+        assertEquals("Evening Silence", text(reopened, R.id.track_title));
 
         menu(R.id.stop);
         assertTrue(player().isStopped());
-        assertEquals("0:00", text(screen.getWindow(), R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -190,7 +152,7 @@ public class Audio516817Test {
         }
         // The menu sets them too; the player honours them at a track's end; a later screen reads them.
         menu(R.id.repeat_mode_single);
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle(300);
         idle(AppHost.TRACK_MILLIS + 500);
         assertTrue(player().isPlaying());
@@ -198,12 +160,6 @@ public class Audio516817Test {
         Activity next = Robolectric.buildActivity(Audio516817.class).setup().get();
         assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-    }
-
-    /** Grants (MODE_ALLOWED) or refuses the app the right to change system settings. */
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     /** SetRingtoneService is started for the row's track and, run, makes it the default of the type. */
@@ -219,36 +175,23 @@ public class Audio516817Test {
 
     @Test
     public void soundsGoThroughThePermissionStepsToSetRingtoneService() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_IGNORED);
-        choose(0, R.string.audio_context_menu_ringtone);
         // First the system settings grant, asked for in a dialog, then the storage permission.
-        ok(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantSoundPermissions(screen, 0, R.string.audio_context_menu_ringtone);
         setsSound(0, RingtoneManager.TYPE_RINGTONE);
         // Granted now: notification and alarm go straight on.
-        choose(1, R.string.audio_context_menu_notification_sound);
+        contextItem(screen, 1, R.string.audio_context_menu_notification_sound);
         setsSound(1, RingtoneManager.TYPE_NOTIFICATION);
-        choose(1, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 1, R.string.audio_context_menu_alarm_sound);
         setsSound(1, RingtoneManager.TYPE_ALARM);
         // A live stream has no end to copy.
-        choose(3, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsTheTrackText() {
-        choose(2, R.string.audio_context_menu_share);
+        contextItem(screen, 2, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Remote Silence http://localhost:8765/media/remote1.wav",
@@ -256,46 +199,25 @@ public class Audio516817Test {
         // The menu's Share names what the player plays, else the app.
         menu(R.id.share);
         assertEquals("Listening to Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        row(0).performClick();
+        row(screen, 0).performClick();
         AppHost.settle(300);
         menu(R.id.share);
         assertEquals("Listening to Morning Silence",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Asks for the row's track info and waits for the info dialog (after the progress dialog). */
-    private Dialog trackInfo(int index) {
-        choose(index, R.string.audio_context_menu_track_info);
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null
-                && System.currentTimeMillis() < end) {
-            AppHost.settle(100);
-        }
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfABundledTrackAndTheStatusOfTheLiveStream() throws Exception {
-        Dialog info = trackInfo(0);
-        assertEquals("Morning Silence", text(info.getWindow(), R.id.title_text));
-        assertEquals("The Quiet Ones", text(info.getWindow(), R.id.artist_text));
-        assertEquals("Bundled Hush", text(info.getWindow(), R.id.album_text));
-        assertEquals("2019", text(info.getWindow(), R.id.year_text));
-        assertEquals("A bundled track", text(info.getWindow(), R.id.description_text));
+        Dialog info = trackInfo(screen, 0);
+        assertEquals("Morning Silence", text(info, R.id.title_text));
+        assertEquals("The Quiet Ones", text(info, R.id.artist_text));
+        assertEquals("Bundled Hush", text(info, R.id.album_text));
+        assertEquals("2019", text(info, R.id.year_text));
+        assertEquals("A bundled track", text(info, R.id.description_text));
         ok(info);
 
-        // The track arrays name port 8765; another run may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = MediaServer.start(8765);
-            } catch (BindException busy) {
-                if (i == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-        String status = text(trackInfo(3).getWindow(), R.id.shoutcast_text);
+        server = startMediaServer();
+        String status = text(trackInfo(screen, 3), R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream online"));
         assertTrue(status, status.contains("Bitrate: "));
     }
@@ -305,15 +227,15 @@ public class Audio516817Test {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        trackInfo(1);
+        trackInfo(screen, 1);
         controller.recreate();
         screen = controller.get();
         AppHost.settle(300);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertSame(screen, info.getOwnerActivity());
-        assertEquals("Evening Silence", text(info.getWindow(), R.id.title_text));
-        assertEquals("2020", text(info.getWindow(), R.id.year_text));
+        assertEquals("Evening Silence", text(info, R.id.title_text));
+        assertEquals("2020", text(info, R.id.year_text));
         assertFalse(screen.isFinishing());
     }
 }

@@ -1,31 +1,23 @@
 package com.mivorio.dev794332.app955967;
 
+import static com.mivorio.dev794332.app955967.AppHost.contextItem;
+import static com.mivorio.dev794332.app955967.AppHost.grantSoundPermissions;
+import static com.mivorio.dev794332.app955967.AppHost.launch;
+import static com.mivorio.dev794332.app955967.AppHost.row;
+import static com.mivorio.dev794332.app955967.AppHost.startMediaServer;
+import static com.mivorio.dev794332.app955967.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.net.BindException;
 import java.time.Duration;
 
 import mediaserver.MediaServer;
@@ -33,13 +25,11 @@ import mediaserver.MediaServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio516834 as the start opens it: its list, the player controls, modes, ringtones, share, info. */
@@ -56,22 +46,9 @@ public class Audio516834Test {
     @Before
     public void setUp() {
         AppHost.start();
-        AppHost.service(AudioService.class);
-        controller = Robolectric.buildActivity(Audio516834.class, new Intent(app, Audio516834.class)).setup();
+        controller = launch(Audio516834.class);
         screen = controller.get();
         AppHost.settle(300);
-    }
-
-    private View row(int index) {
-        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private void click(int id) {
@@ -79,69 +56,33 @@ public class Audio516834Test {
         AppHost.settle(300);
     }
 
-    /** Long-presses the row and picks the item of its context menu that has the title. */
-    private void choose(int index, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(titleRes));
-    }
-
-    /** Picks Track info on the row; returns the info dialog once it shows instead of the progress. */
-    private View trackInfo(int index) {
-        choose(index, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 100; i++) {
-            AppHost.settle(100);
-            Dialog info = ShadowDialog.getLatestDialog();
-            if (info.isShowing() && info.findViewById(R.id.title_text) != null) {
-                assertEquals(screen, info.getOwnerActivity());
-                return info.getWindow().getDecorView();
-            }
-        }
-        throw new AssertionError("no track info");
-    }
-
-    /** The media server stand-in on the port the track arrays name (shared: retried while in use). */
-    private static MediaServer serve() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return MediaServer.start(MediaServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (i == 240) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            }
-        }
+    /** Picks Track info on the row; returns the info dialog, which belongs to the screen. */
+    private Dialog trackInfo(int index) {
+        Dialog info = AppHost.trackInfo(screen, index);
+        assertEquals(screen, info.getOwnerActivity());
+        return info;
     }
 
     @Test
     public void opensWithTitleAndTracks() {
         assertEquals("Audio 516834", screen.getTitle().toString());
         for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(row(i), R.id.row_title));
+            assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
         }
-        assertNull(row(TITLES.length));
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertNull(row(screen, TITLES.length));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         // Not an expandable playlist: no refresh.
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
     public void tappedRowPlaysAndControlsFollowThePlayer() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle(300);
         AudioService player = AppHost.service(AudioService.class);
         assertTrue(player.isPlaying());
-        assertEquals(TITLES[1], text(R.id.track_title));
-        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(TITLES[1], text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
@@ -150,22 +91,22 @@ public class Audio516834Test {
         assertEquals(Audio516834.class.getName(), reopen.getComponent().getClassName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
         assertTrue(seekBar.getProgress() >= 2000);
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.next);
-        assertEquals(TITLES[2], text(R.id.track_title));
+        assertEquals(TITLES[2], text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals(TITLES[1], text(R.id.track_title));
+        assertEquals(TITLES[1], text(screen, R.id.track_title));
         assertTrue(player.isPlaying());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         AppHost.settle(300);
         assertTrue(player.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -179,7 +120,7 @@ public class Audio516834Test {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         AppHost.settle(300);
         AudioService player = AppHost.service(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
@@ -188,40 +129,24 @@ public class Audio516834Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MILLIS + 500));
         AppHost.settle(300);
         assertTrue(player.isPlaying());
-        assertEquals(TITLES[0], text(R.id.track_title));
+        assertEquals(TITLES[0], text(screen, R.id.track_title));
     }
 
     @Test
     public void ringtoneNotificationAndAlarmReachSetRingtoneService() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_ringtone);
         // No write-settings access yet: the dialog leads to the system screen, then to storage access.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        grantSoundPermissions(screen, 0, R.string.audio_context_menu_ringtone);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
         assertRingtoneService(0, 1);
 
-        choose(1, R.string.audio_context_menu_notification_sound);
+        contextItem(screen, 1, R.string.audio_context_menu_notification_sound);
         assertRingtoneService(1, 2);
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertRingtoneService(2, 4);
-        choose(3, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    private void writeSettings(int mode) {
-        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), mode);
     }
 
     private void assertRingtoneService(int index, int type) {
@@ -234,13 +159,13 @@ public class Audio516834Test {
 
     @Test
     public void shareSendsTheTrackText() {
-        choose(2, R.string.audio_context_menu_share);
+        contextItem(screen, 2, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Remote Silence http://localhost:8765/media/remote1.wav",
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         AppHost.settle(300);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + TITLES[0],
@@ -249,7 +174,7 @@ public class Audio516834Test {
 
     @Test
     public void trackInfoShowsTagsAndLiveStatus() throws Exception {
-        View info = trackInfo(0);
+        Dialog info = trackInfo(0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals("The Quiet Ones", text(info, R.id.artist_text));
         assertEquals("Bundled Hush", text(info, R.id.album_text));
@@ -257,7 +182,7 @@ public class Audio516834Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        MediaServer server = serve();
+        MediaServer server = startMediaServer();
         try {
             info = trackInfo(3);
         } finally {
@@ -284,8 +209,8 @@ public class Audio516834Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(screen, info.getOwnerActivity());
-        assertEquals(TITLES[1], text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("2020", text(info.getWindow().getDecorView(), R.id.year_text));
-        assertEquals(TITLES[1], text(row(1), R.id.row_title));
+        assertEquals(TITLES[1], text(info, R.id.title_text));
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals(TITLES[1], text(row(screen, 1), R.id.row_title));
     }
 }

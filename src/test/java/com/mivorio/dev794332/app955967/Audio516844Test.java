@@ -1,33 +1,32 @@
 package com.mivorio.dev794332.app955967;
 
+import static com.mivorio.dev794332.app955967.AppHost.contextItem;
+import static com.mivorio.dev794332.app955967.AppHost.grantSoundPermissions;
+import static com.mivorio.dev794332.app955967.AppHost.launch;
+import static com.mivorio.dev794332.app955967.AppHost.ok;
+import static com.mivorio.dev794332.app955967.AppHost.row;
+import static com.mivorio.dev794332.app955967.AppHost.rows;
+import static com.mivorio.dev794332.app955967.AppHost.startMediaServer;
+import static com.mivorio.dev794332.app955967.AppHost.text;
+import static com.mivorio.dev794332.app955967.AppHost.trackInfo;
+import static com.mivorio.dev794332.app955967.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
@@ -35,15 +34,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio516844 screen, driven through the screen as the start opens it. */
@@ -63,17 +58,7 @@ public class Audio516844Test {
     public void setUp() throws Exception {
         AppHost.start();
         player = AppHost.service(AudioService.class);
-        for (int i = 0; server == null; i++) {
-            try {
-                server = MediaServer.start(MediaServer.configuredPort());
-            } catch (BindException busy) {
-                // another run holds the port: wait for it
-                if (i == 1200) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = startMediaServer();
         open();
     }
 
@@ -86,54 +71,14 @@ public class Audio516844Test {
 
     /** Opens the screen as the start does, and lets it load its playlist. */
     private void open() {
-        controller = Robolectric.buildActivity(Audio516844.class, new Intent(app, Audio516844.class))
-                .setup();
+        controller = launch(Audio516844.class);
         screen = controller.get();
-        until(() -> rows().getChildCount() == TITLES.length);
-    }
-
-    /** Lets the app run until the condition holds. */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppHost.settle(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        until(() -> rows(screen).getChildCount() == TITLES.length);
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
         AppHost.settle(300);
-    }
-
-    /** Long-presses a row and picks the item of its context menu with this title. */
-    private void contextMenu(int row, int title) {
-        rows().getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(title));
-    }
-
-    /** Asks for the row's track info and returns the info dialog once it shows. */
-    private View trackInfo(int row) {
-        contextMenu(row, R.string.audio_context_menu_track_info);
-        until(() -> screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private String sharedText() {
@@ -146,22 +91,22 @@ public class Audio516844Test {
     public void opensWithItsPlaylistExpandedAndSavedThenLoadsIt() {
         assertEquals("Audio 516844", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(rows().getChildAt(i), R.id.row_title));
+            assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
         }
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
         until(() -> Audio516844_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(new File(app.getFilesDir(), "Audio516844_playlist.json").exists());
 
         // opened again without the media server, the list comes from the saved file, not the M3U
         server.stop();
         open();
-        assertEquals(TITLES[5], text(rows().getChildAt(5), R.id.row_title));
+        assertEquals(TITLES[5], text(row(screen, 5), R.id.row_title));
     }
 
     @Test
     public void tappedRowPlaysAndTheControlsDriveThePlayer() {
         View window = screen.getWindow().getDecorView();
-        rows().getChildAt(1).performClick();
+        row(screen, 1).performClick();
         until(player::isPlaying);
         assertEquals(TITLES[1], text(window, R.id.track_title));
         assertEquals("0:05", text(window, R.id.time_total));
@@ -203,7 +148,7 @@ public class Audio516844Test {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 
-        rows().getChildAt(0).performClick();
+        row(screen, 0).performClick();
         until(player::isPlaying);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -220,40 +165,25 @@ public class Audio516844Test {
 
     @Test
     public void soundsReachSetRingtoneServiceAfterThePermissionSteps() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        String op = AppOpsManager.OPSTR_WRITE_SETTINGS;
-        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
-        // first the system page that allows writing settings
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        // then the storage permission
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        // first the system page that allows writing settings, then the storage permission
+        grantSoundPermissions(screen, 0, R.string.audio_context_menu_ringtone);
         // with both granted, the other two go straight on
-        contextMenu(1, R.string.audio_context_menu_notification_sound);
-        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 1, R.string.audio_context_menu_notification_sound);
+        contextItem(screen, 2, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM}) {
             until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
         // a live stream is refused
-        contextMenu(3, R.string.audio_context_menu_alarm_sound);
+        contextItem(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsTheTrackText() {
-        contextMenu(2, R.string.audio_context_menu_share);
+        contextItem(screen, 2, R.string.audio_context_menu_share);
         assertEquals("Listening to Remote Silence " + server.getBaseUrl() + "/media/remote1.wav", sharedText());
-        rows().getChildAt(0).performClick();
+        row(screen, 0).performClick();
         until(player::isPlaying);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Morning Silence", sharedText());
@@ -261,19 +191,18 @@ public class Audio516844Test {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledTrackAndTheStatusOfTheLiveStream() {
-        View info = trackInfo(0);
+        Dialog info = trackInfo(screen, 0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals("The Quiet Ones", text(info, R.id.artist_text));
         assertEquals("Bundled Hush", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("A bundled track", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok(info);
         assertFalse(screen.showingTrackInfo);
 
         // the live stream: its server's status, and the song it plays after the title
-        info = trackInfo(3);
+        info = trackInfo(screen, 3);
         assertTrue(text(info, R.id.title_text).matches(TITLES[3] + "\n\n(Remote|Listed) Silence.*"));
         assertEquals("Stream online\nCurrent listeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: ",
                 text(info, R.id.shoutcast_text).replaceAll("\\d+ kbps$", ""));
@@ -288,20 +217,20 @@ public class Audio516844Test {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
         until(() -> Audio516844_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED && saved.exists());
-        assertEquals(TITLES[4], text(rows().getChildAt(4), R.id.row_title));
+        assertEquals(TITLES[4], text(row(screen, 4), R.id.row_title));
     }
 
     @Test
     public void goToCurrentTrackAndAnInfoDialogThatSurvivesRotation() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        trackInfo(1);
+        trackInfo(screen, 1);
         controller.recreate();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(TITLES[1], text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("2020", text(info.getWindow().getDecorView(), R.id.year_text));
+        assertEquals(TITLES[1], text(info, R.id.title_text));
+        assertEquals("2020", text(info, R.id.year_text));
     }
 }

@@ -1,36 +1,34 @@
 package com.mivorio.dev794332.app955967;
 
+import static com.mivorio.dev794332.app955967.AppHost.launch;
+import static com.mivorio.dev794332.app955967.AppHost.startMediaServer;
+import static com.mivorio.dev794332.app955967.AppHost.text;
+import static com.mivorio.dev794332.app955967.AppHost.titles;
+import static com.mivorio.dev794332.app955967.AppHost.trackInfo;
+import static com.mivorio.dev794332.app955967.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
@@ -46,17 +44,7 @@ public class Audio516858Test {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        // The app's URLs name port 8765; other runs on this machine may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = MediaServer.start(8765);
-            } catch (BindException busy) {
-                if (i == 1800) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = startMediaServer();
     }
 
     @After
@@ -69,12 +57,12 @@ public class Audio516858Test {
         ActivityController<Audio516858> first = open();
         assertEquals("Audio 516858", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle());
         assertEquals(View.GONE, first.get().findViewById(R.id.music_controls).getVisibility());
-        assertEquals(EXPANDED, rows(first.get()));
+        assertEquals(EXPANDED, titles(first.get()));
         until(() -> status() == PlaylistStatus.SAVED);
         first.pause().stop().destroy();
 
         ActivityController<Audio516858> again = open();
-        assertEquals(EXPANDED, rows(again.get()));
+        assertEquals(EXPANDED, titles(again.get()));
         assertEquals(PlaylistStatus.FRESH, status());
     }
 
@@ -85,14 +73,14 @@ public class Audio516858Test {
                 new String[] {"ASSET"});
         new Playlist.PlaylistLoader(saved.build()).save(app, "Audio516858_playlist.json");
         ActivityController<Audio516858> screen = open();
-        assertEquals(List.of("Old list"), rows(screen.get()));
+        assertEquals(List.of("Old list"), titles(screen.get()));
 
         Menu menu = shadowOf(screen.get()).getOptionsMenu();
         assertEquals(1, menu.size());
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.refresh));
         assertNotNull("spinner while expanding", menu.findItem(R.id.refresh).getActionView());
-        until(() -> rows(screen.get()).size() == EXPANDED.size());
-        assertEquals(EXPANDED, rows(screen.get()));
+        until(() -> titles(screen.get()).size() == EXPANDED.size());
+        assertEquals(EXPANDED, titles(screen.get()));
         assertNull(menu.findItem(R.id.refresh).getActionView());
         until(() -> status() == PlaylistStatus.SAVED);
     }
@@ -124,48 +112,12 @@ public class Audio516858Test {
 
     /** Starts the screen as the start does and waits for its rows. */
     private ActivityController<Audio516858> open() {
-        ActivityController<Audio516858> screen = Robolectric.buildActivity(Audio516858.class,
-                new Intent(app, Audio516858.class)).setup();
-        until(() -> !rows(screen.get()).isEmpty());
+        ActivityController<Audio516858> screen = launch(Audio516858.class);
+        until(() -> !titles(screen.get()).isEmpty());
         return screen;
-    }
-
-    /** Long-presses a row, picks Track info, and waits for the info dialog. */
-    private static Dialog trackInfo(Audio516858 screen, int row) {
-        assertTrue(rowViews(screen).getChildAt(row).performLongClick());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static ViewGroup rowViews(Audio516858 screen) {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private static List<String> rows(Audio516858 screen) {
-        List<String> titles = new ArrayList<>();
-        ViewGroup rows = rowViews(screen);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private PlaylistStatus status() {
         return Audio516858_PlaylistManager.getStatus(app);
-    }
-
-    /** Lets the app and its services run until the condition holds (background work included). */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            AppHost.settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

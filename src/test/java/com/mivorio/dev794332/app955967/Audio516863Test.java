@@ -1,18 +1,21 @@
 package com.mivorio.dev794332.app955967;
 
+import static com.mivorio.dev794332.app955967.AppHost.launch;
+import static com.mivorio.dev794332.app955967.AppHost.holdTrackPort;
+import static com.mivorio.dev794332.app955967.AppHost.startMediaServer;
+import static com.mivorio.dev794332.app955967.AppHost.text;
+import static com.mivorio.dev794332.app955967.AppHost.titles;
+import static com.mivorio.dev794332.app955967.AppHost.trackInfo;
+import static com.mivorio.dev794332.app955967.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
+import android.app.Dialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -22,24 +25,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
@@ -58,7 +55,7 @@ public class Audio516863Test {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        startServer();
+        server = startMediaServer();
     }
 
     @After
@@ -72,20 +69,20 @@ public class Audio516863Test {
         Audio516863 screen = first.get();
         assertEquals("Audio 516863", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         // The M3U entry is replaced by the two tracks it lists.
-        assertEquals(EXPANDED, rows(screen));
+        assertEquals(EXPANDED, titles(screen));
         assertTrue(app.getFileStreamPath("Audio516863_playlist.json").isFile());
         first.pause().stop().destroy();
 
         // Opened again without the media server: the list comes from the saved file.
         hold(x -> MediaServer.send(x, 404, "text/plain", new byte[0]));
-        assertEquals(EXPANDED, rows(open(PlaylistStatus.FRESH).get()));
+        assertEquals(EXPANDED, titles(open(PlaylistStatus.FRESH).get()));
     }
 
     @Test
     public void trackInfoShowsABundledTracksTagsAndTheLiveStreamsStatus() throws Exception {
         ActivityController<Audio516863> controller = open(PlaylistStatus.SAVED);
-        AlertDialog bundled = trackInfo(controller.get(), 0);
-        AlertDialog info = bundled;
+        Dialog bundled = trackInfo(controller.get(), 0);
+        Dialog info = bundled;
         assertEquals("Morning Silence", text(info, R.id.title_text));
         assertEquals("The Quiet Ones", text(info, R.id.artist_text));
         assertEquals("Bundled Hush", text(info, R.id.album_text));
@@ -94,9 +91,9 @@ public class Audio516863Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         // The open info dialog is shown again after a rotation.
         controller.recreate();
-        until(() -> ShadowDialog.getLatestDialog() != bundled);
+        until(() -> ShadowDialog.getLatestDialog() != bundled && titles(controller.get()).equals(EXPANDED));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("The Quiet Ones", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.artist_text));
+        assertEquals("The Quiet Ones", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
         Audio516863 screen = controller.get();
 
         info = trackInfo(screen, 3);
@@ -135,39 +132,21 @@ public class Audio516863Test {
         until(() -> refresh.getActionView() == null
                 && Audio516863_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(file.lastModified() > 0);
-        assertEquals(EXPANDED, rows(screen));
+        assertEquals(EXPANDED, titles(screen));
 
         // An M3U list that cannot be had: the spinner ends, the list stays.
         hold(x -> MediaServer.send(x, 404, "text/plain", new byte[0]));
         MenuItem again = refresh(screen);
         until(() -> again.getActionView() == null);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio516863_PlaylistManager.getStatus(screen));
-        assertEquals(EXPANDED, rows(screen));
+        assertEquals(EXPANDED, titles(screen));
     }
 
     /** Opens the screen as the start does and lets it run until its manager reaches the status. */
     private ActivityController<Audio516863> open(PlaylistStatus status) {
-        ActivityController<Audio516863> controller = Robolectric.buildActivity(Audio516863.class,
-                new Intent(app, Audio516863.class)).setup();
+        ActivityController<Audio516863> controller = launch(Audio516863.class);
         until(() -> Audio516863_PlaylistManager.getStatus(app) == status);
         return controller;
-    }
-
-    /** Lets the host run (the manager and the track-info tasks run on their own threads). */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            AppHost.settle(1000);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-    }
-
-    private static List<String> rows(Audio516863 screen) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
     }
 
     /** Picks Refresh, the only item of the toolbar's menu, and returns it. */
@@ -178,53 +157,13 @@ public class Audio516863Test {
         return menu.findItem(R.id.refresh);
     }
 
-    /** Long-presses a row, picks Track info, and returns the info dialog it leads to. */
-    private static AlertDialog trackInfo(Audio516863 screen, int row) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(rows.getChildAt(row).performLongClick());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        return info;
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private interface Binder<T> {
-        T bind() throws Exception;
-    }
-
-    /** Binds the media server's port, waiting while another run holds it. */
-    private static <T> T bind(Binder<T> binder) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return binder.bind();
-            } catch (BindException busy) {
-                if (i == 1200) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private void startServer() throws Exception {
-        server = bind(() -> MediaServer.start(MediaServer.configuredPort()));
-    }
-
     /** Puts a server in the media server's place: it notes each path asked, the handler answers. */
     private void hold(HttpHandler handler) throws Exception {
         stopServers();
-        standIn = bind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                MediaServer.configuredPort()), 0));
-        standIn.createContext("/", x -> {
+        standIn = holdTrackPort(x -> {
             asked.add(x.getRequestURI().getPath());
             handler.handle(x);
         });
-        standIn.start();
     }
 
     private void stopServers() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class LoaderTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             // Like a SHOUTcast v1 server: the status page only for browsers, the stream otherwise.
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
@@ -43,7 +44,7 @@ public class LoaderTest {
             exchange.close();
         });
         server.start();
-        streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        streamUrl = "http://localhost:" + server.getAddress().getPort() + "/live";
     }
 
     @After

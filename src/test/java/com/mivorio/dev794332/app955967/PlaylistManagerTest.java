@@ -11,6 +11,8 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -218,7 +219,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandPutsTheM3uTracksInPlaceOfItsEntryAndSaves() throws Exception {
-        MediaServer server = startServer();
+        MediaServer server = AppHost.startMediaServer();
         try {
             for (Manager m : MANAGERS) {
                 Playlist seed = seed(m);
@@ -254,18 +255,23 @@ public class PlaylistManagerTest {
             server.stop();
         }
         // An M3U list that cannot be fetched gives no playlist.
-        for (Manager m : MANAGERS) {
-            m.seed().accept(seed(m));
-            assertSent(m, run(m, intent(m, "EXPAND", arrays("Audio516832"))).get(0), "ERROR",
-                    PlaylistStatus.ERROR_EXPANDING);
-            assertNotNull(m.playlist().get());
+        HttpServer none = AppHost.holdTrackPort(x -> MediaServer.send(x, 404, "text/plain", new byte[0]));
+        try {
+            for (Manager m : MANAGERS) {
+                m.seed().accept(seed(m));
+                assertSent(m, run(m, intent(m, "EXPAND", arrays("Audio516832"))).get(0), "ERROR",
+                        PlaylistStatus.ERROR_EXPANDING);
+                assertNotNull(m.playlist().get());
+            }
+        } finally {
+            none.stop(0);
         }
     }
 
     @Test
     public void cancelStopsARunningExpandAndTheLoadQueuedBehindIt() throws Exception {
         // A server that accepts and never answers keeps the M3U fetch waiting.
-        ServerSocket silent = bind(() -> new ServerSocket(MediaServer.configuredPort(), 50,
+        ServerSocket silent = AppHost.onTrackPort(() -> new ServerSocket(MediaServer.configuredPort(), 50,
                 InetAddress.getLoopbackAddress()));
         List<Socket> accepted = Collections.synchronizedList(new ArrayList<>());
         Thread acceptor = new Thread(() -> {
@@ -321,27 +327,5 @@ public class PlaylistManagerTest {
         for (int i = 0; i < 1000 && !condition.get(); i++) {
             Thread.sleep(10);
         }
-    }
-
-    private interface Binder<T> {
-        T bind() throws Exception;
-    }
-
-    /** Binds the media server's port, waiting while another run holds it. */
-    private static <T> T bind(Binder<T> binder) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return binder.bind();
-            } catch (BindException busy) {
-                if (i == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static MediaServer startServer() throws Exception {
-        return bind(() -> MediaServer.start(MediaServer.configuredPort()));
     }
 }

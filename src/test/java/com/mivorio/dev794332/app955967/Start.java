@@ -2,8 +2,7 @@ package com.mivorio.dev794332.app955967;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,13 +12,11 @@ import android.widget.Toolbar;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 
 import mediaserver.MediaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,7 +36,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        MediaServer server = startMediaServer();
+        MediaServer server = AppHost.startMediaServer();
         try {
             Activity screen = launch(System.getProperty("screen", "Audio516817"));
             AppHost.settle(10000);
@@ -50,34 +47,14 @@ public class Start {
         }
     }
 
-    /** The media server stand-in on its port, waiting while another run holds it. */
-    private static MediaServer startMediaServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return MediaServer.start(MediaServer.configuredPort());
-            } catch (BindException busy) {
-                if (i == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    /** Starts the screen as the system would: the launcher's intent, else the screen's own entry. */
+    /** Starts the screen as the system would, from its manifest entry. */
     private static Activity launch(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageManager packageManager = app.getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null || !intent.getComponent().getShortClassName().equals("." + name)) {
-            intent = new Intent().setClassName(app, app.getPackageName() + "." + name);
-        }
         // throws NameNotFoundException for a screen the manifest does not declare
-        String className = packageManager.getActivityInfo(intent.getComponent(), 0).name;
+        String className = app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, app.getPackageName() + "." + name), 0).name;
         AppHost.start();
-        AppHost.service(AudioService.class);
-        return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent)
-                .setup().get();
+        return AppHost.launch(Class.forName(className).asSubclass(Activity.class)).get();
     }
 
     private static void print(Activity screen) {
@@ -87,11 +64,11 @@ public class Start {
         if (nowPlaying != null) {
             System.out.println("Now playing: " + nowPlaying.getText());
         }
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        ViewGroup rows = AppHost.rows(screen);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            System.out.println("Row " + i + ":       " + ((TextView) row.findViewById(R.id.row_title)).getText()
-                    + " | " + ((TextView) row.findViewById(R.id.row_description)).getText());
+            System.out.println("Row " + i + ":       " + AppHost.text(row, R.id.row_title)
+                    + " | " + AppHost.text(row, R.id.row_description));
         }
     }
 
