@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app955967;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,12 +24,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+        startForeground(NOTIFICATION_ID, buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification the cache file services (this one and AudioCacheUpdater) show in the foreground. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.mivorio.dev794332.app955967;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -26,11 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
