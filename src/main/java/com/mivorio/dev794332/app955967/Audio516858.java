@@ -398,11 +398,11 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 boolean hasTitle = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0;
                 ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(hasTitle ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-                showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
-                showSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
-                showSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
-                showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
-                showSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
+                showSection(this.trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
+                showSection(this.trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
+                showSection(this.trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+                showSection(this.trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
+                showSection(this.trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
                 // The scroll is restored after layout, because scrollTo before layout has no
                 // content to scroll.
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -447,15 +447,5 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
                 task.execute(item.uri);
             }
         }
-    }
-
-    /** Shows a section of the info dialog with its text, or hides it when the text is empty. */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
-        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
-        this.trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
     }
 }

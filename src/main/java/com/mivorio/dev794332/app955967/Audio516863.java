@@ -377,11 +377,11 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             ((TextView) this.trackInfoView.findViewById(R.id.title_text))
                     .setText(title.length() > 0 ? title : getString(R.string.track_has_no_title));
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.infoAlbum);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.infoComment);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.infoSource);
+            showSection(this.trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);
+            showSection(this.trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, this.infoAlbum);
+            showSection(this.trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, null);
+            showSection(this.trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.infoComment);
+            showSection(this.trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, this.infoSource);
             // The scroll is restored after layout, because scrollTo before layout has no content to scroll.
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(() -> scrollView.scrollTo(0, this.trackInfoScrollY));
@@ -415,15 +415,5 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
                 task.execute(item.uri);
             }
         }
-    }
-
-    /** Shows a section of the info dialog with its text, or hides it (8 is View.GONE) when empty. */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text == null || text.length() == 0 ? 8 : 0;
-        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
-        this.trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
     }
 }

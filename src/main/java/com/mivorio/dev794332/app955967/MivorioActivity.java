@@ -12,6 +12,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 /**
@@ -121,6 +123,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows a section of a track-info dialog (its heading, line and text) with the text, or hides
+     * the section when the text is empty.
+     */
+    protected static void showSection(final View trackInfoView, final int headingId, final int lineId,
+                                      final int textId, final String text) {
+        int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
     }
 
     /**
