@@ -305,7 +305,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev794332.app955967.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
-                // Enum.valueOf throws IllegalArgumentException when the extra names no State
+                // Enum.valueOf throws IllegalArgumentException when the extra names no PlayerState
                 // constant, and NullPointerException when it is missing.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {

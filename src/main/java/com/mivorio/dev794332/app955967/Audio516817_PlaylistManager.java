@@ -138,7 +138,7 @@ public class Audio516817_PlaylistManager extends IntentService {
                     // service instance.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        // Canceled, or loading failed
+                        // Canceled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;

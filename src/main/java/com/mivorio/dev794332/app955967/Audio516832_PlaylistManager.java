@@ -224,8 +224,8 @@ public class Audio516832_PlaylistManager extends IntentService {
 							    String[] descriptions = resources.getStringArray(
 							    		descriptionsResId);
 							    String[] trackTypes = resources.getStringArray(trackTypesResId);
-		    					// The expander starts from the current playlist's entries, and the
-		    					// arrays from resources are passed to expand.
+		    					// The expander takes the current playlist's folder, source and modes,
+		    					// and the arrays from resources are passed to addTracks.
 		    					expander.name = currentPlaylist.folder;
 		    					expander.source = currentPlaylist.source;
 		    					expander.shuffleMode = currentPlaylist.shuffleMode;

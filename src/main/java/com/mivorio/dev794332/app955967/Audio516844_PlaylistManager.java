@@ -209,8 +209,8 @@ public class Audio516844_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] types = res.getStringArray(typesResId);
 
-                        // Paths and label are copied from the current playlist so the rebuilt one
-                        // keeps them.
+                        // The folder, source and modes are copied from the current playlist so the
+                        // rebuilt one keeps them.
                         expander.name = playlist.folder;
                         expander.source = playlist.source;
                         expander.shuffleMode = playlist.shuffleMode;
