@@ -6,7 +6,6 @@
  * Start:  java -cp target/classes mediaserver.MediaServer [port]
  * Port:   argument, else system property mediaserver.port, else 8765 (the port the app's URLs use).
  * Files:  served from the folder in system property mediaserver.dir, else stubs/media.
- * Limit:  at most system property mediaserver.maxlisteners (else 32) open /live connections.
  *
  * Paths:  /media/<file>   the remote audio files (stubs/media/*.wav)
  *         /playlist.m3u   an M3U list of two of them
@@ -41,9 +40,10 @@ import java.util.concurrent.Executors;
 
 public class MediaServer {
     public static final int DEFAULT_PORT = 8765;
-    public static final int DEFAULT_MAX_LISTENERS = 32;
     /** How often a /live connection is sent the stream's bytes of the time gone by. */
     private static final int SEND_INTERVAL_MS = 100;
+    /** The MAXLISTENERS of the status line. */
+    private static final int MAX_LISTENERS = 32;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -59,8 +59,6 @@ public class MediaServer {
     private int blockAlign;
     /** The stream runs from the server's start, whether anyone listens or not, like a radio. */
     private final long startNanos = System.nanoTime();
-    private final int maxListeners = Integer.getInteger("mediaserver.maxlisteners",
-            DEFAULT_MAX_LISTENERS);
     /** The client address of each open /live connection. */
     private final List<InetAddress> listeners = new ArrayList<>();
     private int peakListeners;
@@ -241,16 +239,8 @@ public class MediaServer {
             send(exchange, 404, "text/plain", "No stream\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            send(exchange, 200, "audio/wav", new byte[0]);
-            return;
-        }
         InetAddress client = exchange.getRemoteAddress().getAddress();
         synchronized (listeners) {
-            if (listeners.size() >= maxListeners) {
-                send(exchange, 503, "text/plain", "Server full\n".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             listeners.add(client);
             peakListeners = Math.max(peakListeners, listeners.size());
         }
@@ -311,23 +301,20 @@ public class MediaServer {
             peak = peakListeners;
         }
         boolean streaming = !tracks.isEmpty();
-        String status = current + "," + (streaming ? 1 : 0) + "," + peak + "," + maxListeners + ","
+        String status = current + "," + (streaming ? 1 : 0) + "," + peak + "," + MAX_LISTENERS + ","
                 + unique + "," + bitrate() + ","
                 + (streaming ? tracks.get(trackAt(streamPosition())).title : "");
         send(exchange, 200, "text/html",
                 ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends a whole response (a body of GET; headers only for HEAD). */
+    /** Sends a whole response. */
     public static void send(HttpExchange exchange, int status, String type, byte[] body)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, head ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 
