@@ -18,12 +18,14 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
 
     @Override
     protected TrackInfo doInBackground(final AssetFileDescriptor... files) {
-        try (AssetFileDescriptor file = files[0];
-             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor file = files[0]) {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return new TrackInfo(retriever);
         } catch (IOException | RuntimeException e) {
             return null;
+        } finally {
+            TrackInfo.release(retriever);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -163,7 +164,14 @@ public class AudioCacheMap {
     public static AudioCacheMap readFrom(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         try (InputStream in = context.openFileInput(filename)) {
-            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            // InputStream.readAllBytes() only came to Android with API 33.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String fromUri = keys.next();
                 JSONObject entry = json.getJSONObject(fromUri);

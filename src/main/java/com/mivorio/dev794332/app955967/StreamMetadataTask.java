@@ -2,7 +2,6 @@ package com.mivorio.dev794332.app955967;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,11 +17,14 @@ final class StreamMetadataTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final String... urls) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return new TrackInfo(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
+        } finally {
+            TrackInfo.release(retriever);
         }
     }
 

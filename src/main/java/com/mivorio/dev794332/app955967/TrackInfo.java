@@ -2,6 +2,8 @@ package com.mivorio.dev794332.app955967;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The tags of an audio file; a tag the file lacks is null.
  */
@@ -18,5 +20,14 @@ final class TrackInfo {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+    }
+
+    /** Frees a retriever the way every API level can (close() only came with API 29). */
+    static void release(final MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing is left to free.
+        }
     }
 }
