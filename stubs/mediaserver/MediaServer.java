@@ -8,7 +8,7 @@
  * Files:  served from the folder in system property mediaserver.dir, else stubs/media.
  *
  * Paths:  /media/<file>   the remote audio files (stubs/media/*.wav)
- *         /playlist.m3u   an M3U list of two of them
+ *         /playlist.m3u   the folder's M3U list, its file playlist.m3u
  *         /live           a live stream that never ends: the PCM data of the folder's WAV files in
  *                         turn (those of the first file's format), as an endless WAV, in real time
  *         /7.html         the SHOUTcast v1 status line of that stream, computed from what it serves:
@@ -113,22 +113,23 @@ public class MediaServer {
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/media/".length());
+        serveFile(exchange, exchange.getRequestURI().getPath().substring("/media/".length()));
+    }
+
+    private void servePlaylist(HttpExchange exchange) throws IOException {
+        serveFile(exchange, "playlist.m3u");
+    }
+
+    /** Sends a file of the folder, or 404 where it has none of that name. */
+    private void serveFile(HttpExchange exchange, String name) throws IOException {
         File file = new File(mediaDir, name);
         if (name.isEmpty() || name.contains("/") || name.contains("..") || !file.isFile()) {
             send(exchange, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, name.endsWith(".wav") ? "audio/wav" : "application/octet-stream",
+        send(exchange, 200, name.endsWith(".wav") ? "audio/wav"
+                : name.endsWith(".m3u") ? "audio/x-mpegurl" : "application/octet-stream",
                 Files.readAllBytes(file.toPath()));
-    }
-
-    private void servePlaylist(HttpExchange exchange) throws IOException {
-        String base = getBaseUrl() + "/media/";
-        String m3u = "#EXTM3U\n"
-                + "#EXTINF:1,Listed Silence One\n" + base + "remote2.wav\n"
-                + "#EXTINF:1,Listed Silence Two\n" + base + "remote3.wav\n";
-        send(exchange, 200, "audio/x-mpegurl", m3u.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Reads the folder's WAV files, in name order, that have the first one's format. */
