@@ -269,10 +269,10 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     }
                     Audio516844.this.bindPlayerUi();
                     // When the service is paused on this playlist, the blinker on the current-time
-                    // view is stopped.
+                    // view is started.
                     boolean paused = Audio516844.this.playerService != null && Audio516844.this.isPlayingCurrentPlaylist() && Audio516844.this.playerService.getState() == AudioService.PlayerState.Paused;
                     if (paused && Audio516844.this.blinker != null) {
-                        Audio516844.this.blinker.stop();
+                        Audio516844.this.blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev794332.app955967.Audio516844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -382,7 +382,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         Audio516844.this.setPlayPauseVisibility(false);
                         if (Audio516844.this.blinker != null) {
-                            Audio516844.this.blinker.stop();
+                            Audio516844.this.blinker.start();
                         }
                         break;
                     default:
@@ -451,7 +451,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             Audio516844.this.bindPlayerUi();
             if (Audio516844.this.playerService != null && Audio516844.this.isPlayingCurrentPlaylist()) {
                 if (Audio516844.this.playerService.getState() == AudioService.PlayerState.Paused && Audio516844.this.blinker != null) {
-                    Audio516844.this.blinker.stop();
+                    Audio516844.this.blinker.start();
                 }
             }
             if (Audio516844.this.playlist != null && Audio516844.this.playerService != null) {
@@ -2511,7 +2511,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private void hideBlinker() {
         if (this.blinker != null) {
             if (this.timeCurrentView != null) {
-                this.blinker.start();
+                this.blinker.stop();
                 this.timeCurrentView.setVisibility(0);
             }
         }

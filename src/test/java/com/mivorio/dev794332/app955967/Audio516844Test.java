@@ -12,6 +12,7 @@ import static com.mivorio.dev794332.app955967.AppHost.trackInfo;
 import static com.mivorio.dev794332.app955967.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,9 +122,19 @@ public class Audio516844Test {
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // paused, the current time blinks (each half-second tick flips it); playing, it stays shown
+        View time = window.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
         click(R.id.next);
         until(player::isPlaying);
         assertEquals(TITLES[2], text(window, R.id.track_title));
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
         click(R.id.prev);
         until(player::isPlaying);
         assertEquals(TITLES[1], player.getCurrentItem().title);
