@@ -98,7 +98,7 @@ public class SetRingtoneServiceTest {
             ContentValues row = defaultSound(types[i]);
             File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(dirs[i], file.getParentFile().getName());
-            assertEquals(4140, file.length());
+            assertEquals(new File("src/main/assets/" + FOLDER + "/track1.wav").length(), file.length());
             for (int j = 0; j < flags.length; j++) {
                 assertEquals(dirs[i] + " " + flags[j], i == j ? 1 : 0, (int) row.getAsInteger(flags[j]));
             }
