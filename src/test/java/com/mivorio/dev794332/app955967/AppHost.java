@@ -17,6 +17,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -45,44 +46,60 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android system's part for the app under Robolectric: it runs the services the app
- * starts (one instance per class, as the system keeps them), answers binds with the service's own
- * binder, lets the main looper run, and tells the MediaPlayer shadow that every data source is a
- * short track and the MediaMetadataRetriever shadow the tags a file opened by descriptor holds
- * (a bundled track, {@code getAssets().openFd}), as a device's media stack would. It also holds
- * the steps the tests share: the media server's port, opening a screen, its rows, context menu,
- * dialogs and permission steps.
+ * starts (one instance per class, as the system keeps them, a bound one alive after it stops
+ * itself until its clients unbind), answers binds with the service's own binder, lets the main
+ * looper run, and tells the MediaPlayer and MediaMetadataRetriever shadows what a device's media
+ * stack reads of each source, a bundled file opened by descriptor ({@code getAssets().openFd}) or
+ * a URL: the length and LIST/INFO tags of the WAV file, no length for a stream, a failure for
+ * what can't be read. It also holds the steps the tests share: the media server's port, opening a
+ * screen, its rows, context menu, dialogs and permission steps. (Its shadows, Binds and
+ * RemoteTags, are named in robolectric.properties.)
  */
 final class AppHost {
+    /** The length of the bundled tracks (5 s WAV files). */
     static final int TRACK_MILLIS = 5000;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The class name of the service each bound connection is bound to. */
+    private static final Map<ServiceConnection, String> bound = new HashMap<>();
+    /** The intents of binds, which Robolectric lists among the started services too. */
+    private static final List<Intent> binds = new ArrayList<>();
+    /** The length in ms of each file opened by descriptor, by its data source's name (-1: none). */
+    private static final Map<String, Integer> lengths = new ConcurrentHashMap<>();
     /** The IntentServices at work, with the start id of the last intent each was given. */
     private static final Map<IntentService, Integer> working = new HashMap<>();
     private static int lastStartId;
@@ -104,55 +121,101 @@ final class AppHost {
     static void start() {
         running.clear();
         working.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        DataSource.setFileDescriptorTransform(AppHost::readTags);
+        bound.clear();
+        binds.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        DataSource.setFileDescriptorTransform(AppHost::readFile);
+    }
+
+    /**
+     * What the player's shadow is told of a source: the length of its WAV file; a stream has none
+     * (-1) and plays until stopped; a source that can't be read fails in setDataSource.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        Integer millis = lengths.get(name);
+        try {
+            millis = millis != null ? millis : readUrl(name, source);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowMediaPlayer.MediaInfo info =
+                new ShadowMediaPlayer.MediaInfo(millis < 0 ? Integer.MAX_VALUE : millis, 0);
+        info.duration = millis;
+        return info;
     }
 
     /**
      * Names the data source of a file opened by descriptor (setDataSource(fd, offset, length)), a
-     * new name each time, and tells the MediaMetadataRetriever shadow under it the tags of the WAV
-     * file that starts at the offset, read from the file's own LIST/INFO chunk.
+     * new name each time, and reads the WAV file that starts at the offset: its tags and length.
      */
-    private static String readTags(final FileDescriptor fd, final long offset) {
+    private static String readFile(final FileDescriptor fd, final long offset) {
         String name = "fd" + descriptors.incrementAndGet() + "@" + offset;
-        DataSource source = DataSource.toDataSource(name);
-        // not closed: the descriptor stays the app's
-        FileChannel file = new FileInputStream(fd).getChannel();
         try {
-            ByteBuffer riff = read(file, offset, 12);
-            if (!"RIFF".equals(text(riff, 0, 4)) || !"WAVE".equals(text(riff, 8, 4))) {
-                return name;
-            }
-            long end = offset + 8 + (riff.getInt(4) & 0xFFFFFFFFL);
-            for (long at = offset + 12; at + 8 <= end; ) {
-                ByteBuffer chunk = read(file, at, 12);
-                long size = chunk.getInt(4) & 0xFFFFFFFFL;
-                if ("LIST".equals(text(chunk, 0, 4)) && "INFO".equals(text(chunk, 8, 4))) {
-                    ByteBuffer info = read(file, at + 12, (int) size - 4);
-                    while (info.remaining() >= 8) {
-                        String id = text(info, info.position(), 4);
-                        int length = info.getInt(info.position() + 4);
-                        String value = text(info, info.position() + 8, length).replace("\0", "");
-                        if (INFO_TAGS.containsKey(id)) {
-                            ShadowMediaMetadataRetriever.addMetadata(source, INFO_TAGS.get(id), value);
-                        }
-                        info.position(Math.min(info.limit(), info.position() + 8 + length + (length & 1)));
-                    }
-                }
-                at += 8 + size + (size & 1);
-            }
+            // not closed: the descriptor stays the app's
+            InputStream in = Channels.newInputStream(new FileInputStream(fd).getChannel().position(offset));
+            lengths.put(name, readWav(in, DataSource.toDataSource(name)));
         } catch (IOException | RuntimeException e) {
-            // not a WAV file, or a broken one: no tags
+            // not a WAV file, or a broken one: no tags, and the player can't play it
         }
         return name;
     }
 
-    private static ByteBuffer read(final FileChannel file, final long at, final int length) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
-        while (buffer.hasRemaining() && file.read(buffer, at + buffer.position()) > 0) {
+    /** Reads the WAV file a URL answers with; throws IOException where it can't be fetched. */
+    private static int readUrl(String url, DataSource source) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return readWav(in, source);
         }
-        return buffer.flip();
+    }
+
+    /**
+     * Reads a WAV file from its start: tells the retriever's shadow its LIST/INFO tags under the
+     * source and returns its length in ms (data size / byte rate), or -1 for a stream, whose data
+     * size is unknown and whose data is not read.
+     */
+    private static int readWav(InputStream in, DataSource source) throws IOException {
+        ByteBuffer riff = read(in, 12);
+        if (!"RIFF".equals(text(riff, 0, 4)) || !"WAVE".equals(text(riff, 8, 4))) {
+            throw new IOException("not a WAV file");
+        }
+        int byteRate = 0;
+        long millis = 0;
+        try {
+            for (ByteBuffer chunk = read(in, 8); chunk.limit() == 8; chunk = read(in, 8)) {
+                long size = chunk.getInt(4) & 0xFFFFFFFFL;
+                if ("data".equals(text(chunk, 0, 4))) {
+                    if (size == 0xFFFFFFFFL) {
+                        return -1;
+                    }
+                    millis = size * 1000 / byteRate;
+                    in.skipNBytes(size + (size & 1));
+                    continue;
+                }
+                ByteBuffer body = read(in, (int) (size + (size & 1)));
+                if ("fmt ".equals(text(chunk, 0, 4))) {
+                    byteRate = body.getInt(8);
+                } else if ("LIST".equals(text(chunk, 0, 4)) && "INFO".equals(text(body, 0, 4))) {
+                    body.position(4);
+                    while (body.remaining() >= 8) {
+                        String id = text(body, body.position(), 4);
+                        int length = body.getInt(body.position() + 4);
+                        String value = text(body, body.position() + 8, length).replace("\0", "");
+                        if (INFO_TAGS.containsKey(id)) {
+                            ShadowMediaMetadataRetriever.addMetadata(source, INFO_TAGS.get(id), value);
+                        }
+                        body.position(Math.min(body.limit(), body.position() + 8 + length + (length & 1)));
+                    }
+                }
+            }
+        } catch (EOFException end) {
+            // the last chunk without its pad byte
+        }
+        return (int) millis;
+    }
+
+    /** The next bytes of the stream (fewer at its end), little-endian. */
+    private static ByteBuffer read(final InputStream in, final int length) throws IOException {
+        return ByteBuffer.wrap(in.readNBytes(length)).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private static String text(final ByteBuffer buffer, final int at, final int length) {
@@ -163,7 +226,8 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);
-        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+        if (controller == null
+                || shadowOf(controller.get()).isStoppedBySelf() && !bound.containsValue(type.getName())) {
             if (controller != null) {
                 controller.destroy();
             }
@@ -193,10 +257,15 @@ final class AppHost {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 quiet = 0;
+                if (binds.remove(intent)) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     Service service = service(type);
+                    // a start makes a service that stopped itself (kept alive by a bind) a started one again
+                    ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
                     service.onStartCommand(intent, 0, ++lastStartId);
                     if (service instanceof IntentService) {
                         working.put((IntentService) service, lastStartId);
@@ -368,6 +437,46 @@ final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /**
+     * Binds as Android keeps them: a bind is no start (Robolectric lists its intent among the
+     * started services), and a service that stops itself lives on while a client is bound to it.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binds extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            bound.put(connection, intent.getComponent().getClassName());
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            bound.remove(connection);
+            super.unbindService(connection);
+        }
+    }
+
+    /**
+     * The retriever as a device's media stack runs it on a URL: it reads the tags of the WAV file
+     * that the URL answers with, and fails on a URL it can't fetch.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class RemoteTags extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            try {
+                readUrl(uri, DataSource.toDataSource(uri, headers));
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            super.setDataSource(uri, headers);
+        }
     }
 
     /**

@@ -27,6 +27,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 
 import mediaserver.MediaServer;
@@ -103,7 +105,8 @@ public class Audio516817Test {
     }
 
     @Test
-    public void rowPlaysAndTheControlsFollowThePlayer() {
+    public void rowPlaysAndTheControlsFollowThePlayer() throws Exception {
+        server = startMediaServer();
         row(screen, 1).performClick();
         AppHost.settle(300);
         assertTrue(player().isPlaying());
@@ -220,6 +223,55 @@ public class Audio516817Test {
         String status = text(trackInfo(screen, 3), R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Stream online"));
         assertTrue(status, status.contains("Bitrate: "));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsTheTagsItServes() throws Exception {
+        server = startMediaServer();
+        Dialog info = trackInfo(screen, 2);
+        assertEquals("Remote Silence", text(info, R.id.title_text));
+        assertEquals("Far Away Trio", text(info, R.id.artist_text));
+        assertEquals("Served Hush", text(info, R.id.album_text));
+        assertEquals("2021", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void totalTimeIsTheFilesLengthAndTheLiveStreamHasNone() throws Exception {
+        server = startMediaServer();
+        row(screen, 2).performClick();
+        AppHost.settle(300);
+        assertEquals("0:03", text(screen, R.id.time_total));
+        row(screen, 3).performClick();
+        AppHost.settle(300);
+        assertEquals("0:00", text(screen, R.id.time_total));
+        idle(2 * AppHost.TRACK_MILLIS);
+        assertTrue(player().isPlaying());
+        assertEquals("Silent Radio", player().getTrackTitle());
+    }
+
+    @Test
+    public void aFileThatCannotBeFetchedEndsInThePlayersError() throws Exception {
+        HttpServer missing = AppHost.holdTrackPort(x -> MediaServer.send(x, 404, "text/plain", new byte[0]));
+        try {
+            row(screen, 2).performClick();
+            AppHost.settle(300);
+        } finally {
+            missing.stop(0);
+        }
+        assertTrue(player().isStopped());
+        assertEquals("Cannot play Remote Silence", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aRowPlaysAgainAfterStop() {
+        row(screen, 0).performClick();
+        AppHost.settle(300);
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        row(screen, 1).performClick();
+        AppHost.settle(300);
+        assertTrue(player().isPlaying());
+        assertEquals("Evening Silence", text(screen, R.id.track_title));
     }
 
     @Test

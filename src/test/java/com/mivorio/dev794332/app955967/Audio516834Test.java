@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import mediaserver.MediaServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class Audio516834Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio516834> controller;
     private Audio516834 screen;
+    private MediaServer server;
 
     @Before
     public void setUp() {
@@ -49,6 +51,13 @@ public class Audio516834Test {
         controller = launch(Audio516834.class);
         screen = controller.get();
         AppHost.settle(300);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private void click(int id) {
@@ -76,7 +85,8 @@ public class Audio516834Test {
     }
 
     @Test
-    public void tappedRowPlaysAndControlsFollowThePlayer() {
+    public void tappedRowPlaysAndControlsFollowThePlayer() throws Exception {
+        server = startMediaServer();
         row(screen, 1).performClick();
         AppHost.settle(300);
         AudioService player = AppHost.service(AudioService.class);
@@ -182,12 +192,8 @@ public class Audio516834Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        MediaServer server = startMediaServer();
-        try {
-            info = trackInfo(3);
-        } finally {
-            server.stop();
-        }
+        server = startMediaServer();
+        info = trackInfo(3);
         String nl = System.lineSeparator();
         assertTrue(text(info, R.id.title_text).startsWith(TITLES[3] + nl + nl));
         // (listener counts: other runs on the machine may be listening to the stream)

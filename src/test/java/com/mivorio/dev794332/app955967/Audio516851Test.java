@@ -93,7 +93,8 @@ public class Audio516851Test {
     }
 
     @Test
-    public void aTappedRowPlaysAndTheControlsFollowThePlayer() {
+    public void aTappedRowPlaysAndTheControlsFollowThePlayer() throws Exception {
+        server = startMediaServer();
         View root = screen.getWindow().getDecorView();
         click(row(screen, 1));
         assertEquals(AudioService.PlayerState.Playing, player().getState());
