@@ -211,6 +211,7 @@ public class Audio516832_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 	    			} else if (currentPlaylist != null) {
 	    				// Expand the playlist.
 	    				final Resources resources = getResources();
@@ -242,9 +243,7 @@ public class Audio516832_PlaylistManager extends IntentService {
 						broadcastError(null, currentId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the playlist as it was before expansion; the expanded one
-						// is only stored in the next block.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 					    // Store updated playlist.
 					    if (playlist != null) {
@@ -309,6 +308,8 @@ public class Audio516832_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 				    }
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Playlist file not found.

@@ -194,6 +194,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Playlist oldPlaylist = currentPlaylist;
 						if (oldPlaylist != null) {
@@ -227,9 +228,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before the expansion, since currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						// Send it to any activities that are listening
@@ -269,7 +268,7 @@ public class Audio516834_PlaylistManager extends IntentService {
 				boolean loadConflict = playlistStorage.isCancelled() || playlistStorage.hasFailed();
 
 				if (loadConflict) {
-					// Ignore this one
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAgeMillisecs = now - playlistStorage.timestamp;
 					// A maxAge of 0 or less accepts any age; a negative age, meaning the timestamp

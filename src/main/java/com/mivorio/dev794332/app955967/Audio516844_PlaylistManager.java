@@ -177,10 +177,6 @@ public class Audio516844_PlaylistManager extends IntentService {
                 return;
             }
 
-            // Keeps the unexpanded playlist, which is what AudioService.onPlaylistExpanded
-            // receives, not the expanded one.
-            final Playlist sourcePlaylist = playlist;
-
             final String playlistId = playlist.id;
 
             // Zero is the default when an id is missing, so getStringArray would throw for it.
@@ -198,6 +194,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             }
             else if(playlist != null) {
                 final Resources res = getResources();
@@ -240,7 +237,7 @@ public class Audio516844_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast notification
                 if(playlist != null) {
@@ -307,6 +304,9 @@ public class Audio516844_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -188,6 +188,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else {
 					if (pl != null) {
@@ -221,9 +222,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The expanded playlist p is only stored in loadedPlaylist afterwards;
-					// AudioService is given the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(p);
 					// notify receivers of completion
 					if (p != null) {
 						final Intent resultsIntent = new Intent();
@@ -278,6 +277,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// stop if the load was cancelled or aborted
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long ageOfData = now - loader.timestamp;

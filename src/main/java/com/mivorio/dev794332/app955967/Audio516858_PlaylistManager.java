@@ -170,12 +170,10 @@ public class Audio516858_PlaylistManager extends IntentService {
 
             Playlist expandedPlaylist = null;
 
-            // When already cancelled, this branch falls through to the checks below.
-            // expandedPlaylist stays null, so a second ERROR_EXPANDING status and error broadcast
-            // follow.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlist.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if (res != null) {
@@ -208,7 +206,7 @@ public class Audio516858_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
@@ -241,8 +239,10 @@ public class Audio516858_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-                return null;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 long playlistAge = now - playlistLoader.timestamp;
                 // A negative age means the stored timestamp is later than now, and such a playlist

@@ -205,6 +205,7 @@ public class Audio516863_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -229,9 +230,7 @@ public class Audio516863_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The pre-expansion playlist is passed here, while currentPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -275,7 +274,8 @@ public class Audio516863_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Load was cancelled or failed - nothing more to do
+                    // Load was cancelled or failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Check the age, if we need to
                 else {

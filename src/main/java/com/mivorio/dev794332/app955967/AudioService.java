@@ -100,10 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /**
-     * A PlaylistManager has expanded a playlist; it passes the playlist as it was before the
-     * expansion (called on its worker thread).
-     */
+    /** A PlaylistManager has expanded a playlist (called on its worker thread). */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

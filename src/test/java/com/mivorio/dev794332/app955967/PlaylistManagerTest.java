@@ -232,6 +232,8 @@ public class PlaylistManagerTest {
 
                 Playlist expanded = m.playlist().get();
                 assertEquals(m.screen(), m.expandable() ? 6 : 4, expanded.size());
+                // The expanded playlist is handed to the player for when it plays this playlist.
+                assertSame(m.screen(), expanded, AudioService.takeHandedOverPlaylist(seed));
                 assertEquals(seed.folder, expanded.folder);
                 assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
                 assertEquals("track1.wav", expanded.getItem(0).uri);
@@ -320,6 +322,21 @@ public class PlaylistManagerTest {
             for (Socket socket : accepted) {
                 socket.close();
             }
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        for (Manager m : MANAGERS) {
+            m.seed().accept(seed(m));
+            shadowOf(app).clearBroadcastIntents();
+            IntentServiceController<? extends IntentService> service = Robolectric
+                    .buildIntentService(m.cls(), intent(m, "EXPAND", arrays(m.screen()))).create();
+            service.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+            service.handleIntent().destroy();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(m.screen(), 1, sent.size());
+            assertSent(m, sent.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         }
     }
 
