@@ -159,6 +159,10 @@ public class AudioCacheService extends Service implements CacheHolder {
                 if (currentFileName != null && currentFileName.length() > 0)
                     filename = currentFileName;
             }
+            // Only the current cache is swapped in when loaded, so another file becomes current first
+            if (filename != null && !filename.equals(currentFileName)) {
+                changeCurrent(filename);
+            }
             startLoad(filename);
         } else if (action.equals("com.mivorio.dev794332.app955967.AudioCache.action.SET_ITEM")) {
             // Nothing to do
@@ -435,10 +439,12 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     private void switchCurrent(String filename, boolean removeOld) {
         AudioCacheMap map = AudioCacheService.getMap(filename);
-        // With no registered map, a new empty map becomes current right away and a load for the
-        // saved copy is started; items stay empty until the LOADED result comes back.
+        // With no registered map, the current map is kept when removeOld is set (a new empty map
+        // becomes current otherwise) and a load for the saved copy is started.
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!removeOld) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
 
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerMap(filename, cacheMap);
@@ -683,11 +689,12 @@ public class AudioCacheService extends Service implements CacheHolder {
                 .build();
 
         // The counter goes up and the service enters the foreground before the validity checks, so
-        // the early false returns leave activeDownloads raised with no finishDownload to lower it.
+        // each early return lowers it again through finishDownload.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, downloadNotification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -703,6 +710,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 changes.putExtra("com.mivorio.dev794332.app955967.extra.FROM_URI", fromUri);
                 changes.putExtra("com.mivorio.dev794332.app955967.extra.TO_PATH", toPath);
                 localBroadcastManager.sendBroadcast(changes);
+                finishDownload();
                 return true;
             }
         }
@@ -744,6 +752,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             return true;
         }
         else {
+            finishDownload();
             return false;
         }
     }

@@ -155,6 +155,9 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, acs.getItem(uri).state);
+        // no download runs, so no download notification stays
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -179,8 +182,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveThenLoadBringsTheMapBack() {
+        // an item the cache holds before its file is named is kept under that file
+        String early = server.getBaseUrl() + "/media/remote2.wav";
+        acs.setPinned(early, true);
         acs.changeCurrent("audio_cache.dat");
         await("ERROR"); // no cache file yet
+        assertTrue(acs.isCached(early));
         acs.setPinned(uri, true);
         acs.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
@@ -194,6 +201,15 @@ public class AudioCacheServiceTest {
         await("LOADED");
         assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(uri).state);
         assertTrue(acs.getItem(uri).pinned);
+
+        // LOAD_CACHE of another file than the current one makes that file current
+        broadcasts.clear();
+        acs.changeCurrent("other_cache.dat");
+        await("SAVED");
+        assertFalse(acs.containsItem(uri));
+        send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        await("LOADED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(uri).state);
     }
 
     @Test
