@@ -657,9 +657,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             restoring = false;
         }
 
-        // Check if the intent sent a start track
+        // Check if the intent sent a start track (not again when the screen is recreated)
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A negative index (INDEX_INVALID) means no track was requested.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, INDEX_INVALID);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

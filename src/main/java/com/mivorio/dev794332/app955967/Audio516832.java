@@ -359,7 +359,7 @@ public class Audio516832 extends MivorioActivity
 			restoringTrackInfo = false;
 		}
 		Intent activityStartingIntent = getIntent();
-		if (activityStartingIntent != null) {
+		if (activityStartingIntent != null && savedInstanceState == null) {
 			autoPlayIndex = activityStartingIntent.getIntExtra("AutoPlayTrack", -1);
 			activityStartingIntent.getBooleanExtra("fromNotification", false);
 		}

@@ -198,9 +198,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 		}
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; updatePlaylistView and onServiceConnected play it
-            // once and reset it to -1.
+            // once and reset it to -1. A recreated screen does not read it again.
             autoPlayIndex = intent.getIntExtra(AutoPlayTrackExtra, -1);
             final boolean fromNotification = intent.getBooleanExtra(FromNotificationExtra, false);
         }

@@ -335,8 +335,30 @@ final class AppHost {
         if (intent == null || !intent.getComponent().getClassName().equals(screen.getName())) {
             intent = new Intent(app, screen);
         }
+        return launch(screen, intent);
+    }
+
+    /** Opens the screen by the intent given, with the player the screens bind to running. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         service(AudioService.class);
         return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /**
+     * Opens the screen by an intent that names its second track to play (AutoPlayTrack), taps the
+     * first row once that track plays, then recreates the screen as a rotation does; returns the
+     * title the player plays after the rotation.
+     */
+    static String playingAfterRotation(Class<? extends Activity> screen) {
+        ActivityController<? extends Activity> controller =
+                launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 1));
+        AudioService player = service(AudioService.class);
+        until(() -> player.isPlaying() && text(row(controller.get(), 1), R.id.row_title).equals(player.getTrackTitle()));
+        row(controller.get(), 0).performClick();
+        until(() -> player.isPlaying() && text(row(controller.get(), 0), R.id.row_title).equals(player.getTrackTitle()));
+        controller.recreate();
+        settle(1000);
+        return player.getTrackTitle();
     }
 
     /** Lets the app and its services run until the condition holds (30 s at most). */

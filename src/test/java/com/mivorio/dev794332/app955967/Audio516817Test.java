@@ -275,6 +275,12 @@ public class Audio516817Test {
     }
 
     @Test
+    public void aTrackTheStartNamesPlaysOnceAndNotAgainOnRotation() {
+        controller.pause().stop().destroy();
+        assertEquals(TITLES[0], AppHost.playingAfterRotation(Audio516817.class));
+    }
+
+    @Test
     public void goToCurrentTrackAnswersAndAnOpenInfoDialogSurvivesRotation() {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());

@@ -204,6 +204,12 @@ public class Audio516834Test {
     }
 
     @Test
+    public void aTrackTheStartNamesPlaysOnceAndNotAgainOnRotation() {
+        controller.pause().stop().destroy();
+        assertEquals(TITLES[0], AppHost.playingAfterRotation(Audio516834.class));
+    }
+
+    @Test
     public void goToCurrentTrackAndInfoDialogKeptAcrossRotation() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -235,6 +235,12 @@ public class Audio516851Test {
     }
 
     @Test
+    public void aTrackTheStartNamesPlaysOnceAndNotAgainOnRotation() {
+        controller.pause().stop().destroy();
+        assertEquals("Morning Silence", AppHost.playingAfterRotation(Audio516851.class));
+    }
+
+    @Test
     public void goToCurrentTrackAnswersAndAnOpenInfoDialogSurvivesRotation() {
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
