@@ -924,7 +924,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding resets both flags, so onStart binds afresh. The receivers are dropped too, so
         // no broadcast reaches a stopped activity.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;

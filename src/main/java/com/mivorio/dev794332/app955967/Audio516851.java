@@ -473,9 +473,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
 
-		// unbindService is only called for a bound connection; both flags are reset so onStart
-		// binds again.
-		if (serviceBound) {
+		// unbindService is called for a bound or still connecting connection; both flags are reset
+		// so onStart binds again.
+		if (serviceBound || bindPending) {
 			// Unbind the service connection
             unbindService(playerConnection);
 			serviceBound = false;
