@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 if (currentFileName != null && currentFileName.length() > 0)
                     filename = currentFileName;
             }
-            // Only the current cache is swapped in when loaded, so another file becomes current first
+            // A loaded file is swapped in only when current, so another file is made current first
             if (filename != null && !filename.equals(currentFileName)) {
                 changeCurrent(filename);
             }
