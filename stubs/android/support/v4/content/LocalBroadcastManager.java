@@ -37,9 +37,4 @@ public final class LocalBroadcastManager {
         context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
         return true;
     }
-
-    /** The obfuscated name under which some callers send a broadcast. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
 }

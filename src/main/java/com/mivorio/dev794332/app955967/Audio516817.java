@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app955967;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1718,12 +1719,12 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener rationalNeeded,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(rationalNeeded)
-                .b(rationalNeeded)
-                .a(onCancelListener)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, rationalNeeded)
+                .setNegativeButton(android.R.string.cancel, rationalNeeded)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1874,17 +1875,17 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface di, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface di) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2516,7 +2517,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         // When the menu is not built yet the progress request is stored and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2525,7 +2526,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressOnReady = false;
     }

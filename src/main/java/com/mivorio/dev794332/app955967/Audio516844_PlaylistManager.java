@@ -148,7 +148,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcastManager.a(intentBroadcast);
+                localBroadcastManager.sendBroadcast(intentBroadcast);
                 return;
             }
 
@@ -162,7 +162,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                localBroadcastManager.a(intentBroadcast);
+                localBroadcastManager.sendBroadcast(intentBroadcast);
             }
         }
         else if(expandPlaylistTracks) {
@@ -251,7 +251,7 @@ public class Audio516844_PlaylistManager extends IntentService {
 
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcastManager.a(intentBroadcast);
+                    localBroadcastManager.sendBroadcast(intentBroadcast);
                 }
 
                 if(save) {
@@ -348,7 +348,7 @@ public class Audio516844_PlaylistManager extends IntentService {
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcastManager.a(intentBroadcast);
+                localBroadcastManager.sendBroadcast(intentBroadcast);
 
                 return;
             }
@@ -445,7 +445,7 @@ public class Audio516844_PlaylistManager extends IntentService {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intentBroadcast);
+        localBroadcastManager.sendBroadcast(intentBroadcast);
     }
     private static final String TAG = "com.mivorio.dev794332.app955967.Audio516844.PlaylistManager";
 

@@ -147,7 +147,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 					resultsIntent.addCategory(BROADCAST_CATEGORY);
 					resultsIntent.putExtra(EXTRA_STATUS, status.name());
 					resultsIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultsIntent);
+					broadcastManager.sendBroadcast(resultsIntent);
 				}
 				else {
 					// notify receivers of completion
@@ -159,7 +159,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 					setLoadedPlaylist(p);
 					resultsIntent.putExtra(EXTRA_FILENAME, filename);
 					resultsIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(resultsIntent);
+					broadcastManager.sendBroadcast(resultsIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -230,7 +230,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 						resultsIntent.addCategory(BROADCAST_CATEGORY);
 						setLoadedPlaylist(p);
 						resultsIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(resultsIntent);
+						broadcastManager.sendBroadcast(resultsIntent);
 					}
 					// if saving afterwards is selected, now write it out to a file
 					if (saveAfterExpanding) {
@@ -333,7 +333,7 @@ public class Audio516851_PlaylistManager extends IntentService {
 				resultsIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				resultsIntent.addCategory(BROADCAST_CATEGORY);
 				resultsIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(resultsIntent);
+				broadcastManager.sendBroadcast(resultsIntent);
 				return;
 			}
 			catch (IOException e1) {
@@ -559,6 +559,6 @@ public class Audio516851_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultsIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultsIntent);
+		broadcastManager.sendBroadcast(resultsIntent);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app955967;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -269,7 +270,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -279,7 +280,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -344,9 +345,9 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a((dialog, which) -> this.trackInfoShown = false)
-                        .a(dialog -> this.trackInfoShown = false).b();
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> this.trackInfoShown = false)
+                        .setOnCancelListener(dialog -> this.trackInfoShown = false).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
