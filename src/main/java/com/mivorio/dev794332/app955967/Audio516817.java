@@ -1557,10 +1557,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     cacheNeedsReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     cacheNeedsReset = true;
                 }
                 if (cacheNeedsReset) {

@@ -1581,12 +1581,12 @@ public class Audio516834 extends MivorioActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist
+							cacheService.setProgress(playlist
 									.getUri(menuItemIndex), 0);
 						}
 						positionReset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist
+						cacheService.setProgress(playlist
 								.getUri(menuItemIndex), 0);
 						positionReset = true;
 					}

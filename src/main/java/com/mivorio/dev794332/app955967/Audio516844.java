@@ -1593,11 +1593,11 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                             this.playerService.setAutoPlay(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(item.getItemId()), 0);
                                 handled = true;
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(item.getItemId()), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(item.getItemId()), 0);
                             handled = true;
                         }
                         if (handled) {

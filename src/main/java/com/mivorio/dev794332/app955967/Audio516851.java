@@ -1302,12 +1302,12 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
 							audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updateList = true;
 						}
 						else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateList = true;
 						}
 						if (updateList) {

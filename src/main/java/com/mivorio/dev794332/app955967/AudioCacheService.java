@@ -624,9 +624,9 @@ public class AudioCacheService extends Service implements CacheHolder {
             return false;
     }
 
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 
