@@ -27,10 +27,8 @@ import java.io.IOException;
  * Lists the screen's playlist and shows a track's info. The playlist is expandable (its arrays
  * hold an M3U entry), so Audio516863_PlaylistManager loads it from the saved file, or else
  * expands it from the arrays and saves it; Refresh expands it again. Track info (row context
- * menu) runs through the helper files Audio516863$16..$19. Playing is not this screen's job.
- * <p>
- * The helper files are top-level classes under the names javac gives a screen's 16th to 19th
- * anonymous classes, so this screen has no anonymous classes (lambdas and named classes only).
+ * menu) runs through the helper files StreamStatusCallback, TrackInfoDialogCallback,
+ * EmptyTrackInfoRunnable and TrackInfoToastRunnable. Playing is not this screen's job.
  */
 public class Audio516863 extends MivorioActivity implements PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_FILE = "Audio516863_playlist.json";
@@ -391,27 +389,27 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
             // a bundled file's tags, or a remote file's tags.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item == null) {
-                this.handler.post(new Audio516863$19(this));
+                this.handler.post(new TrackInfoToastRunnable(this));
             } else if (item.source.isLive()) {
                 if (isNewStatusUrl(item.uri)) {
-                    Loader loader = new Loader(new Audio516863$16(this, item));
+                    Loader loader = new Loader(new StreamStatusCallback(this, item));
                     this.trackInfoTask = loader;
                     loader.execute(item.uri);
                 } else {
                     showTrackInfo(item, LoadResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio516863$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
                 this.trackInfoTask = task;
                 try {
                     task.execute(getAssets().openFd(PLAYLIST_FOLDER + "/" + item.uri));
                 } catch (IOException e) {
                     this.trackInfoTask = null;
                     this.pendingTrackInfoItem = null;
-                    this.handler.post(new Audio516863$18(this, item));
+                    this.handler.post(new EmptyTrackInfoRunnable(this, item));
                 }
             } else {
-                StreamMetadataTask task = new StreamMetadataTask(new Audio516863$17(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new TrackInfoDialogCallback(this, item));
                 this.trackInfoTask = task;
                 task.execute(item.uri);
             }

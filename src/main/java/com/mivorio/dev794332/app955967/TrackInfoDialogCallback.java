@@ -3,12 +3,12 @@ package com.mivorio.dev794332.app955967;
 /**
  * Fills the owner's track-info fields from the result and then shows dialog 2.
  */
-final class Audio516863$17 implements TrackInfoCallback
+final class TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Audio516863 owner;
 	final AudioItem item;
 
-	Audio516863$17(Audio516863 activity, AudioItem audioItem)
+	TrackInfoDialogCallback(Audio516863 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -20,33 +20,22 @@ final class Audio516863$17 implements TrackInfoCallback
 		owner.removeDialog(3);
 		owner.pendingTrackInfoItem = null;
 		owner.infoSource = item.uri;
-		String title;
-		String artist;
-		String album;
 		// A null info falls back to empty strings, so the info fields are never left null.
 		if(info != null)
 		{
-			title = info.title;
-			owner.infoTitle = title;
-			artist = info.artist;
-			owner.infoArtist = artist;
-			album = info.album;
-			owner.infoAlbum = album;
+			owner.infoTitle = info.title;
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
 		} else
 		{
-			title = "";
-			owner.infoTitle = title;
-			artist = "";
-			owner.infoArtist = artist;
-			album = "";
-			owner.infoAlbum = album;
+			owner.infoTitle = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
 		}
 
 		// The comment is always cleared; info has no comment value to copy from.
-		title = "";
-		owner.infoComment = title;
-		artist = item.title;
-		owner.infoItemName = artist;
+		owner.infoComment = "";
+		owner.infoItemName = item.title;
 		owner.trackInfoScrollY = 0;
 		owner.trackInfoShown = true;
 		owner.trackInfoTask = null;

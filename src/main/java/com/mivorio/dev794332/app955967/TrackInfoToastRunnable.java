@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be read.
  */
-final class Audio516863$19 implements Runnable
+final class TrackInfoToastRunnable implements Runnable
 {
 	final Audio516863 owner;
 
-	Audio516863$19(Audio516863 activity)
+	TrackInfoToastRunnable(Audio516863 activity)
 	{
 		owner = activity;
 	}
@@ -18,9 +18,6 @@ final class Audio516863$19 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		int messageId = R.string.unable_to_get_track_info;
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(owner, messageId, 1);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

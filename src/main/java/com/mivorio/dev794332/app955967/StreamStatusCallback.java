@@ -4,12 +4,12 @@ package com.mivorio.dev794332.app955967;
  * Load callback for one audio item. It forwards the result, and records the message for some error
  * codes.
  */
-final class Audio516863$16 implements Loader.LoadCallback
+final class StreamStatusCallback implements Loader.LoadCallback
 {
 	final Audio516863 owner;
 	final AudioItem item;
 	
-	Audio516863$16(Audio516863 activity, AudioItem audioItem)
+	StreamStatusCallback(Audio516863 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -24,14 +24,15 @@ final class Audio516863$16 implements Loader.LoadCallback
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Codes -1 and -3 store the message on the owner. Code -2 and any other code are ignored.
+		// A page that is not a status line or an HTTP error stores the message on the owner. A
+		// network error and any other code are ignored.
 		switch (code)
 		{
-		case -1:
-		case -3:
+		case Loader.ERROR_NOT_STATUS_PAGE:
+		case Loader.ERROR_HTTP:
 			owner.loadErrorMessage = message;
 			return;
-		case -2:
+		case Loader.ERROR_NETWORK:
 		}
 	}
 }
