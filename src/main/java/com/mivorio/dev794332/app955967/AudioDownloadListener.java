@@ -19,9 +19,10 @@ final class AudioDownloadListener implements Loader.LoadCallback {
 
 	@Override
 	public final void onError(String url,
-			int path) {
-		// Only the error codes -3 and -1 record the url on the activity; other codes are ignored.
-		if (path == -3 || path == -1) {
+			int errorCode) {
+		// Only an HTTP error or a page that is not a status line records the url on the activity;
+		// other codes are ignored.
+		if (errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE) {
 			activity.lastBadHtml = url;
 		}
 	}

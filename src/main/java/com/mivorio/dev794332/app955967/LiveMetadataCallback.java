@@ -1,27 +1,28 @@
 package com.mivorio.dev794332.app955967;
 
-// Anonymous callback for fetching track info
+// Callback for fetching track info
 final class LiveMetadataCallback implements Loader.LoadCallback {
-  final /* synthetic */ Audio516834 this$0;
-  final /* synthetic */ AudioItem val$audioItem;
+  final Audio516834 owner;
+  final AudioItem item;
   
-  LiveMetadataCallback(Audio516834 audio516834, AudioItem audioItem)
+  LiveMetadataCallback(Audio516834 activity, AudioItem audioItem)
   {
-    this$0 = audio516834;
-    val$audioItem = audioItem;
+    owner = activity;
+    item = audioItem;
   }
   
   @Override
   public final void onLoaded(LoadResult result)
   {
-    this$0.onTrackInfoLoaded(val$audioItem, result);
+    owner.onTrackInfoLoaded(item, result);
   }
   
   @Override
   public final void onError(String errorExtra, int errorCode)
   {
-    // Only error codes -3 and -1 keep the URL as a bad one; other failures are ignored here.
-    if(errorCode == -3 || errorCode == -1)
-      this$0.lastMetadataHtml = errorExtra;
+    // Only an HTTP error or a page that is not a status line keeps the URL as a bad one; other
+    // failures are ignored here.
+    if(errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE)
+      owner.lastMetadataHtml = errorExtra;
   }
 }

@@ -20,8 +20,9 @@ final class LiveStatusCallback implements Loader.LoadCallback {
 
     @Override
     public final void onError(final String url, final int statusCode) {
-        // Only status codes -3 and -1 record the url in lastBad7Html; any other error is ignored.
-        if(statusCode == -3 || statusCode == -1) {
+        // Only an HTTP error or a page that is not a status line records the url in lastBad7Html;
+        // any other error is ignored.
+        if(statusCode == Loader.ERROR_HTTP || statusCode == Loader.ERROR_NOT_STATUS_PAGE) {
             audio.lastBad7Html = url;
         }
     }

@@ -18,8 +18,9 @@ final class PlaylistLoadCallback implements Loader.LoadCallback {
 
     @Override
     public final void onError(String errorHtml, int responseCode) {
-        // Only codes -3 and -1 store the error HTML; every other failure is dropped.
-        if (responseCode == -3 || responseCode == -1)
+        // Only an HTTP error or a page that is not a status line stores the error HTML; every other
+        // failure is dropped.
+        if (responseCode == Loader.ERROR_HTTP || responseCode == Loader.ERROR_NOT_STATUS_PAGE)
             audio.lastBadHtml = errorHtml;
     }
 

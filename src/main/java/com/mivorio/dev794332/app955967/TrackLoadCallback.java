@@ -18,7 +18,7 @@ final class TrackLoadCallback implements Loader.LoadCallback {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only these error codes mark the stream's status page as bad, so it is not fetched again
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE) {
             owner.lastBadHtml = errorMessage;
         }
     }
