@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -681,7 +682,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maybe the cache isn't too old
-                long maxAge = (showingTrackInfo || restoring) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || restoring) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             } else {
 
@@ -848,7 +849,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1796,7 +1797,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         // pre-Marshmallow apps always can
