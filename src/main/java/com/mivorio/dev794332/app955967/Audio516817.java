@@ -634,7 +634,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = item;
             if (item != null)
                 restoring = true;
@@ -1079,7 +1079,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null || audioService == null)
             return;
@@ -2270,7 +2270,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev794332.app955967.Audio516817.PlaylistManager.action.LOAD", null, this, Audio516817_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILENAME", "Audio516817_playlist.json");
         // maxAge is in milliseconds.
-        intent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)maxAge);
+        intent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
