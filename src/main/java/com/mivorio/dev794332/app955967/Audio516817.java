@@ -15,7 +15,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -79,8 +78,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -247,8 +245,6 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result tells onPostExecute whether the list needs redrawing.
             return new Boolean(somethingChanged);
@@ -792,11 +788,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindPending) {
                 bindPending = true;
-                int flags = Context.BIND_AUTO_CREATE;
 
                 Intent intent = new Intent("com.mivorio.dev794332.app955967.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
-                bindService(intent, audioConnection, flags);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
