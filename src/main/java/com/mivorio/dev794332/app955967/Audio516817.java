@@ -474,7 +474,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     private static final int RC_PERMISSION_WRITE_SETTINGS = 50;
 
     private TextView currentTimeView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int screenRotation = -1;
 
@@ -489,12 +489,12 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             if (currentTimeView == null)
                 return;
 
-            if (titleBlinkOn) {
+            if (timeBlinkOn) {
                 currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleBlinkOn = !titleBlinkOn;
+            timeBlinkOn = !timeBlinkOn;
         }
     });
 
@@ -1152,9 +1152,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences rm = getPrefs();
-        if (rm != null) {
-            SharedPreferences.Editor editor = rm.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
@@ -1184,9 +1184,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences rm = getPrefs();
-        if (rm != null) {
-            SharedPreferences.Editor editor = rm.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_PLAYLIST_MODE, mode.name());
                 editor.commit();
@@ -1202,9 +1202,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
      * name matches no constant.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences rm = getPrefs();
-        Playlist.RepeatMode mode = (rm != null)
-                ? Playlist.RepeatMode.valueOf(rm.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
+        SharedPreferences prefs = getPrefs();
+        Playlist.RepeatMode mode = (prefs != null)
+                ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
                 : null;
         // Only reached when the preferences object is null.
         if (mode == null) {
@@ -1220,9 +1220,9 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences rm = getPrefs();
-        Playlist.ShuffleMode mode = (rm != null)
-                ? Playlist.ShuffleMode.valueOf(rm.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
+        SharedPreferences prefs = getPrefs();
+        Playlist.ShuffleMode mode = (prefs != null)
+                ? Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
         if (mode == null) {
             if (playlist != null) {
@@ -1713,12 +1713,12 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         pendingRequestArg = -1;
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener rationalNeeded,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, rationalNeeded)
-                .setNegativeButton(android.R.string.cancel, rationalNeeded)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         dialog.show();
