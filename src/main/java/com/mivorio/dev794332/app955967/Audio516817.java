@@ -1103,10 +1103,10 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (listLayoutManager != null) {
 
-            // -1 means no row is fully visible, for example an empty list; position 0 is stored
-            // instead.
+            // NO_POSITION means no row is fully visible, for example an empty list; position 0 is
+            // stored instead.
             int listIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
