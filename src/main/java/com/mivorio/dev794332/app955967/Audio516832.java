@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,12 +78,11 @@ public class Audio516832 extends MivorioActivity
 	private static final int DELETE_GROUP = 19;
 
 	// Sound types understood by SetRingtoneService.
-	private static final int TYPE_RINGTONE = 1;
-	private static final int TYPE_NOTIFICATION_SOUND = 2;
-	private static final int TYPE_ALARM_SOUND = 4;
+	private static final int TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int TYPE_NOTIFICATION_SOUND = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int TYPE_ALARM_SOUND = RingtoneManager.TYPE_ALARM;
 
-	// One day.
-	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
 	private static boolean initialRestore = true;
 	private static ActivityHelper parentChecker = new ActivityHelper();
@@ -1439,7 +1440,7 @@ public class Audio516832 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23, permission to write system settings is granted at install, so no check is
 		// needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	void showTrackInfo(final AudioItem item, final LoadResult result) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,10 +138,10 @@ public class Audio516832_PlaylistManager extends IntentService {
     			
     			// Get filename, maximum age (default one day), and load the playlist.
     			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-    			// 86400000 ms is one day; a value of zero or below turns off the staleness check
+    			// A value of zero or below turns off the staleness check
     			// in loadPlaylistFromFile.
     			final long maxAgeMillisecs = intent.getLongExtra(
-    					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylistFromFile(filename, maxAgeMillisecs);
 
