@@ -11,16 +11,16 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before dialog 2 is shown with the loaded info.
         owner.removeDialog(3);
         owner.pendingItem = null;
         owner.trackInfoDescription = item.description;
         // A null result still shows the dialog, with empty artist, album and year fields.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
