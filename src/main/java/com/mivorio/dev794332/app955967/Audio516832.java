@@ -139,7 +139,7 @@ public class Audio516832 extends MivorioActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	private final Handler handler = new Handler();
 	private int screenRotation = -1;
 	private int autoPlayIndex = -1;
@@ -222,12 +222,12 @@ public class Audio516832 extends MivorioActivity
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -668,7 +668,7 @@ public class Audio516832 extends MivorioActivity
 		// To expand, the manager is seeded with an empty playlist that carries only the path,
 		// modes and id. The manager fills it from the resource arrays named in the extras and
 		// saves it when done. The result arrives as PLAYLIST_EXPANDED.
-		Intent upIntent = new Intent("com.mivorio.dev794332.app955967.Audio516832.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.mivorio.dev794332.app955967.Audio516832.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio516832_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -678,17 +678,17 @@ public class Audio516832 extends MivorioActivity
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Audio516832_PlaylistManager.setCurrentPlaylist(builder.build());
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio516832_track_files);
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio516832_track_titles);
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio516832_track_descriptions);
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio516832_track_types);
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILENAME", "Audio516832_playlist.json");
-		upIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(upIntent);
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.FILENAME", "Audio516832_playlist.json");
+		expandIntent.putExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		startRefresh();
 	}
 
@@ -1301,12 +1301,12 @@ public class Audio516832 extends MivorioActivity
 		return true;
 	}
 
-	private void requestStorageAndSet(int requestCode, int arg) {
+	private void requestStorageAndSet(int requestCode, int position) {
 		// The pending code and position are stored so the rationale dialog, the permission result
 		// and the settings screen result can all finish the request later. The value -1 in either
 		// field means nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1349,7 +1349,7 @@ public class Audio516832 extends MivorioActivity
 			return;
 		}
 		// Permission is already held at this point, so the sound is set at once. This uses
-		// pendingRequestArg, which was set to arg just above.
+		// pendingRequestArg, which was set to position just above.
 		switch (requestCode) {
 			case RINGTONE_GROUP:
 				setAsRingtone(pendingRequestArg, TYPE_RINGTONE);
@@ -1465,8 +1465,8 @@ public class Audio516832 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1741,7 +1741,7 @@ public class Audio516832 extends MivorioActivity
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setAsRingtone(int trackPosition, int settingsMode) {
+	private void setAsRingtone(int trackPosition, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
@@ -1752,20 +1752,20 @@ public class Audio516832 extends MivorioActivity
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(settingsMode)),
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Devices without telephony cannot take a ringtone, although notification and
 					// alarm sounds are still allowed.
-					if (!isPhone() && settingsMode == TYPE_RINGTONE) {
+					if (!isPhone() && ringtoneType == TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.RINGTONE_TYPE", settingsMode);
+					intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -1775,13 +1775,13 @@ public class Audio516832 extends MivorioActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(settingsMode)),
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 	}
 
-	private String getTypeLabel(int settingsMode) {
+	private String getTypeLabel(int ringtoneType) {
 		String result;
-		switch (settingsMode) {
+		switch (ringtoneType) {
 			case TYPE_RINGTONE:
 				result = getString(R.string.ringtone);
 				break;
@@ -1793,7 +1793,7 @@ public class Audio516832 extends MivorioActivity
 				break;
 			default:
 				// Only the values 1, 2 and 4 are accepted; any other value throws.
-				throw new IllegalArgumentException("Invalid type: " + settingsMode);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return result;
 	}
@@ -1807,12 +1807,12 @@ public class Audio516832 extends MivorioActivity
 			if (name != null && name.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.year;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasGenre) {
+				if (hasAlbum || hasArtist || hasYear) {
 					message = name + " (";
 
 					if (hasAlbum) {
@@ -1820,16 +1820,16 @@ public class Audio516832 extends MivorioActivity
 						if (hasArtist) {
 							message += ", " + artist;
 						}
-						if (hasGenre) {
-							message += ", " + genre;
+						if (hasYear) {
+							message += ", " + year;
 						}
 					} else if (hasArtist) {
 						message += artist;
-						if (hasGenre) {
-							message += ", " + genre;
+						if (hasYear) {
+							message += ", " + year;
 						}
-					} else if (hasGenre) {
-						message += genre;
+					} else if (hasYear) {
+						message += year;
 					}
 					message += ")";
 					name = message;
@@ -2303,14 +2303,14 @@ public class Audio516832 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean repinItems = true;
+			boolean updateServicePlaylist = true;
 			if ("com.mivorio.dev794332.app955967.Audio516832.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service is not given the new list directly when no service is bound, or when
 				// the service is playing a different playlist. syncServicePlaylist still hands the
 				// list over whenever a service exists.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					repinItems = false;
+					updateServicePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2325,7 +2325,7 @@ public class Audio516832 extends MivorioActivity
 					// A freshly loaded list is written back at once, so the saved file reflects
 					// the current repeat and shuffle modes.
 					savePlaylistFile();
-					if (repinItems) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2343,7 +2343,7 @@ public class Audio516832 extends MivorioActivity
 			} else if ("com.mivorio.dev794332.app955967.Audio516832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					repinItems = false;
+					updateServicePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2355,7 +2355,7 @@ public class Audio516832 extends MivorioActivity
 					syncServicePlaylist(playlist);
 					bindTrackList();
 					updateModeIcons();
-					if (repinItems) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
