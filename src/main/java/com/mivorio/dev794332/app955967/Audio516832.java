@@ -2584,8 +2584,6 @@ public class Audio516832 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// The result tells onPostExecute whether the list needs to be redrawn.
 			return new Boolean(changed);
