@@ -753,7 +753,7 @@ public class Audio516832 extends MivorioActivity
 		// The track index is used directly as the adapter position. Nothing plays unless both the
 		// adapter item and the service exist.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
