@@ -1326,14 +1326,14 @@ public class Audio516834 extends MivorioActivity
 
 	private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ID_DOWNLOAD = 12;
-	private static final int MENU_ID_REMOVE_FROM_CACHE = 13;
+	private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
 
-	private static final int MENU_ID_PLAY2 = 14;
-	private static final int MENU_ID_PLAY3 = 15;
-	private static final int MENU_ID_PAUSE2 = 16;
-	private static final int MENU_ID_STOP3 = 17;
-	private static final int MENU_ID_RWND3 = 18;
-	private static final int MENU_ID_REMOVE_FROM_CACHE3 = 19;
+	private static final int MENU_ID_PLAY_NOW = 14;
+	private static final int MENU_ID_PLAY_TRACK = 15;
+	private static final int MENU_ID_PAUSE = 16;
+	private static final int MENU_ID_STOP = 17;
+	private static final int MENU_ID_REWIND = 18;
+	private static final int MENU_ID_DELETE_CACHED_FILE = 19;
 
 	private static final int MENU_ID_TRACK_INFO = 6;
 
@@ -1538,7 +1538,7 @@ public class Audio516834 extends MivorioActivity
 					}
 				}
 				break;
-			case MENU_ID_PAUSE2:
+			case MENU_ID_PAUSE:
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
@@ -1551,7 +1551,7 @@ public class Audio516834 extends MivorioActivity
 					startService(pauseIntent);
 				}
 				break;
-			case MENU_ID_STOP3:
+			case MENU_ID_STOP:
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
@@ -1563,13 +1563,13 @@ public class Audio516834 extends MivorioActivity
 					startService(stopIntent);
 				}
 				break;
-			case MENU_ID_PLAY2:
-			case MENU_ID_PLAY3:
+			case MENU_ID_PLAY_NOW:
+			case MENU_ID_PLAY_TRACK:
 				playTrack(menuItemIndex);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
-			case MENU_ID_RWND3:
+			case MENU_ID_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
@@ -1607,7 +1607,7 @@ public class Audio516834 extends MivorioActivity
 					showDialog(3);
 				}
 				break;
-			case MENU_ID_REMOVE_FROM_CACHE:
+			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem2 = playlist
 							.getItem(menuItemIndex);
@@ -1616,7 +1616,7 @@ public class Audio516834 extends MivorioActivity
 					}
 				}
 				break;
-			case MENU_ID_REMOVE_FROM_CACHE3:
+			case MENU_ID_DELETE_CACHED_FILE:
 				if (playlist != null) {
 					AudioItem trackItem3 = playlist
 							.getItem(menuItemIndex);
