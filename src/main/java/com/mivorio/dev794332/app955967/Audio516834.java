@@ -88,7 +88,7 @@ public class Audio516834 extends MivorioActivity
 
 	AudioItem pendingTrackItem;
 	MetadataTask pendingTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -255,7 +255,7 @@ public class Audio516834 extends MivorioActivity
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
-			lastMetadataHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
 			// A saved pending track item means the info dialog was still loading, so the screen is
 			// treated as showing track info and the playlist is reloaded with max age 0.
@@ -349,15 +349,15 @@ public class Audio516834 extends MivorioActivity
 		applyColorTheme(-1);
 	}
 
-	private void applyColorTheme(int swatchColor) {
-		if (swatchColor == -1) {
+	private void applyColorTheme(int textColor) {
+		if (textColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this,
 					com.mivorio.dev794332.app955967.R.attr.toolbar_theme);
 			if (resId != 0) {
 				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, resId));
 			}
 		} else {
-			primaryColor = swatchColor;
+			primaryColor = textColor;
 		}
 
 		secondaryColor = primaryColor;
@@ -600,7 +600,7 @@ public class Audio516834 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is shown and its view exists;
 		// otherwise the last stored value is written.
@@ -1609,20 +1609,20 @@ public class Audio516834 extends MivorioActivity
 				break;
 			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem trackItem2 = playlist
+					AudioItem downloadingItem = playlist
 							.getItem(menuItemIndex);
-					if (trackItem2 != null) {
-						cacheService.cancelDownload(trackItem2.uri);
+					if (downloadingItem != null) {
+						cacheService.cancelDownload(downloadingItem.uri);
 					}
 				}
 				break;
 			case MENU_ID_DELETE_CACHED_FILE:
 				if (playlist != null) {
-					AudioItem trackItem3 = playlist
+					AudioItem cachedItem = playlist
 							.getItem(menuItemIndex);
-					if (trackItem3 != null) {
+					if (cachedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(trackItem3.uri);
+							cacheService.deleteCachedFile(cachedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev794332.app955967.AudioCache.action.DELETE",
@@ -1631,7 +1631,7 @@ public class Audio516834 extends MivorioActivity
 							deleteIntent
 									.putExtra(
 											"com.mivorio.dev794332.app955967.extra.FROM_URI",
-											trackItem3.uri);
+											cachedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1915,7 +1915,7 @@ public class Audio516834 extends MivorioActivity
 	}
 
 	private boolean hasNewMetadata(String trackUri) {
-		return trackUri != null && !trackUri.equals(lastMetadataHtml);
+		return trackUri != null && !trackUri.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2179,7 +2179,7 @@ public class Audio516834 extends MivorioActivity
 				if (trackItem != null) {
 					if (trackItem.source.isLive()) {
 						// Metadata is fetched only when the stream URI differs from
-						// lastMetadataHtml; otherwise the dialog is filled with an empty result.
+						// lastBadUrl; otherwise the dialog is filled with an empty result.
 						if (hasNewMetadata(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 							LiveMetadataCallback stub = new LiveMetadataCallback(

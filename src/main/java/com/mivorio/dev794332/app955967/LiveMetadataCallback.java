@@ -18,11 +18,11 @@ final class LiveMetadataCallback implements Loader.LoadCallback {
   }
   
   @Override
-  public final void onError(String errorExtra, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     // Only an HTTP error or a page that is not a status line keeps the URL as a bad one; other
     // failures are ignored here.
     if(errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE)
-      owner.lastMetadataHtml = errorExtra;
+      owner.lastBadUrl = url;
   }
 }
