@@ -1897,10 +1897,9 @@ public class Audio516834 extends MivorioActivity
 						trackInfoShoutcast = "";
 					}
 
-					String str = "";
-					trackInfoArtist = str;
-					trackInfoAlbum = str;
-					trackInfoYear = str;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -1973,7 +1972,6 @@ public class Audio516834 extends MivorioActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		String trackInfo;
 
 		switch (id) {
 			case 2:
@@ -1995,8 +1993,8 @@ public class Audio516834 extends MivorioActivity
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
-					if ((trackInfo = trackInfoArtist) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoArtist != null
+							&& trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
 						}
@@ -2029,8 +2027,8 @@ public class Audio516834 extends MivorioActivity
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
-					if ((trackInfo = trackInfoAlbum) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoAlbum != null
+							&& trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
 						}
@@ -2062,8 +2060,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if ((trackInfo = trackInfoYear) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoYear != null
+							&& trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
 						}
@@ -2097,8 +2095,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
-					if ((trackInfo = trackInfoShoutcast) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoShoutcast != null
+							&& trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
@@ -2132,8 +2130,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
-					if ((trackInfo = trackInfoDescription) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoDescription != null
+							&& trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
 						}
@@ -2182,15 +2180,11 @@ public class Audio516834 extends MivorioActivity
 						// lastBadUrl; otherwise the dialog is filled with an empty result.
 						if (hasNewMetadata(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							LiveMetadataCallback stub = new LiveMetadataCallback(
-									this, trackItem);
-							Loader loader = new Loader(stub);
+							Loader loader = new Loader(new LiveMetadataCallback(
+									this, trackItem));
 							pendingTask = loader;
 
-							String[] strArray = new String[1];
-							strArray[0] = trackItem.uri;
-
-							loader.execute(strArray);
+							loader.execute(trackItem.uri);
 						} else {
 							onTrackInfoLoaded(trackItem,
 									LoadResult.empty());
@@ -2229,10 +2223,7 @@ public class Audio516834 extends MivorioActivity
 									taskCallback);
 							pendingTask = task;
 
-							String[] strArray = new String[1];
-							strArray[0] = trackItem.uri;
-
-							task.execute(strArray);
+							task.execute(trackItem.uri);
 						}
 					}
 				} else if (mainHandler != null) {
@@ -3045,7 +3036,6 @@ public class Audio516834 extends MivorioActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(updatePossible);
