@@ -3047,7 +3047,7 @@ public class Audio516834 extends MivorioActivity
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean shouldUpdate = ((Boolean) result).booleanValue();
+			boolean shouldUpdate = (Boolean) result;
 			// A result from a cancelled task does not refresh the list.
 			if (!isCancelled() && shouldUpdate && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
