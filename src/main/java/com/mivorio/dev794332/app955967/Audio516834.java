@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -311,11 +312,11 @@ public class Audio516834 extends MivorioActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A playlist file saved less than 86,400,000 ms (1000 * 3600 * 24, one day) ago is
+				// A playlist file saved less than one day (DateUtils.DAY_IN_MILLIS) ago is
 				// reused; a max age of 0 forces a fresh load when the track info dialog was open,
 				// so its data is rebuilt rather than taken from an old file.
 				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0
-						: 1000 * 3600 * 24);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
@@ -502,7 +503,7 @@ public class Audio516834 extends MivorioActivity
 			if (expandedStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandedStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 3600 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2279,7 +2280,7 @@ public class Audio516834 extends MivorioActivity
 										getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (isTelephonyAvailable() == false
-							&& ringtoneType == 1) {
+							&& ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
