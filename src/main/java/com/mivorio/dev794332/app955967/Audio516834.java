@@ -745,7 +745,7 @@ public class Audio516834 extends MivorioActivity
 		}
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter)
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter)
 				.getItem(index) : null;
 		if (item == null || audioService == null) {
 			return;
