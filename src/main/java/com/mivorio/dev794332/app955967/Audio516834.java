@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -88,7 +89,7 @@ public class Audio516834 extends MivorioActivity
 
 	AudioItem pendingTrackItem;
 	MetadataTask pendingTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -255,7 +256,7 @@ public class Audio516834 extends MivorioActivity
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
-			lastMetadataHtml = bundle.getString("LastBad7Html");
+			lastBadUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
 			// A saved pending track item means the info dialog was still loading, so the screen is
 			// treated as showing track info and the playlist is reloaded with max age 0.
@@ -311,11 +312,11 @@ public class Audio516834 extends MivorioActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A playlist file saved less than 86,400,000 ms (1000 * 3600 * 24, one day) ago is
+				// A playlist file saved less than one day (DateUtils.DAY_IN_MILLIS) ago is
 				// reused; a max age of 0 forces a fresh load when the track info dialog was open,
 				// so its data is rebuilt rather than taken from an old file.
 				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0
-						: 1000 * 3600 * 24);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
@@ -349,15 +350,15 @@ public class Audio516834 extends MivorioActivity
 		applyColorTheme(-1);
 	}
 
-	private void applyColorTheme(int swatchColor) {
-		if (swatchColor == -1) {
+	private void applyColorTheme(int textColor) {
+		if (textColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this,
 					com.mivorio.dev794332.app955967.R.attr.toolbar_theme);
 			if (resId != 0) {
 				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.obtainStyledTheme(this, resId));
 			}
 		} else {
-			primaryColor = swatchColor;
+			primaryColor = textColor;
 		}
 
 		secondaryColor = primaryColor;
@@ -502,7 +503,7 @@ public class Audio516834 extends MivorioActivity
 			if (expandedStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandedStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 3600 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -600,7 +601,7 @@ public class Audio516834 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is shown and its view exists;
 		// otherwise the last stored value is written.
@@ -744,7 +745,7 @@ public class Audio516834 extends MivorioActivity
 		}
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter)
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter)
 				.getItem(index) : null;
 		if (item == null || audioService == null) {
 			return;
@@ -1326,14 +1327,14 @@ public class Audio516834 extends MivorioActivity
 
 	private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ID_DOWNLOAD = 12;
-	private static final int MENU_ID_REMOVE_FROM_CACHE = 13;
+	private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
 
-	private static final int MENU_ID_PLAY2 = 14;
-	private static final int MENU_ID_PLAY3 = 15;
-	private static final int MENU_ID_PAUSE2 = 16;
-	private static final int MENU_ID_STOP3 = 17;
-	private static final int MENU_ID_RWND3 = 18;
-	private static final int MENU_ID_REMOVE_FROM_CACHE3 = 19;
+	private static final int MENU_ID_PLAY_NOW = 14;
+	private static final int MENU_ID_PLAY_TRACK = 15;
+	private static final int MENU_ID_PAUSE = 16;
+	private static final int MENU_ID_STOP = 17;
+	private static final int MENU_ID_REWIND = 18;
+	private static final int MENU_ID_DELETE_CACHED_FILE = 19;
 
 	private static final int MENU_ID_TRACK_INFO = 6;
 
@@ -1538,7 +1539,7 @@ public class Audio516834 extends MivorioActivity
 					}
 				}
 				break;
-			case MENU_ID_PAUSE2:
+			case MENU_ID_PAUSE:
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
@@ -1551,7 +1552,7 @@ public class Audio516834 extends MivorioActivity
 					startService(pauseIntent);
 				}
 				break;
-			case MENU_ID_STOP3:
+			case MENU_ID_STOP:
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.isSameAs(audioService.getPlaylist()) && playlist
@@ -1563,13 +1564,13 @@ public class Audio516834 extends MivorioActivity
 					startService(stopIntent);
 				}
 				break;
-			case MENU_ID_PLAY2:
-			case MENU_ID_PLAY3:
+			case MENU_ID_PLAY_NOW:
+			case MENU_ID_PLAY_TRACK:
 				playTrack(menuItemIndex);
 				getEventName();
 				getActivityTitleForAnalytics();
 				break;
-			case MENU_ID_RWND3:
+			case MENU_ID_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
@@ -1607,22 +1608,22 @@ public class Audio516834 extends MivorioActivity
 					showDialog(3);
 				}
 				break;
-			case MENU_ID_REMOVE_FROM_CACHE:
+			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem trackItem2 = playlist
+					AudioItem downloadingItem = playlist
 							.getItem(menuItemIndex);
-					if (trackItem2 != null) {
-						cacheService.cancelDownload(trackItem2.uri);
+					if (downloadingItem != null) {
+						cacheService.cancelDownload(downloadingItem.uri);
 					}
 				}
 				break;
-			case MENU_ID_REMOVE_FROM_CACHE3:
+			case MENU_ID_DELETE_CACHED_FILE:
 				if (playlist != null) {
-					AudioItem trackItem3 = playlist
+					AudioItem cachedItem = playlist
 							.getItem(menuItemIndex);
-					if (trackItem3 != null) {
+					if (cachedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(trackItem3.uri);
+							cacheService.deleteCachedFile(cachedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev794332.app955967.AudioCache.action.DELETE",
@@ -1631,7 +1632,7 @@ public class Audio516834 extends MivorioActivity
 							deleteIntent
 									.putExtra(
 											"com.mivorio.dev794332.app955967.extra.FROM_URI",
-											trackItem3.uri);
+											cachedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1897,10 +1898,9 @@ public class Audio516834 extends MivorioActivity
 						trackInfoShoutcast = "";
 					}
 
-					String str = "";
-					trackInfoArtist = str;
-					trackInfoAlbum = str;
-					trackInfoYear = str;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -1915,7 +1915,7 @@ public class Audio516834 extends MivorioActivity
 	}
 
 	private boolean hasNewMetadata(String trackUri) {
-		return trackUri != null && !trackUri.equals(lastMetadataHtml);
+		return trackUri != null && !trackUri.equals(lastBadUrl);
 	}
 
 	@Override
@@ -1973,7 +1973,6 @@ public class Audio516834 extends MivorioActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		String trackInfo;
 
 		switch (id) {
 			case 2:
@@ -1995,8 +1994,8 @@ public class Audio516834 extends MivorioActivity
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
-					if ((trackInfo = trackInfoArtist) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoArtist != null
+							&& trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
 						}
@@ -2029,8 +2028,8 @@ public class Audio516834 extends MivorioActivity
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
-					if ((trackInfo = trackInfoAlbum) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoAlbum != null
+							&& trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
 						}
@@ -2062,8 +2061,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if ((trackInfo = trackInfoYear) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoYear != null
+							&& trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
 						}
@@ -2097,8 +2096,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.shoutcast_text);
-					if ((trackInfo = trackInfoShoutcast) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoShoutcast != null
+							&& trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
@@ -2132,8 +2131,8 @@ public class Audio516834 extends MivorioActivity
 							.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
-					if ((trackInfo = trackInfoDescription) != null
-							&& trackInfo.length() > 0) {
+					if (trackInfoDescription != null
+							&& trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
 						}
@@ -2179,18 +2178,14 @@ public class Audio516834 extends MivorioActivity
 				if (trackItem != null) {
 					if (trackItem.source.isLive()) {
 						// Metadata is fetched only when the stream URI differs from
-						// lastMetadataHtml; otherwise the dialog is filled with an empty result.
+						// lastBadUrl; otherwise the dialog is filled with an empty result.
 						if (hasNewMetadata(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							LiveMetadataCallback stub = new LiveMetadataCallback(
-									this, trackItem);
-							Loader loader = new Loader(stub);
+							Loader loader = new Loader(new LiveMetadataCallback(
+									this, trackItem));
 							pendingTask = loader;
 
-							String[] strArray = new String[1];
-							strArray[0] = trackItem.uri;
-
-							loader.execute(strArray);
+							loader.execute(trackItem.uri);
 						} else {
 							onTrackInfoLoaded(trackItem,
 									LoadResult.empty());
@@ -2229,10 +2224,7 @@ public class Audio516834 extends MivorioActivity
 									taskCallback);
 							pendingTask = task;
 
-							String[] strArray = new String[1];
-							strArray[0] = trackItem.uri;
-
-							task.execute(strArray);
+							task.execute(trackItem.uri);
 						}
 					}
 				} else if (mainHandler != null) {
@@ -2288,7 +2280,7 @@ public class Audio516834 extends MivorioActivity
 										getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (isTelephonyAvailable() == false
-							&& ringtoneType == 1) {
+							&& ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -3045,7 +3037,6 @@ public class Audio516834 extends MivorioActivity
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(updatePossible);
@@ -3057,7 +3048,7 @@ public class Audio516834 extends MivorioActivity
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean shouldUpdate = ((Boolean) result).booleanValue();
+			boolean shouldUpdate = (Boolean) result;
 			// A result from a cancelled task does not refresh the list.
 			if (!isCancelled() && shouldUpdate && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
