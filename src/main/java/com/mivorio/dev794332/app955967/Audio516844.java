@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,9 +522,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio516844.this.timeCurrentView != null) {
                 if (Audio516844.this.blinkVisible) {
-                    Audio516844.this.timeCurrentView.setVisibility(0);
+                    Audio516844.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio516844.this.timeCurrentView.setVisibility(4);
+                    Audio516844.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio516844.this.blinkVisible = !Audio516844.this.blinkVisible;
             }
@@ -697,15 +701,15 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio516844_activity_title);
-        // The controls live in a ViewStub. The inflated id is set to -1, so the stub and its
+        // The controls live in a ViewStub. The inflated id is set to View.NO_ID, so the stub and its
         // content are looked up by their own ids afterwards. When inflation yields nothing, the
-        // stub is hidden (8 is View.GONE).
+        // stub is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -791,9 +795,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516844_track_types, R.array.Audio516844_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The cached playlist is accepted when at most one day old (86400000 ms). With
+                // The cached playlist is accepted when at most one day old. With
                 // track info showing, 0 forces a fresh load.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showInfo) {
                     maxAge = 0;
                 }
@@ -812,8 +816,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys act on playback volume.
-        setVolumeControlStream(3);
+        // The volume keys act on playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -827,12 +831,12 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
         // bindingPending keeps bindService from being called twice before the connection callback
-        // arrives. 1 is BIND_AUTO_CREATE.
+        // arrives.
         if (!(this.serviceBound || this.bindingPending)) {
             this.bindingPending = true;
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app955967.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app955967.broadcast.STATE_CHANGED");
@@ -881,7 +885,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1038,7 +1042,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1102,7 +1106,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bindPlayerUi();
             }
@@ -1110,7 +1114,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.mivorio.dev794332.app955967.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app955967.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1227,7 +1231,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             if (location == -1) {
                 location = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1249,10 +1253,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         if (this.showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1316,7 +1319,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1470,10 +1473,10 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1529,7 +1532,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                                 getAudioEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1637,19 +1640,18 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestId, int index) {
         this.pendingPermissionRequest = requestId;
         this.pendingPermissionFlag = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any dismissal
-                            // other than positive clears the pending request.
-                            case -2:
+                            // Any dismissal other than positive clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio516844.this.pendingPermissionRequest = -1;
                                 Audio516844.this.pendingPermissionFlag = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio516844.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio516844.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -1673,13 +1675,13 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestId) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1696,19 +1698,19 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestId, String[] permissions, int[] grantResults) {
         switch (requestId) {
             case 1:
-                // 0 is PERMISSION_GRANTED. The pending request is cleared either way.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionFlag, 1);
+                // The pending request is cleared either way.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionFlag, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionFlag, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1726,11 +1728,11 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio516844.this.pendingPermissionRequest = -1;
                         Audio516844.this.pendingPermissionFlag = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page for this package. The result comes back as request
                         // code 50 in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1754,7 +1756,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1845,7 +1847,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each info section is hidden (8 is View.GONE) when its text is empty, and shown (0)
+        // Each info section is hidden when its text is empty, and shown
         // otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1862,24 +1864,24 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoArtistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (trackInfoArtistHeadingView != null) {
-                        trackInfoArtistHeadingView.setVisibility(8);
+                        trackInfoArtistHeadingView.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistLineView != null) {
-                        trackInfoArtistLineView.setVisibility(8);
+                        trackInfoArtistLineView.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistView != null) {
-                        trackInfoArtistView.setVisibility(8);
+                        trackInfoArtistView.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoArtistHeadingView != null) {
-                        trackInfoArtistHeadingView.setVisibility(0);
+                        trackInfoArtistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistLineView != null) {
-                        trackInfoArtistLineView.setVisibility(0);
+                        trackInfoArtistLineView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistView != null) {
                         trackInfoArtistView.setText(this.trackInfoArtist);
-                        trackInfoArtistView.setVisibility(0);
+                        trackInfoArtistView.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoAlbumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1887,24 +1889,24 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoAlbumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (trackInfoAlbumHeadingView != null) {
-                        trackInfoAlbumHeadingView.setVisibility(8);
+                        trackInfoAlbumHeadingView.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumLineView != null) {
-                        trackInfoAlbumLineView.setVisibility(8);
+                        trackInfoAlbumLineView.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumView != null) {
-                        trackInfoAlbumView.setVisibility(8);
+                        trackInfoAlbumView.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoAlbumHeadingView != null) {
-                        trackInfoAlbumHeadingView.setVisibility(0);
+                        trackInfoAlbumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumLineView != null) {
-                        trackInfoAlbumLineView.setVisibility(0);
+                        trackInfoAlbumLineView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumView != null) {
                         trackInfoAlbumView.setText(this.trackInfoAlbum);
-                        trackInfoAlbumView.setVisibility(0);
+                        trackInfoAlbumView.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoYearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1912,24 +1914,24 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoYearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (trackInfoYearHeadingView != null) {
-                        trackInfoYearHeadingView.setVisibility(8);
+                        trackInfoYearHeadingView.setVisibility(View.GONE);
                     }
                     if (trackInfoYearLineView != null) {
-                        trackInfoYearLineView.setVisibility(8);
+                        trackInfoYearLineView.setVisibility(View.GONE);
                     }
                     if (trackInfoYearView != null) {
-                        trackInfoYearView.setVisibility(8);
+                        trackInfoYearView.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoYearHeadingView != null) {
-                        trackInfoYearHeadingView.setVisibility(0);
+                        trackInfoYearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearLineView != null) {
-                        trackInfoYearLineView.setVisibility(0);
+                        trackInfoYearLineView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearView != null) {
                         trackInfoYearView.setText(this.trackInfoYear);
-                        trackInfoYearView.setVisibility(0);
+                        trackInfoYearView.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoShoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1937,24 +1939,24 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoShoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (trackInfoShoutcastHeadingView != null) {
-                        trackInfoShoutcastHeadingView.setVisibility(8);
+                        trackInfoShoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastLineView != null) {
-                        trackInfoShoutcastLineView.setVisibility(8);
+                        trackInfoShoutcastLineView.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastView != null) {
-                        trackInfoShoutcastView.setVisibility(8);
+                        trackInfoShoutcastView.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoShoutcastHeadingView != null) {
-                        trackInfoShoutcastHeadingView.setVisibility(0);
+                        trackInfoShoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastLineView != null) {
-                        trackInfoShoutcastLineView.setVisibility(0);
+                        trackInfoShoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastView != null) {
                         trackInfoShoutcastView.setText(this.trackInfoShoutcast);
-                        trackInfoShoutcastView.setVisibility(0);
+                        trackInfoShoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoDescriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1962,26 +1964,26 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoDescriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (trackInfoDescriptionHeadingView != null) {
-                        trackInfoDescriptionHeadingView.setVisibility(8);
+                        trackInfoDescriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionLineView != null) {
-                        trackInfoDescriptionLineView.setVisibility(8);
+                        trackInfoDescriptionLineView.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionView == null) {
                         return;
                     }
-                    trackInfoDescriptionView.setVisibility(8);
+                    trackInfoDescriptionView.setVisibility(View.GONE);
                     return;
                 }
                 if (trackInfoDescriptionHeadingView != null) {
-                    trackInfoDescriptionHeadingView.setVisibility(0);
+                    trackInfoDescriptionHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoDescriptionLineView != null) {
-                    trackInfoDescriptionLineView.setVisibility(0);
+                    trackInfoDescriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoDescriptionView != null) {
                     trackInfoDescriptionView.setText(this.trackInfoDescription);
-                    trackInfoDescriptionView.setVisibility(0);
+                    trackInfoDescriptionView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored after layout, because scrollTo before layout has
@@ -2085,9 +2087,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev794332.app955967.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2095,26 +2097,26 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid sound types.
@@ -2205,7 +2207,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -2217,7 +2219,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2403,9 +2405,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (value) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2413,9 +2415,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (value) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2469,7 +2471,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             if (this.toast == null) {
                 // A single Toast is reused, so rapid taps replace the text instead of queueing
                 // toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastMessage);
@@ -2513,7 +2515,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         if (this.blinker != null) {
             if (this.timeCurrentView != null) {
                 this.blinker.stop();
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
     }
