@@ -318,11 +318,11 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 Audio516844.this.hideRefreshProgress();
             } else if ("com.mivorio.dev794332.app955967.Audio516844.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev794332.app955967.Audio516844.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status2 = intent.getStringExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.STATUS");
-                if (status2 != null) {
+                String status = intent.getStringExtra("com.mivorio.dev794332.app955967.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus. Only an
                     // expand error needs UI work, to clear the spinner.
-                    switch (PlaylistStatus.valueOf(status2)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
@@ -405,13 +405,13 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     Audio516844.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev794332.app955967.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status2 = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.NOW_PLAYING_TEXT");
-                if (status2 == null || status2.length() == 0) {
-                    status2 = Audio516844.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio516844.this.getString(R.string.no_track);
                 } else if (Audio516844.this.playerService != null && Audio516844.this.playerService.getState() == AudioService.PlayerState.Stopped && Audio516844.this.statusText != null && !Audio516844.this.statusText.equals(Audio516844.this.getString(R.string.no_track))) {
-                    status2 = "";
+                    nowPlayingText = "";
                 }
-                Audio516844.this.setTrackTitle(status2);
+                Audio516844.this.setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev794332.app955967.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.mivorio.dev794332.app955967.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.ERROR_MESSAGE");
@@ -478,11 +478,11 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // pending auto-play of track 0. Both are consumed once.
                 if (Audio516844.this.autoPlayTrack >= 0) {
-                    Audio516844.this.playTrackAt2(Audio516844.this.autoPlayTrack);
+                    Audio516844.this.playTrackAt(Audio516844.this.autoPlayTrack);
                     Audio516844.this.autoPlayTrack = -1;
                     Audio516844.this.pendingAutoPlay = false;
                 } else if (Audio516844.this.pendingAutoPlay) {
-                    Audio516844.this.playTrackAt2(0);
+                    Audio516844.this.playTrackAt(0);
                     Audio516844.this.pendingAutoPlay = false;
                 }
             }
@@ -1057,13 +1057,13 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     // different playlist. Playback already under way on this playlist is left
                     // alone.
                     if (this.playerService.isStopped() || (this.playerService.isPaused() && !same)) {
-                        playTrackAt2(this.autoPlayTrack);
+                        playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
                     same = this.playlist.isSameAs(this.playerService.getPlaylist());
                     if (this.playerService.isStopped() || (this.playerService.isPaused() && !same)) {
-                        playTrackAt2(0);
+                        playTrackAt(0);
                     }
                 } else {
                     // Without an auto-play request, pendingAutoPlay is left untouched.
@@ -1080,7 +1080,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         if (position < 0) {
             return;
         }
-        playTrackAt2(position);
+        playTrackAt(position);
         getAudioEventName();
         getActivityTitleForAnalytics();
     }
@@ -1089,7 +1089,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      * Selects the track, hands the whole playlist to the service, and starts playback at that
      * index. When not yet bound, the same intent is also used to bind.
      */
-    private void playTrackAt2(int position) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(position);
         }
@@ -1113,7 +1113,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev794332.app955967.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1129,7 +1129,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1165,7 +1165,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1186,7 +1186,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             result = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1207,7 +1207,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             result = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1503,20 +1503,20 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                             int pendingIntentRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = ai.title;
-                            Intent intent2 = new Intent("com.mivorio.dev794332.app955967.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", item.getItemId());
-                            intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.mivorio.dev794332.app955967.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TRACK_INDEX", item.getItemId());
+                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_MANAGER_PREFIX", Audio516844_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_MANAGER_PREFIX", Audio516844_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) {
-                                intent2.putExtra("com.mivorio.dev794332.app955967.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev794332.app955967.extra.TITLE", title);
                             }
                             Intent pmIntent = Audio516844_PlaylistManager.createLoadIntent(this, "Audio516844_playlist.json");
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
-                            intent2.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, intent2, 0);
+                            playIntent.putExtra("com.mivorio.dev794332.app955967.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.startDownload(ai.uri, false, true, pendingIntent);
@@ -1561,12 +1561,12 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 14:
-                    playTrackAt2(item.getItemId());
+                    playTrackAt(item.getItemId());
                     getAudioEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    playTrackAt2(item.getItemId());
+                    playTrackAt(item.getItemId());
                     getAudioEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1798,8 +1798,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isTrackInfoChanged(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isTrackInfoChanged(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
@@ -2043,9 +2043,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamMetadataTask a2 = new StreamMetadataTask(callback);
-                this.trackInfoTask = a2;
-                a2.execute(new String[]{item.uri});
+                StreamMetadataTask task = new StreamMetadataTask(callback);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
