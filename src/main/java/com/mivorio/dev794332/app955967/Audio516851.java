@@ -171,7 +171,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 		// Keys here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -338,17 +338,17 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override protected void onToolbarSwatchReady(int present, int absent)
+    @Override protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no swatch colour; the controls background is then left as it is.
-        if (present != -1) {
-            toolbarColor = present;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(absent);
+        applyToolbarTheme(textColor);
     }
 
     private String statusText;
@@ -536,7 +536,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
     	// Save the state of the track info dialog
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1029,12 +1029,12 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                             !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1539,11 +1539,11 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        String description = result.getSongTitle();
-                        if (description.length() > 0) {
-                            // Example: title "Song" and description "Live" give "Song", two line
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // Example: title "Song" and song title "Live" give "Song", two line
                             // separators, then "Live".
-                            trackInfoTitle = item.title + eol + eol + description;
+                            trackInfoTitle = item.title + eol + eol + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1573,10 +1573,10 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBad7Html.
+     * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewTrack(String html) {
-        boolean newTrack = html != null && !html.equals(lastBad7Html);
+    private boolean isNewTrack(String uri) {
+        boolean newTrack = uri != null && !uri.equals(lastBadHtml);
         return newTrack;
     }
 
@@ -1882,8 +1882,8 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isSet = hasTelephony() || type != RingtoneManager.TYPE_RINGTONE;
-                        if (!isSet) {
+                        boolean canSet = hasTelephony() || type != RingtoneManager.TYPE_RINGTONE;
+                        if (!canSet) {
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_ringtone_on_wifi),
                                     Toast.LENGTH_LONG).show();
@@ -2401,7 +2401,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     final boolean isCurrentActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem context = isCurrentActivityPlaylist ?
+                    AudioItem currentItem = isCurrentActivityPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 	                final int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
@@ -2411,7 +2411,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     	AudioItem item = activity.playlist.getItem(index);
 	                    if (item != null) {
                             final String audioUrl = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(context);
+                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
 	                        if (activity.cacheService.containsItem(audioUrl)) {
 	                            CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 	                            if (cacheItem.pinned) {
@@ -2847,7 +2847,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
     private boolean titleBlinkOn = false;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private int screenRotation = -1;
 

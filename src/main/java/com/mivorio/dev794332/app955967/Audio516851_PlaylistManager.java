@@ -297,8 +297,8 @@ public class Audio516851_PlaylistManager extends IntentService {
 			catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -336,8 +336,8 @@ public class Audio516851_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(resultsIntent);
 				return;
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// saving failed
