@@ -678,7 +678,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
