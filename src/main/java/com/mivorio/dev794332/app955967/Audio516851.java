@@ -203,7 +203,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested; updatePlaylistView and onServiceConnected play it
             // once and reset it to -1. A recreated screen does not read it again.
             autoPlayIndex = intent.getIntExtra(AutoPlayTrackExtra, -1);
-            final boolean fromNotification = intent.getBooleanExtra(FromNotificationExtra, false);
         }
         autoPlayPending = false;
 
@@ -354,8 +353,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     private static String getAnalyticsEventName() {
-        final String appType = "Audio";
-        return appType.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override protected void onStart()
@@ -797,8 +795,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // First see if there's a preference with the repeat mode value
-            final String repeatModeString = Playlist.RepeatMode.OFF.name();
-            final String modeString = preferences.getString("REPEAT_MODE", repeatModeString);
+            final String modeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeString);
         }
         // If not, get it from the playlist
@@ -822,8 +819,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // First see if there's a preference with the shuffle mode value
-            final String shuffleModeString = Playlist.ShuffleMode.SEQUENTIAL.name();
-            final String modeString = preferences.getString("PLAYLIST_MODE", shuffleModeString);
+            final String modeString = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
         }
         // If not, get it from the playlist
@@ -1576,8 +1572,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URI that differs from lastBadHtml.
      */
     private boolean isNewTrack(String uri) {
-        boolean newTrack = uri != null && !uri.equals(lastBadHtml);
-        return newTrack;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2500,7 +2495,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 }
         	}
         	else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
         	}
 
             return new Boolean(cacheContentsChanged);
@@ -2599,7 +2593,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev794332.app955967.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
