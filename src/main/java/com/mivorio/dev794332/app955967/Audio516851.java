@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,9 +119,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
+            // With View.NO_ID the inflated layout keeps the id from its own root instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -218,13 +219,12 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillisecs;
                 // A zero max age forces a fresh load when a track info dialog or a pending track
                 // info request is being restored; otherwise a cached playlist up to 24 h old is
-                // accepted (24 * 60 * 60 * 1000 = 86,400,000 ms).
+                // accepted.
                 if (showingTrackInfo || restartDownload) {
                     maxAgeMillisecs = 0;
                 }
                 else {
-                    // 24 hours
-                    maxAgeMillisecs = 24 * 60 * 60 * 1000;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillisecs);
             }
@@ -426,7 +426,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
