@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -118,9 +119,9 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
+            // With View.NO_ID the inflated layout keeps the id from its own root instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -171,7 +172,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 		// Keys here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -203,7 +204,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested; updatePlaylistView and onServiceConnected play it
             // once and reset it to -1. A recreated screen does not read it again.
             autoPlayIndex = intent.getIntExtra(AutoPlayTrackExtra, -1);
-            final boolean fromNotification = intent.getBooleanExtra(FromNotificationExtra, false);
         }
         autoPlayPending = false;
 
@@ -219,13 +219,12 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillisecs;
                 // A zero max age forces a fresh load when a track info dialog or a pending track
                 // info request is being restored; otherwise a cached playlist up to 24 h old is
-                // accepted (24 * 60 * 60 * 1000 = 86,400,000 ms).
+                // accepted.
                 if (showingTrackInfo || restartDownload) {
                     maxAgeMillisecs = 0;
                 }
                 else {
-                    // 24 hours
-                    maxAgeMillisecs = 24 * 60 * 60 * 1000;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillisecs);
             }
@@ -338,24 +337,23 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    @Override protected void onToolbarSwatchReady(int present, int absent)
+    @Override protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no swatch colour; the controls background is then left as it is.
-        if (present != -1) {
-            toolbarColor = present;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(absent);
+        applyToolbarTheme(textColor);
     }
 
     private String statusText;
 
     private static String getAnalyticsEventName() {
-        final String appType = "Audio";
-        return appType.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override protected void onStart()
@@ -428,7 +426,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -536,7 +534,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
     	// Save the state of the track info dialog
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -678,7 +676,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -797,8 +795,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // First see if there's a preference with the repeat mode value
-            final String repeatModeString = Playlist.RepeatMode.OFF.name();
-            final String modeString = preferences.getString("REPEAT_MODE", repeatModeString);
+            final String modeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeString);
         }
         // If not, get it from the playlist
@@ -822,8 +819,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // First see if there's a preference with the shuffle mode value
-            final String shuffleModeString = Playlist.ShuffleMode.SEQUENTIAL.name();
-            final String modeString = preferences.getString("PLAYLIST_MODE", shuffleModeString);
+            final String modeString = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
         }
         // If not, get it from the playlist
@@ -1029,12 +1025,12 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                             !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1539,11 +1535,11 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        String description = result.getSongTitle();
-                        if (description.length() > 0) {
-                            // Example: title "Song" and description "Live" give "Song", two line
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            // Example: title "Song" and song title "Live" give "Song", two line
                             // separators, then "Live".
-                            trackInfoTitle = item.title + eol + eol + description;
+                            trackInfoTitle = item.title + eol + eol + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1573,11 +1569,10 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBad7Html.
+     * True for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewTrack(String html) {
-        boolean newTrack = html != null && !html.equals(lastBad7Html);
-        return newTrack;
+    private boolean isNewTrack(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1882,8 +1877,8 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isSet = hasTelephony() || type != RingtoneManager.TYPE_RINGTONE;
-                        if (!isSet) {
+                        boolean canSet = hasTelephony() || type != RingtoneManager.TYPE_RINGTONE;
+                        if (!canSet) {
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_ringtone_on_wifi),
                                     Toast.LENGTH_LONG).show();
@@ -2401,7 +2396,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     final boolean isCurrentActivityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem context = isCurrentActivityPlaylist ?
+                    AudioItem currentItem = isCurrentActivityPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 	                final int playlistSize = activity.playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
@@ -2411,7 +2406,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     	AudioItem item = activity.playlist.getItem(index);
 	                    if (item != null) {
                             final String audioUrl = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(context);
+                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
 	                        if (activity.cacheService.containsItem(audioUrl)) {
 	                            CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 	                            if (cacheItem.pinned) {
@@ -2500,7 +2495,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                 }
         	}
         	else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
         	}
 
             return new Boolean(cacheContentsChanged);
@@ -2599,7 +2593,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev794332.app955967.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev794332.app955967.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev794332.app955967.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
@@ -2847,7 +2840,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
     private boolean titleBlinkOn = false;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private int screenRotation = -1;
 
