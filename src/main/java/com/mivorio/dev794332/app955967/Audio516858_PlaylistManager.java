@@ -152,7 +152,7 @@ public class Audio516858_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -172,7 +172,7 @@ public class Audio516858_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 final Resources res = getResources();
@@ -200,7 +200,7 @@ public class Audio516858_PlaylistManager extends IntentService {
             // as cancelled, not as expanded.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistID);
+                broadcastError(null, playlistID);
                 return;
             }
 
@@ -212,7 +212,7 @@ public class Audio516858_PlaylistManager extends IntentService {
                     savePlaylist(expandedPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistID);
+                broadcastError(null, playlistID);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
