@@ -213,14 +213,14 @@ public class Audio516863_PlaylistManager extends IntentService {
                                 playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] fileNames = res.getStringArray(filesResId);
-                                    String[] names = res.getStringArray(titlesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     playlistExpander.name = playlist.folder;
                                     playlistExpander.source = playlist.source;
                                     playlistExpander.shuffleMode = playlist.shuffleMode;
                                     playlistExpander.repeatMode = playlist.repeatMode;
-                                    expandedPlaylist = playlistExpander.addTracks(fileNames,names,descriptions,trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(fileNames,titles,descriptions,trackTypes).build();
                                 }
                             }
                         }
