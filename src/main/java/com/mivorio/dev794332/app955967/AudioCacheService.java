@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     private void persistIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             // The save goes to currentFileName; while no current file is set it is empty and
             // startSave ignores the request.
             startSave(currentFileName, cacheMap);
