@@ -3036,7 +3036,6 @@ public class Audio516834 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 
 			return new Boolean(updatePossible);

@@ -171,8 +171,6 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             // Boxed because AsyncTask is used raw here. onPostExecute unboxes this value.
             return new Boolean(refresh);

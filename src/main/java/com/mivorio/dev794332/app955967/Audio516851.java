@@ -2494,8 +2494,6 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
                     }
                 }
         	}
-        	else if (activity.playlist != null) {
-        	}
 
             return new Boolean(cacheContentsChanged);
     	}
