@@ -538,7 +538,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Instance state
     private boolean playlistExpandable;
@@ -629,7 +629,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = item;
             if (item != null)
@@ -949,7 +949,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
         // fetch.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is shown; otherwise the
         // last stored value is saved.
@@ -1828,7 +1828,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
     private boolean isNewStatsUrl(String url) {
         // Returns true unless the url is null or is the one whose stats page last failed; a url
         // that failed is not fetched again but shows empty stats.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void fillTrackInfo(AudioItem item, LoadResult stats) {
@@ -2051,7 +2051,7 @@ public class Audio516817 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onLoaded(LoadResult stats) {
                                 if (stats == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, stats);
                             }

@@ -107,7 +107,7 @@ public class Audio516832 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean configChanging;
@@ -338,7 +338,7 @@ public class Audio516832 extends MivorioActivity
 			// metadata fetch was still in progress.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -636,7 +636,7 @@ public class Audio516832 extends MivorioActivity
 		}
 		// The keys written here must match the keys read back in onCreate, including the spelling
 		// "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog is on screen. Otherwise the
 		// last stored value is kept.
@@ -1466,7 +1466,7 @@ public class Audio516832 extends MivorioActivity
 	}
 
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -1669,7 +1669,7 @@ public class Audio516832 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					// A live stream whose status page failed before, recorded in lastBadHtml, is
+					// A live stream whose status page failed before, recorded in lastBadUrl, is
 					// not queried again. It shows the dialog with an empty result instead.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;

@@ -529,7 +529,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     MetadataTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     String trackInfoTitle;
@@ -752,7 +752,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 showInfo = true;
@@ -976,7 +976,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         // The scroll offset is only read from the live dialog while it shows. Otherwise the last
         // stored value is kept.
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1797,7 +1797,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isTrackInfoChanged(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     @Override
@@ -2004,7 +2004,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A URI equal to lastBadHtml skips the network fetch and shows the empty
+                    // A URI equal to lastBadUrl skips the network fetch and shows the empty
                     // result.
                     if (isTrackInfoChanged(item.uri)) {
                         this.pendingTrackInfoItem = item;

@@ -172,7 +172,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 		// Keys here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -534,7 +534,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
     	// Save the state of the track info dialog
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1569,10 +1569,10 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml.
+     * True for a non-null URI that differs from lastBadUrl.
      */
     private boolean isNewTrack(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2838,7 +2838,7 @@ public class Audio516851 extends MivorioActivity implements View.OnClickListener
 
     private boolean titleBlinkOn = false;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int screenRotation = -1;
 

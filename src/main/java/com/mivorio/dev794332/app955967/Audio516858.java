@@ -43,7 +43,7 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
     private Playlist playlist;
     private final Handler handler = new Handler();
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     MetadataTask pendingTask;
     AudioItem pendingItem;
     boolean showingTrackInfo;
@@ -137,7 +137,7 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
         // activity's managed dialogs, which onPrepareDialog fills from these fields.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -181,7 +181,7 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only read from the live dialog while it shows.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -352,7 +352,7 @@ public class Audio516858 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private boolean isNewStatusUrl(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     @Override

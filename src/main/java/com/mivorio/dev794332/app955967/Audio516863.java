@@ -52,7 +52,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /** A stream URL whose status page failed; it is not asked again (written by the Loader's thread). */
-    volatile String loadErrorMessage;
+    volatile String lastBadUrl;
     boolean trackInfoShown;
     int trackInfoScrollY;
     /** The track's file or URL. */
@@ -145,7 +145,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (savedInstanceState != null) {
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            this.loadErrorMessage = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String[] info = savedInstanceState.getStringArray("TrackInfo");
@@ -189,7 +189,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.loadErrorMessage);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.trackInfoShown);
         if (this.trackInfoShown && this.trackInfoView != null) {
             this.trackInfoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -335,7 +335,7 @@ public class Audio516863 extends MivorioActivity implements PlaylistAdapter.Cont
 
     /** True unless the stream's status page failed before. */
     private boolean isNewStatusUrl(String url) {
-        return url != null && !url.equals(this.loadErrorMessage);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     @Override

@@ -23,7 +23,7 @@ final class AudioDownloadListener implements Loader.LoadCallback {
 		// Only an HTTP error or a page that is not a status line records the url on the activity;
 		// other codes are ignored.
 		if (errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -20,10 +20,10 @@ final class LiveStatusCallback implements Loader.LoadCallback {
 
     @Override
     public final void onError(final String url, final int statusCode) {
-        // Only an HTTP error or a page that is not a status line records the url in lastBadHtml;
+        // Only an HTTP error or a page that is not a status line records the url in lastBadUrl;
         // any other error is ignored.
         if(statusCode == Loader.ERROR_HTTP || statusCode == Loader.ERROR_NOT_STATUS_PAGE) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

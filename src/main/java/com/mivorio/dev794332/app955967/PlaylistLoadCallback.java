@@ -17,11 +17,11 @@ final class PlaylistLoadCallback implements Loader.LoadCallback {
     }
 
     @Override
-    public final void onError(String errorHtml, int responseCode) {
-        // Only an HTTP error or a page that is not a status line stores the error HTML; every other
+    public final void onError(String url, int errorCode) {
+        // Only an HTTP error or a page that is not a status line stores the url; every other
         // failure is dropped.
-        if (responseCode == Loader.ERROR_HTTP || responseCode == Loader.ERROR_NOT_STATUS_PAGE)
-            audio.lastBadHtml = errorHtml;
+        if (errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE)
+            audio.lastBadUrl = url;
     }
 
     final Audio516844 audio;

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app955967;
 
 /**
- * Load callback for one audio item. It forwards the result, and records the message for some error
+ * Load callback for one audio item. It forwards the result, and records the url for some error
  * codes.
  */
 final class StreamStatusCallback implements Loader.LoadCallback
@@ -22,15 +22,15 @@ final class StreamStatusCallback implements Loader.LoadCallback
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// A page that is not a status line or an HTTP error stores the message on the owner. A
+		// A page that is not a status line or an HTTP error stores the url on the owner. A
 		// network error and any other code are ignored.
 		switch (code)
 		{
 		case Loader.ERROR_NOT_STATUS_PAGE:
 		case Loader.ERROR_HTTP:
-			owner.loadErrorMessage = message;
+			owner.lastBadUrl = url;
 			return;
 		case Loader.ERROR_NETWORK:
 		}

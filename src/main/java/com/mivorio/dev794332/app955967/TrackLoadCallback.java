@@ -19,7 +19,7 @@ final class TrackLoadCallback implements Loader.LoadCallback {
     public final void onError(String url, int errorCode) {
         // Only these error codes mark the stream's status page as bad, so it is not fetched again
         if (errorCode == Loader.ERROR_HTTP || errorCode == Loader.ERROR_NOT_STATUS_PAGE) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -226,7 +226,7 @@ public class Audio516851Test {
         } finally {
             http.stop(0);
         }
-        assertEquals("http://localhost:8765/live", screen.lastBadHtml);
+        assertEquals("http://localhost:8765/live", screen.lastBadUrl);
         ShadowDialog.getLatestDialog().dismiss();
         // Asked again, the screen shows the title at once, without a lookup.
         contextItem(screen, 3, R.string.audio_context_menu_track_info);
