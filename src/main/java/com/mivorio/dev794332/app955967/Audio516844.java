@@ -198,7 +198,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private int toolbarSwatch;
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
-    int colorIndex = -1;
+    int appIconId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
@@ -215,7 +215,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionFlag = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -743,9 +743,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showInfo = false;
-        // colorIndex is read once per instance and then reused for the app name in share texts.
-        if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getIconId(this);
+        // appIconId is read once per instance and then reused for the app name in share texts.
+        if (this.appIconId == -1) {
+            this.appIconId = AppInfo.getIconId(this);
         }
         // Restores the track-info dialog state. A pending track-info item alone is enough to
         // reopen the info flow, even if the dialog was not showing yet.
@@ -1093,7 +1093,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter, so a position out of the adapter's range plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startIndex = 0;
@@ -1223,10 +1223,10 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible. It is stored as 0 so the restore scrolls to the
-            // top.
+            // NO_POSITION means no row is fully visible. It is stored as 0 so the restore scrolls
+            // to the top.
             int location = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (location == -1) {
+            if (location == RecyclerView.NO_POSITION) {
                 location = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1365,7 +1365,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     shareText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1465,7 +1465,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                             if (ai != null) {
                                 String shareText = buildShareText(ai);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.colorIndex)});
+                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appIconId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1637,7 +1637,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestId, int index) {
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionFlag = index;
+        this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1647,14 +1647,14 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                             // Any dismissal other than positive clears the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio516844.this.pendingPermissionRequest = -1;
-                                Audio516844.this.pendingPermissionFlag = -1;
+                                Audio516844.this.pendingPermissionIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio516844.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio516844.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Audio516844.this.pendingPermissionRequest = -1;
-                                Audio516844.this.pendingPermissionFlag = -1;
+                                Audio516844.this.pendingPermissionIndex = -1;
                                 return;
                         }
                     }
@@ -1662,7 +1662,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio516844.this.pendingPermissionRequest = -1;
-                        Audio516844.this.pendingPermissionFlag = -1;
+                        Audio516844.this.pendingPermissionIndex = -1;
                     }
                 });
                 return;
@@ -1685,7 +1685,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionFlag = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1698,17 +1698,17 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // The pending request is cleared either way.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1716,19 +1716,19 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionFlag = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     private void requestWriteSettings(int requestId, int index) {
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionFlag = index;
+        this.pendingPermissionIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio516844.this.pendingPermissionRequest = -1;
-                        Audio516844.this.pendingPermissionFlag = -1;
+                        Audio516844.this.pendingPermissionIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page for this package. The result comes back as request
@@ -1739,7 +1739,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio516844.this.pendingPermissionRequest = -1;
-                        Audio516844.this.pendingPermissionFlag = -1;
+                        Audio516844.this.pendingPermissionIndex = -1;
                         return;
                 }
             }
@@ -1747,7 +1747,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio516844.this.pendingPermissionRequest = -1;
-                Audio516844.this.pendingPermissionFlag = -1;
+                Audio516844.this.pendingPermissionIndex = -1;
             }
         });
     }
@@ -2008,9 +2008,9 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                     // result.
                     if (isTrackInfoChanged(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask a = new Loader(new PlaylistLoadCallback(this, item));
-                        this.trackInfoTask = a;
-                        a.execute(new String[]{item.uri});
+                        MetadataTask task = new Loader(new PlaylistLoadCallback(this, item));
+                        this.trackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -2019,8 +2019,8 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = item;
                 TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask a = new AssetMetadataTask(callback);
-                    this.trackInfoTask = a;
+                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    this.trackInfoTask = task;
                     try {
                         String trackFilename = item.uri;
                         String assetFolder = this.playlist.folder;
@@ -2028,7 +2028,7 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             trackFilename = new StringBuilder().append(assetFolder).append("/").append(trackFilename).toString();
                         }
-                        a.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2060,20 +2060,20 @@ public class Audio516844 extends MivorioActivity implements View.OnClickListener
         } else if (canWriteSettings()) {
             // When the grant succeeded, the flow goes on to the storage permission with the saved
             // request.
-            if (!(this.pendingPermissionRequest == -1 || this.pendingPermissionFlag == -1)) {
-                requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionFlag);
+            if (!(this.pendingPermissionRequest == -1 || this.pendingPermissionIndex == -1)) {
+                requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionIndex);
             }
         } else {
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionFlag = -1;
+            this.pendingPermissionIndex = -1;
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. 0 is PHONE_TYPE_NONE.
-        if (tm == null || tm.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having telephony.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
